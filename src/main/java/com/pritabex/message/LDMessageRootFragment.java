@@ -28,13 +28,12 @@ public class LDMessageRootFragment extends LDBaseContainerFragment {
         super.onActivityCreated(savedInstanceState);
 
         // Reuses the fragment already in the container, for example after recreation. Only when
-        // the container is empty is a new LDMessageFragment created. Unlike the other screens, the
-        // last replaceFragment argument is false here.
+        // the container is empty is a new LDMessageFragment created.
         Fragment messageFragment = getFragmentManager().findFragmentById(R.id.flMessageRoot);
         if(messageFragment == null) {
             messageFragment = new LDMessageFragment();
         }
 
-        replaceFragment(R.id.flMessageRoot, messageFragment, true, "msg" + messageFragment.getClass().getName(), false);
+        addFragment(R.id.flMessageRoot, messageFragment, true, "msg" + messageFragment.getClass().getName());
     }
 }

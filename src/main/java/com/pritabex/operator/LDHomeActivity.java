@@ -113,8 +113,8 @@ public class LDHomeActivity extends LDCommonActivity {
 		AppEventsLogger.activateApp(this);
 
 		// onPause cancels and nulls the timer, so resuming restarts the intro rotation with a
-		// fresh Timer.
-		if (mTimer == null) {
+		// fresh Timer. Only the intro screen has panels to rotate.
+		if (mTimer == null && mRLFirstIntro != null) {
 			initTimer();
 		}
 	}
