@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pritabex.R;
 import com.pritabex.model.LDComment;
+import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDPrettyDate;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -72,7 +73,7 @@ public class LDCommentListAdapter extends ArrayAdapter<LDComment>{
 		LDComment commentItem = mCommentList.get(position);
 		ImageView ivProfile = holder.ivProfile;
 		
-		mImageLoader.displayImage(String.format("http://203.0.113.10/profile/%s.png", commentItem.userId), ivProfile, mOptions, null);
+		mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, commentItem.userId), ivProfile, mOptions, null);
 		
 		holder.tvUserName.setText(commentItem.userName);
 		holder.tvComment.setText(commentItem.comment);

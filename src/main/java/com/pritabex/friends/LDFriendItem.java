@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pritabex.R;
 import com.pritabex.model.LDFriend;
+import com.pritabex.utils.LDApiClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -82,7 +83,7 @@ public class LDFriendItem {
         badgeTextView.setText(String.format("%d", friend.messageCount));
         // friendType 0 loads the picture by userId and any other type by friendId, e.g. friendId
         // "42" gives .../profile/42.png.
-        ImageLoader.getInstance().displayImage((friend.friendType == 0)? String.format("http://203.0.113.10/profile/%s.png", friend.userId) : String.format("http://203.0.113.10/profile/%s.png", friend.friendId), mIVProfile, options, null);
+        ImageLoader.getInstance().displayImage((friend.friendType == 0)? String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friend.userId) : String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friend.friendId), mIVProfile, options, null);
 
         // Codes 1 to 7 pick a relation icon and -1 picks the phone icon. Any other code leaves the
         // background as it was.

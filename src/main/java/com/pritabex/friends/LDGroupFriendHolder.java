@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.pritabex.R;
 import com.pritabex.model.LDFriend;
+import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDRoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -35,7 +36,7 @@ public class LDGroupFriendHolder {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		// Always loads by friendId, whatever the friend's type. The loading listener's callbacks
 		// are empty.
-		imageLoader.displayImage(String.format("http://203.0.113.10/profile/%s.png", friend.friendId), mIVProfile, options, new ImageLoadingListener() {
+		imageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friend.friendId), mIVProfile, options, new ImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
 			}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pritabex.R;
 import com.pritabex.model.LDFriend;
+import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDRoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -94,7 +95,7 @@ public class LDNotGroupFriendListAdapter extends ArrayAdapter<LDFriend> {
         ImageView profileImgView = holder.ivProfile;
         // The image URL is built from friendId. ImageLoader must be initialized before the first
         // bind. mImageOptions is public and set by the caller.
-        mImageLoader.displayImage(String.format("http://203.0.113.10/profile/%s.png", friendInfo.friendId), profileImgView, mImageOptions, null);
+        mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friendInfo.friendId), profileImgView, mImageOptions, null);
         
         return row;
     }

@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.pritabex.R;
 import com.pritabex.model.LDFriend;
 import com.pritabex.model.LDLikeUser;
+import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDRoundedImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -39,7 +40,7 @@ public class LDLikeUserHolder {
 	public void setUserInfo(LDLikeUser user, DisplayImageOptions options) {
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		imageLoader.displayImage(
-				String.format("http://203.0.113.10/profile/%s.png",
+				String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT,
 						user.userId), mIVProfile, options,
 				new ImageLoadingListener() {
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.pritabex.R;
 import com.pritabex.model.LDMessage;
+import com.pritabex.utils.LDApiClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -103,7 +104,7 @@ public class BubbleListAdapter extends BaseAdapter {
         // The profile picture is fetched by the message's userId, using whatever options the
         // caller assigned to the public options field.
         ImageLoader.getInstance().displayImage(
-                String.format("http://203.0.113.10/profile/%s.png", item.userId),
+                String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, item.userId),
                 holder.profileImageView,
                 this.options,
                 null);

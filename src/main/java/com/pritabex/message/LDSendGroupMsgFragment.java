@@ -112,7 +112,7 @@ public class LDSendGroupMsgFragment extends LDBaseContainerFragment {
 
         LDUserInfo curUser = LDUserInfo.getInstance(this.getActivity());
         // The sender's own profile picture is shown, looked up by the stored user id.
-        ImageLoader.getInstance().displayImage(String.format("http://203.0.113.10/profile/%s.png", curUser.userId), mIVUser, mOptions);
+        ImageLoader.getInstance().displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, curUser.userId), mIVUser, mOptions);
 
     }
 

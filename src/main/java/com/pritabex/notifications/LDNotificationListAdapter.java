@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.pritabex.R;
 import com.pritabex.model.LDNotification;
+import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -74,7 +75,7 @@ public class LDNotificationListAdapter extends ArrayAdapter<LDNotification>{
 		ImageView ivProfile = holder.ivProfile;
 		// The profile picture URL is built from actorId, for example actor 42 gives
 		// ".../profile/42.png".
-		LDUtils.loadImage(ivProfile, String.format("http://203.0.113.10/profile/%s.png", notify.actorId), mProfileImageOptions, mProfilePlaceholderBitmap);
+		LDUtils.loadImage(ivProfile, String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, notify.actorId), mProfileImageOptions, mProfilePlaceholderBitmap);
 
 		//Image thumbnail
 		ImageView ivThumb = holder.ivFeedThumb;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.pritabex.R;
 import com.pritabex.model.LDFriend;
+import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDRoundedImageView;
 import com.pritabex.utils.LDUtils;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -170,12 +171,12 @@ public class LDAddFriendListAdapter extends ArrayAdapter<LDFriend> {
         	
         	// friendType 0 builds the image URL from userId; any other type uses friendId.
         	if(friend.friendType == 0){
-            	String thumbUrl = String.format("http://203.0.113.10/profile/%s.png", friend.userId);
+            	String thumbUrl = String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friend.userId);
             	LDUtils.loadImage(profileView, thumbUrl, mProfileImageOptions, mPlaceholderBitmap);
             	
             } else {
             	
-            	String thumbUrl = String.format("http://203.0.113.10/profile/%s.png", friend.friendId);
+            	String thumbUrl = String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friend.friendId);
             	LDUtils.loadImage(profileView, thumbUrl, mProfileImageOptions, mPlaceholderBitmap);
             }
         }

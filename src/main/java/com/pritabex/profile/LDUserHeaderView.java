@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.pritabex.R;
 import com.pritabex.model.LDFriend;
 import com.pritabex.model.LDUserInfo;
+import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDRoundedImageView;
 import com.nhaarman.supertooltips.ToolTipView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -93,7 +94,7 @@ public class LDUserHeaderView extends LinearLayout implements ToolTipView.OnTool
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		
 		// The id fills the %s, so id "42" loads ".../profile/42.png".
-		String _URL_S = "http://203.0.113.10/profile/%s.png";
+		String _URL_S = LDApiClient.URL_PROFILE_PICTURE_FORMAT;
 		
 		imageLoader.displayImage(String.format(_URL_S,userInfo.userId), mIVProfile,options, null);
 		
@@ -107,7 +108,7 @@ public class LDUserHeaderView extends LinearLayout implements ToolTipView.OnTool
 	public void setUserProfileInfo(LDFriend friendInfo){
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		
-		String _URL_S = "http://203.0.113.10/profile/%s.png";		
+		String _URL_S = LDApiClient.URL_PROFILE_PICTURE_FORMAT;		
 		// When friendType is 0 the picture is keyed by userId. Any other value keys it by
 		// friendId.
 		if(friendInfo.friendType == 0)

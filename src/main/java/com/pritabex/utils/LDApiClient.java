@@ -21,7 +21,8 @@ import java.util.Locale;
 @SuppressLint("DefaultLocale")
 public class LDApiClient {
 
-    public static final String URL_BASE = "http://203.0.113.46";
+    public static final String URL_BASE = System.getProperty("pritabex.server", "http://203.0.113.46");
+    public static final String URL_PROFILE_PICTURE_FORMAT = System.getProperty("pritabex.pictures", "http://203.0.113.10") + "/profile/%s.png";
 
     private static final String URL_LOGIN = "/login/";
     private static final String URL_REGISTER_WITHTOKEN = "/create/?json=true&token=%s&uid=%s&lat=%f&lng=%f&push_id=%s&key=%s&phone=%s&lang=%s";

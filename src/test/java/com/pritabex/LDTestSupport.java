@@ -1,0 +1,95 @@
+package com.pritabex;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.pritabex.model.LDUserInfo;
+import com.pritabex.utils.LDApiClient;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/** Test helpers: waiting for the app's HTTP answers from the replacement server, and users made there. */
+public final class LDTestSupport {
+    private static final AtomicInteger sPhone = new AtomicInteger((int) (System.nanoTime() % 100000));
+
+    private LDTestSupport() {
+    }
+
+    /** Forgets the user singleton a previous test's application left behind. */
+    public static void resetUser() throws Exception {
+        Field f = LDUserInfo.class.getDeclaredField("mUserInfo");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds (HTTP answers arrive on it), for at most 15 s. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends one request through LDApiClient and returns the answer's body (null on a failure answer). */
+    public static String call(Consumer<AsyncHttpResponseHandler> request) {
+        final String[] body = new String[1];
+        final boolean[] done = new boolean[1];
+        request.accept(new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                body[0] = new String(responseBody);
+                done[0] = true;
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                done[0] = true;
+            }
+        });
+        waitFor(() -> done[0]);
+        return body[0];
+    }
+
+    /** Registers a new phone account at the server and returns it. */
+    public static LDUserInfo newUser(String firstName) throws Exception {
+        String phone = "555" + sPhone.incrementAndGet();
+        String body = call(h -> new LDApiClient().registerWithPhone(phone, firstName, "Test", "secret", "female", 0, 0, null, h));
+        return new LDUserInfo(new JSONObject(body));
+    }
+
+    /** Saves the user as the app's logged-in user, with onboarding done. */
+    public static LDUserInfo login(LDUserInfo user) {
+        user.saveUserInfo(app());
+        ((LDKonectaApp) app()).saveCurrentActionIndex(app(), 2);
+        return LDUserInfo.getInstance(app());
+    }
+
+    /** Makes the two users friends with the relation each chose. */
+    public static void befriend(LDUserInfo a, int relationOfB, LDUserInfo b, int relationOfA) {
+        call(h -> new LDApiClient().addNewFriend(a.userId, b.userId, relationOfB, h));
+        call(h -> new LDApiClient().addNewFriend(b.userId, a.userId, relationOfA, h));
+    }
+}
