@@ -24,7 +24,7 @@ public class LDAppStartTest {
 
     @Test
     public void startsToTheIntroScreen() throws Exception {
-        LDTestSupport.resetUser();
+        LDTestSupport.reset();
         Activity home = Robolectric.buildActivity(LDHomeActivity.class).setup().get();
         assertEquals(View.VISIBLE, home.findViewById(R.id.btLogin).getVisibility());
         assertEquals(View.VISIBLE, home.findViewById(R.id.btLoginWithFB).getVisibility());

@@ -2,18 +2,26 @@ package com.pritabex;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.facebook.Session;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.utils.LDApiClient;
+import com.pritabex.utils.LDGPSClient;
+import com.pritabex.utils.LDGPSTracker;
+import com.pritabex.utils.LDObservingService;
 
 import org.apache.http.Header;
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -25,11 +33,17 @@ public final class LDTestSupport {
     private LDTestSupport() {
     }
 
-    /** Forgets the user singleton a previous test's application left behind. */
-    public static void resetUser() throws Exception {
-        Field f = LDUserInfo.class.getDeclaredField("mUserInfo");
-        f.setAccessible(true);
-        f.set(null, null);
+    /** Forgets the singletons a previous test's application left behind (they keep its Context). */
+    public static void reset() throws Exception {
+        for (Class<?> c : new Class<?>[] {LDUserInfo.class, LDObservingService.class, LDGPSClient.class, LDGPSTracker.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        Session.setActiveSession(null);
     }
 
     public static Context app() {
@@ -91,5 +105,16 @@ public final class LDTestSupport {
     public static void befriend(LDUserInfo a, int relationOfB, LDUserInfo b, int relationOfA) {
         call(h -> new LDApiClient().addNewFriend(a.userId, b.userId, relationOfB, h));
         call(h -> new LDApiClient().addNewFriend(b.userId, a.userId, relationOfA, h));
+    }
+
+    /** Follows the activity that `from` started last, as Android would start it, and returns it shown. */
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        if (intent == null || !expected.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to start, got " + intent);
+        }
+        T next = Robolectric.buildActivity(expected, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return next;
     }
 }
