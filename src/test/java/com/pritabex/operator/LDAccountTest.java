@@ -1,0 +1,200 @@
+package com.pritabex.operator;
+
+import static com.pritabex.LDTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.facebook.Session;
+import com.pritabex.LDKonectaApp;
+import com.pritabex.LDMainActivity;
+import com.pritabex.LDTestRunner;
+import com.pritabex.R;
+import com.pritabex.camera.LDTakePictureActivity;
+import com.pritabex.model.LDUserInfo;
+import com.pritabex.utils.LDApiClient;
+import com.pritabex.utils.LDObservingService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+/** Registration, login, Facebook login, the saved-user start and the onboarding steps, from LDHomeActivity. */
+@RunWith(LDTestRunner.class)
+public class LDAccountTest {
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+    }
+
+    @Test
+    public void registersWithPhone() {
+        fix(48.5, 2.25);
+        Activity reg = click(home().get(), R.id.btRegisterWithPhone, LDRegisterWithPhoneActivity.class);
+        type(reg, "0", "Ann", "Lee", "pw");
+        reg.findViewById(R.id.btRegister).performClick();
+        assertToast(R.string.toast_fill_signupinfo);
+        assertNull(shadowOf(reg).getNextStartedActivity());
+
+        String phone = "777" + System.nanoTime() % 1000000;
+        type(reg, phone, "Ann", "Lee", "pw");
+        ((RadioButton) reg.findViewById(R.id.rbGenderMale)).setChecked(true);
+        reg.findViewById(R.id.btRegister).performClick();
+        waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
+        follow(reg, LDTakeProfilePhotoActivity.class);
+        LDUserInfo user = LDUserInfo.getInstance(app());
+        assertEquals(phone, user.phone);
+        assertEquals("male", user.sex);
+        assertEquals(48.5, user.lat, 0);
+
+        reg.findViewById(R.id.btRegister).performClick(); // the same phone again
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertToast(R.string.toast_error_register);
+    }
+
+    @Test
+    public void logsInWithPhone() throws Exception {
+        LDUserInfo ann = newUser("Ann");
+        Activity login = click(home().get(), R.id.btLogin, LDLoginActivity.class);
+        login.findViewById(R.id.btLogin).performClick();
+        assertToast(R.string.toast_fill_logininfo);
+
+        ((EditText) login.findViewById(R.id.etPhone)).setText(ann.phone);
+        ((EditText) login.findViewById(R.id.etPassword)).setText("wrong");
+        login.findViewById(R.id.btLogin).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertToast(R.string.toast_error_login);
+
+        ((EditText) login.findViewById(R.id.etPassword)).setText("secret");
+        login.findViewById(R.id.btLogin).performClick();
+        waitFor(login::isFinishing);
+        follow(login, LDMainActivity.class);
+        assertEquals(ann.userId, LDUserInfo.getInstance(app()).userId);
+    }
+
+    @Test
+    public void logsInWithFacebook() throws Exception {
+        // A known Facebook id: /create/ finds its account rather than making another.
+        String fbId = "1" + System.nanoTime();
+        app().getSharedPreferences(Session.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(Session.KEY_USER_ID, fbId).commit();
+        String known = new LDUserInfo(new JSONObject(call(h -> new LDApiClient().registerWithFB("t", null, fbId, null, 0, 0, h)))).userId;
+
+        Activity home = home().get();
+        home.findViewById(R.id.btLoginWithFB).performClick();
+        fix(10, 20);
+        answer(home, Session.LOGIN_REQUEST_CODE);
+        answer(home, 1000);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        follow(home, LDTakeProfilePhotoActivity.class);
+        LDUserInfo user = LDUserInfo.getInstance(app());
+        assertEquals(known, user.userId);
+        assertEquals(fbId, user.fbUserId);
+
+        // getLocation sent the fix: a friend at 0,0 now sees the user at a distance.
+        LDUserInfo friend = newUser("Bo");
+        befriend(friend, 1, user, 1);
+        String list = call(h -> new LDApiClient().getFriendListByUserId(friend.userId, h));
+        assertTrue(new JSONArray(list).getJSONObject(0).getDouble("distance") > 0);
+    }
+
+    @Test
+    public void startsWithTheSavedUser() throws Exception {
+        login(newUser("Cy"));
+        Activity done = home().get();
+        assertTrue(done.isFinishing());
+        follow(done, LDMainActivity.class);
+
+        ((LDKonectaApp) app()).saveCurrentActionIndex(app(), 1);
+        ActivityController<LDHomeActivity> home = home();
+        Activity action = follow(home.get(), LDNewActionActivity.class);
+        assertEquals(View.VISIBLE, action.findViewById(R.id.rlAddPhoto).getVisibility());
+        home.pause().stop().restart().start().resume(); // Home back in front: no intro timer
+        Thread.sleep(1200); // past the intro timer's first tick
+        waitFor(() -> true); // runs what it would post: the saved-user branch binds no intro panels
+    }
+
+    @Test
+    public void stepsThroughOnboarding() throws Exception {
+        login(newUser("Di"));
+        LDKonectaApp app = (LDKonectaApp) app();
+        app.saveCurrentActionIndex(app, 0);
+        Activity action = follow(home().get(), LDNewActionActivity.class);
+        assertEquals(View.VISIBLE, action.findViewById(R.id.rlShoebox).getVisibility());
+        action.findViewById(R.id.btSkipShoebox).performClick();
+        assertEquals(View.VISIBLE, action.findViewById(R.id.rlAddPhoto).getVisibility());
+        assertEquals(View.GONE, action.findViewById(R.id.rlShoebox).getVisibility());
+        LDObservingService.getInstance(app).postNotification("tag_observer_refresh_action", "photo");
+        assertEquals(View.VISIBLE, action.findViewById(R.id.rlShoebox).getVisibility());
+        LDObservingService.getInstance(app).postNotification("tag_observer_refresh_action", "shoebox");
+        assertEquals(2, app.getCurrentActionIndex(app));
+        follow(action, LDMainActivity.class);
+
+        app.saveCurrentActionIndex(app, 1);
+        action = follow(home().get(), LDNewActionActivity.class);
+        action.findViewById(R.id.ibActionCamera).performClick();
+        IntentForResult camera = shadowOf(action).getNextStartedActivityForResult();
+        assertEquals(LDTakePictureActivity.class.getName(), camera.intent.getComponent().getClassName());
+        shadowOf(action).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(2, app.getCurrentActionIndex(app));
+        follow(action, LDMainActivity.class);
+
+        app.saveCurrentActionIndex(app, 1);
+        action = follow(home().get(), LDNewActionActivity.class);
+        action.findViewById(R.id.btSkipPhoto).performClick();
+        assertEquals(2, app.getCurrentActionIndex(app));
+        follow(action, LDMainActivity.class);
+    }
+
+    private static ActivityController<LDHomeActivity> home() {
+        return Robolectric.buildActivity(LDHomeActivity.class).setup();
+    }
+
+    private static <T extends Activity> T click(Activity from, int id, Class<T> next) {
+        from.findViewById(id).performClick();
+        return follow(from, next);
+    }
+
+    private static void type(Activity reg, String phone, String first, String last, String password) {
+        ((EditText) reg.findViewById(R.id.etPhone)).setText(phone);
+        ((EditText) reg.findViewById(R.id.etFirstName)).setText(first);
+        ((EditText) reg.findViewById(R.id.etLastName)).setText(last);
+        ((EditText) reg.findViewById(R.id.etPassword)).setText(password);
+    }
+
+    private static void assertToast(int text) {
+        assertEquals(app().getString(text), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Answers the Facebook stand-in's step started last with RESULT_OK. */
+    private static void answer(Activity home, int requestCode) {
+        IntentForResult step = shadowOf(home).getNextStartedActivityForResult();
+        assertEquals(Session.ACTION_LOGIN, step.intent.getAction());
+        assertEquals(requestCode, step.requestCode);
+        shadowOf(home).getNextStartedActivity();
+        shadowOf(home).receiveResult(step.intent, Activity.RESULT_OK, null);
+    }
+
+    /** Gives the device a last known GPS position. */
+    private static void fix(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+}
