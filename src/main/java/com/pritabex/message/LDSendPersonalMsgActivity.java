@@ -85,6 +85,9 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
+			if(sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()){
+				sendMessageProgressDialog.dismiss();
+			}
 			
 		}
 

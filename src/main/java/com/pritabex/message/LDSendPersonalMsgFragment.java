@@ -119,6 +119,9 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				if (sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()) {
+					sendMessageProgressDialog.dismiss();
+				}
 
 			}
 
