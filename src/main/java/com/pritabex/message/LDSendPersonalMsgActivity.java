@@ -85,9 +85,6 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
-			if(sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()){
-				sendMessageProgressDialog.dismiss();
-			}
 			
 		}
 

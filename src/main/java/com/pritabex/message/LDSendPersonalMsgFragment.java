@@ -119,9 +119,6 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if (sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()) {
-					sendMessageProgressDialog.dismiss();
-				}
 
 			}
 
