@@ -46,11 +46,14 @@ public class LDTakeProfilePhotoActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == REQUEST_CODE) {
-			// A cancelled child screen restarts the timer. RESULT_OK closes this screen as well.
+			// A cancelled child screen restarts the timer. RESULT_OK closes this screen as well,
+			// going on to add friends when opened from sign-up.
 			if (resultCode == RESULT_CANCELED) {
 				if (fragment != null) 
 					fragment.startTimer();
 			} else if (resultCode == RESULT_OK) {
+				if (fromLogin)
+					showAddFriendsActivity();
 				finish();
 			}
 		}
