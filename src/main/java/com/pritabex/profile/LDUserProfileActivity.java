@@ -156,10 +156,10 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 						String result = new String(responseBody);
 						if (result != null) {
 							try {
-								// The list is cleared before parsing. A JSON error partway through
+								// A refresh clears the list first; load-more appends. A JSON error partway through
 								// leaves only the items parsed so far, and mUser keeps its
 								// previous value, because the profile is parsed after the feed.
-								mUserFeeds.clear();
+								if (refresh) mUserFeeds.clear();
 								JSONObject jResult = new JSONObject(result);
 								JSONObject jProfile = jResult
 										.getJSONObject("profile");

@@ -273,9 +273,9 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 						if (jsonString != null) {
 							try {
 
-								// Each successful response replaces the whole list. If parsing
+								// A fresh load replaces the whole list; load-more appends. If parsing
 								// fails midway, the list keeps only the feeds parsed so far.
-								mUserFeeds.clear();
+								if (fresh) mUserFeeds.clear();
 
 								JSONObject jsonObject = new JSONObject(
 										jsonString);
