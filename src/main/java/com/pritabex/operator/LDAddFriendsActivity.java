@@ -186,7 +186,7 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 		mUserList.clear();
 		// The empty keyword loads every visible contact that has a mobile number.
 		mUserList.addAll(loadPhoneContactByKeyword(""));
-		mUserListAdapter.notifyDataSetChanged();
+		updateUserList();
 		loadFacebookUser ();
 	}
 	
