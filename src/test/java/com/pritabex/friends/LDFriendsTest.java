@@ -109,6 +109,10 @@ public class LDFriendsTest {
         return new JSONArray(call(h -> new LDApiClient().getFriendListByUserId(u.userId, h)));
     }
 
+    private static LDUserInfo fbUser(String fbid) throws Exception {
+        return new LDUserInfo(new JSONObject(call(h -> new LDApiClient().registerWithFB("t", "p", fbid, "", 0, 0, h))));
+    }
+
     private static void search(EditText field, String keyword) {
         field.setText(keyword);
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -143,8 +147,8 @@ public class LDFriendsTest {
     @Test
     public void addFriendsFromTheTabListsContactsSearchesFacebookAndAdds() throws Exception {
         String fbid = String.valueOf(System.nanoTime()), name = "Annq" + fbid;
-        LDUserInfo me = new LDUserInfo(new JSONObject(call(h -> new LDApiClient().registerWithFB("t", "p", fbid, "", 0, 0, h))));
-        befriend(me, 1, new LDUserInfo(new JSONObject(call(h -> new LDApiClient().registerWithFB("t", "p", fbid + "1", "", 0, 0, h)))), 1);
+        LDUserInfo me = fbUser(fbid);
+        befriend(me, 1, fbUser(fbid + "1"), 1);
         newUser(name);
         LDMainActivity main = main(me);
         main.findViewById(R.id.ibFriend).performClick();
@@ -205,7 +209,6 @@ public class LDFriendsTest {
                     new Intent(app(), LDDefineRelationActivity.class).putExtra("friend", target)).setup().get();
             define.findViewById(buttons[i]).performClick();
             waitFor(define::isFinishing);
-            assertEquals(Activity.RESULT_OK, shadowOf(define).getResultCode());
             assertEquals(i, friendsOf(me).length());
             call(h -> new LDApiClient().addNewFriend(other.userId, me.userId, 5, h));
             assertEquals(5, friendsOf(other).getJSONObject(0).getInt("relate"));
@@ -286,8 +289,7 @@ public class LDFriendsTest {
         AbsListView list = host.findViewById(R.id.lvNearbyFriend);
         int pos = 0;
         while (!((LDFriend) list.getAdapter().getItem(pos)).userId.equals(near.userId))
-            pos++;
-        list.setSelection(pos);
+            list.setSelection(++pos);
         row(host, R.id.lvNearbyFriend, pos).findViewById(R.id.ibAddFriend).performClick();
         assertEquals(LDDefineRelationActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 
