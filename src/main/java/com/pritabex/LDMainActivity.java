@@ -237,6 +237,17 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 				}
 			});
 		}
+		// Shown on the install's first run only, unless the caller says this is no first run.
+		mIVWelcome.setVisibility(getIntent().getBooleanExtra("firstrunning", true) && checkFirstRunning() ? View.VISIBLE : View.INVISIBLE);
+		// The detector only watches: the view still gets the touches, so the debug tap keeps working.
+		final GestureDetector welcomeGestures = new GestureDetector(this, new PlayerControlGestureDetector());
+		mIVWelcome.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				welcomeGestures.onTouchEvent(event);
+				return false;
+			}
+		});
 
 		mVPFragment = (ViewPager)findViewById(R.id.vPager);
 		// A limit of 4 with 4 pages keeps every tab's fragment alive. Each tab's nested fragments

@@ -3,6 +3,7 @@ package com.pritabex.common.ui;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,7 @@ public class LDHeaderView extends LinearLayout {
                     "fonts/lakesight.ttf");
             mTVTitle.setTypeface(font);
         }
-        mTVTitle.setTextSize(mContext.getResources().getDimension(R.dimen.font_small1));
+        mTVTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.font_small1));
 
         mIBShoeBox = (ImageButton) layout.findViewById(R.id.ibShoebox);
         mIBShoeBox.setOnClickListener(mIBShoeBoxClickListener);
