@@ -86,6 +86,10 @@ public class LDPushTest {
     public void eachPushKindPostsANotificationThatOpensItsScreen() throws Exception {
         assertTrue(Arrays.asList(app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS)
                 .requestedPermissions).containsAll(Arrays.asList("android.permission.POST_NOTIFICATIONS", "android.permission.VIBRATE")));
+        PackageManager pm = app().getPackageManager();
+        assertEquals(GCMBroadcastReceiver.class.getName(), pm.queryBroadcastReceivers(new Intent(GCMRegistrar.ACTION_RECEIVE)
+                .addCategory(app().getPackageName()).setPackage(app().getPackageName()), 0).get(0).activityInfo.name);
+        assertNotNull(pm.resolveService(new Intent().setClassName(app(), GCMIntentService.class.getName()), 0));
         runStartedService(); // the registration the application started
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         Intent push = new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("title", "Ben").putExtra("subtitle", "Family")
