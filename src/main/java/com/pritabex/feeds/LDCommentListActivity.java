@@ -285,6 +285,8 @@ public class LDCommentListActivity extends LDCommonActivity{
 					mSelectedRow = pos;
 					LDCommentListActivity.this.registerForContextMenu(arg0);
 				}
+				else
+					LDCommentListActivity.this.unregisterForContextMenu(arg0);
 				// Returning false leaves the press unhandled, so the ListView goes on to open the
 				// context menu registered above.
 				return false;

@@ -1,0 +1,217 @@
+package com.pritabex.feeds;
+
+import static com.pritabex.LDTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pritabex.LDAppStartTest;
+import com.pritabex.LDMainActivity;
+import com.pritabex.R;
+import com.pritabex.model.LDFeed;
+import com.pritabex.model.LDUserInfo;
+import com.pritabex.operator.LDHomeActivity;
+import com.pritabex.utils.LDApiClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+
+/** The feed tab, likes, likers, comments, feed detail, shoebox and notifications, from the app's start. */
+@RunWith(com.pritabex.LDTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LDFeedsTest {
+    private LDUserInfo ann, bob;
+
+    @Before
+    public void setUp() throws Exception {
+        reset();
+        ann = newUser("Ann");
+        bob = newUser("Bob");
+        befriend(ann, 5, bob, 4);
+    }
+
+    private static long photo(LDUserInfo u, String text) throws Exception {
+        Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xFF3366CC);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 80, out);
+        return new JSONObject(call(h -> new LDApiClient().addFeed(u.userId, out.toByteArray(), text, 0, h))).getLong("cid");
+    }
+
+    private static void texts(LDUserInfo u, int n) throws Exception {
+        String gid = new JSONObject(call(h -> new LDApiClient().createGroup(u.userId, "Fam", h))).getString("id");
+        for (int i = 0; i < n; i++) {
+            String text = "note" + i;
+            call(h -> new LDApiClient().addMessageToGroup(u.userId, gid, text, h));
+        }
+    }
+
+    private String item(long cid) {
+        return call(h -> new LDApiClient().getFeedByFeedId(ann.userId, cid, h));
+    }
+
+    private LDMainActivity openMain() {
+        login(ann);
+        LDMainActivity main = follow(Robolectric.buildActivity(LDHomeActivity.class).setup().get(), LDMainActivity.class);
+        waitFor(() -> feeds(main).getCount() > 1);
+        return main;
+    }
+
+    private static ListView feeds(Activity main) {
+        return (ListView) main.findViewById(R.id.flFeedRoot).findViewById(R.id.lvFeed);
+    }
+
+    private static LDFeed feed(Activity main, int i) {
+        return (LDFeed) feeds(main).getItemAtPosition(i);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void pull(View v) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++)
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i, i == 0 ? 0 : i == 10 ? 1 : 2, 100, 100 + 60 * Math.min(i, 9), 0));
+    }
+
+    @Test
+    public void feedTabShowsNewestPostsRefreshesAndLoadsMore() throws Exception {
+        texts(ann, 24);
+        long sunset = photo(bob, "sunset");
+        call(h -> new LDApiClient().addCommentByContentId(ann.userId, sunset, "nice", h));
+        LDMainActivity main = openMain();
+        ListView list = feeds(main);
+        assertEquals(25, list.getCount() - 1);
+        View row = list.getChildAt(0);
+        assertEquals("Bob Test", text(row, R.id.tvUserName));
+        assertTrue(text(row, R.id.tvDateTime).length() > 0);
+        assertTrue(text(row.findViewById(R.id.tvFeedMessage), R.id.tvContent).contains("sunset"));
+        assertEquals(1, ((android.view.ViewGroup) row.findViewById(R.id.llComment)).getChildCount());
+        assertEquals("0 likes", text(row, R.id.tvLikeCount));
+        waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.ivFeed)).getDrawable() != null);
+        assertEquals("note23", text(list.getAdapter().getView(1, null, list), R.id.tvGroupMessage));
+
+        photo(bob, "moon");
+        pull(list);
+        waitFor(() -> "moon".equals(feed(main, 0).dataText));
+        assertEquals(25, list.getCount() - 1);
+        main.findViewById(R.id.xlistview_footer_content).performClick();
+        waitFor(() -> list.getCount() - 1 == 26);
+        assertEquals("note0", feed(main, 25).dataText);
+    }
+
+
+    private static View click(View v) {
+        assertTrue(v.performClick());
+        waitFor(() -> true);
+        return v;
+    }
+
+    /** Chooses the only item of the context menu now showing and returns its title. */
+    private static String choose() {
+        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(d.isShowing());
+        ListView items = d.getListView();
+        String title = ((android.view.MenuItem) items.getAdapter().getItem(0)).getTitle().toString();
+        items.performItemClick(null, 0, 0);
+        return title;
+    }
+
+    @Test
+    public void likeAndUnlikeFromFeedTabAndDetailFollowTheServer() throws Exception {
+        long cid = photo(bob, "sunset");
+        LDMainActivity main = openMain();
+        View row = feeds(main).getChildAt(0);
+        click(row.findViewById(R.id.ibLike));
+        assertEquals("1 likes", text(row, R.id.tvLikeCount));
+        waitFor(() -> item(cid).contains("\"likes\":1,\"liked\":true"));
+        click(row.findViewById(R.id.ibLike));
+        assertEquals("0 likes", text(row, R.id.tvLikeCount));
+        waitFor(() -> item(cid).contains("\"likes\":0"));
+
+        android.content.Intent i = new android.content.Intent(app(), LDFeedDetailActivity.class).putExtra("key_feedid", cid);
+        Activity detail = Robolectric.buildActivity(LDFeedDetailActivity.class, i).setup().get();
+        waitFor(() -> detail.findViewById(R.id.svFeedDetail).getVisibility() == View.VISIBLE);
+        click(detail.findViewById(R.id.ibLike));
+        assertEquals("1 likes", text(detail.getWindow().getDecorView(), R.id.tvLikeCount));
+        waitFor(() -> item(cid).contains("\"liked\":true"));
+    }
+
+    @Test
+    public void likersShowRelationBadgeForFriendsOnly() throws Exception {
+        LDUserInfo carl = newUser("Carl");
+        long cid = photo(ann, "cake");
+        for (LDUserInfo u : new LDUserInfo[] {bob, carl})
+            call(h -> new LDApiClient().likeFeedById(u.userId, cid, h));
+        LDMainActivity main = openMain();
+        click(feeds(main).getChildAt(0).findViewById(R.id.tvLikeCount));
+        Activity likers = follow(main, com.pritabex.likes.LDLikeUsersActivity.class);
+        ListView list = (ListView) likers.findViewById(R.id.lvLikeUsers);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Bob Test", text(list.getChildAt(0), R.id.tvUserName));
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.ivRelation).getVisibility());
+        assertEquals(View.INVISIBLE, list.getChildAt(1).findViewById(R.id.ivRelation).getVisibility());
+    }
+
+    private Activity comments(long cid) {
+        LDMainActivity main = openMain();
+        click(feeds(main).getChildAt(0).findViewById(R.id.ibComment));
+        return follow(main, LDCommentListActivity.class);
+    }
+
+    private static ListView commentList(Activity a, int n) {
+        ListView list = (ListView) a.findViewById(R.id.lvComments);
+        waitFor(() -> list.getChildCount() == n);
+        return list;
+    }
+
+    @Test
+    public void commentsSendAndDeleteOwnThenRefreshFeedAndProfile() throws Exception {
+        long cid = photo(ann, "cake");
+        call(h -> new LDApiClient().addCommentByContentId(bob.userId, cid, "yum", h));
+        int[] profile = new int[1];
+        Activity a = comments(cid);
+        com.pritabex.utils.LDObservingService.getInstance(a).addObserver("tag_observer_refresh_profile", (o, d) -> profile[0]++);
+        commentList(a, 1);
+        assertEquals("Comments (1)", text(a.getWindow().getDecorView(), R.id.tvTitle));
+        ((TextView) a.findViewById(R.id.etComment)).setText("mine");
+        click(a.findViewById(R.id.btSendComment));
+        ListView list = commentList(a, 2);
+        assertEquals("", text(a.getWindow().getDecorView(), R.id.etComment));
+        assertEquals(1, profile[0]);
+        list.getChildAt(1).performLongClick();
+        assertEquals("Delete", choose());
+        commentList(a, 1);
+        assertTrue(call(h -> new LDApiClient().getCommentByContentId(ann.userId, cid, h)).contains("yum"));
+        assertEquals(2, profile[0]);
+    }
+
+    @Test
+    public void longPressOnOthersCommentAfterOwnOffersNoDelete() throws Exception {
+        long cid = photo(ann, "cake");
+        call(h -> new LDApiClient().addCommentByContentId(ann.userId, cid, "mine", h));
+        call(h -> new LDApiClient().addCommentByContentId(bob.userId, cid, "yum", h));
+        ListView list = commentList(comments(cid), 2);
+        list.getChildAt(0).performLongClick();
+        Dialog own = ShadowDialog.getLatestDialog();
+        own.dismiss();
+        list.getChildAt(1).performLongClick();
+        assertSame(own, ShadowDialog.getLatestDialog());
+    }
+}
