@@ -89,15 +89,16 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
-        // Item id 1001 must match the case in onContextItemSelected that calls deleteFeed.
-        menu.add(0, 1001, 0, getResources().getString(R.string.menu_string_delete_feed));
+        // Item id 1003 must match the case in onContextItemSelected that calls deleteFeed; it differs
+        // from LDUserProfileFragment's 1001, which is offered the item first when both are added.
+        menu.add(0, 1003, 0, getResources().getString(R.string.menu_string_delete_feed));
     }
     
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         boolean retValue = true;
         switch (item.getItemId()) {
-        case 1001:
+        case 1003:
             deleteFeed();
             break;
         case 1002:

@@ -5,21 +5,30 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pritabex.LDAppStartTest;
 import com.pritabex.LDMainActivity;
 import com.pritabex.R;
+import com.pritabex.likes.LDLikeUsersActivity;
 import com.pritabex.model.LDFeed;
 import com.pritabex.model.LDUserInfo;
+import com.pritabex.notifications.LDNotificationActivity;
 import com.pritabex.operator.LDHomeActivity;
+import com.pritabex.shoebox.LDShoeBoxActivity;
 import com.pritabex.utils.LDApiClient;
+import com.pritabex.utils.LDObservingService;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -28,8 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The feed tab, likes, likers, comments, feed detail, shoebox and notifications, from the app's start. */
 @RunWith(com.pritabex.LDTestRunner.class)
@@ -102,9 +114,9 @@ public class LDFeedsTest {
         assertEquals("Bob Test", text(row, R.id.tvUserName));
         assertTrue(text(row, R.id.tvDateTime).length() > 0);
         assertTrue(text(row.findViewById(R.id.tvFeedMessage), R.id.tvContent).contains("sunset"));
-        assertEquals(1, ((android.view.ViewGroup) row.findViewById(R.id.llComment)).getChildCount());
+        assertEquals(1, ((ViewGroup) row.findViewById(R.id.llComment)).getChildCount());
         assertEquals("0 likes", text(row, R.id.tvLikeCount));
-        waitFor(() -> ((android.widget.ImageView) row.findViewById(R.id.ivFeed)).getDrawable() != null);
+        waitFor(() -> ((ImageView) row.findViewById(R.id.ivFeed)).getDrawable() != null);
         assertEquals("note23", text(list.getAdapter().getView(1, null, list), R.id.tvGroupMessage));
 
         photo(bob, "moon");
@@ -125,10 +137,10 @@ public class LDFeedsTest {
 
     /** Chooses the only item of the context menu now showing and returns its title. */
     private static String choose() {
-        android.app.AlertDialog d = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         ListView items = d.getListView();
-        String title = ((android.view.MenuItem) items.getAdapter().getItem(0)).getTitle().toString();
+        String title = ((MenuItem) items.getAdapter().getItem(0)).getTitle().toString();
         items.performItemClick(null, 0, 0);
         return title;
     }
@@ -145,11 +157,11 @@ public class LDFeedsTest {
         assertEquals("0 likes", text(row, R.id.tvLikeCount));
         waitFor(() -> item(cid).contains("\"likes\":0"));
 
-        android.content.Intent i = new android.content.Intent(app(), LDFeedDetailActivity.class).putExtra("key_feedid", cid);
+        Intent i = new Intent(app(), LDFeedDetailActivity.class).putExtra("key_feedid", cid);
         Activity detail = Robolectric.buildActivity(LDFeedDetailActivity.class, i).setup().get();
         waitFor(() -> detail.findViewById(R.id.svFeedDetail).getVisibility() == View.VISIBLE);
         click(detail.findViewById(R.id.ibLike));
-        assertEquals("1 likes", text(detail.getWindow().getDecorView(), R.id.tvLikeCount));
+        assertEquals("1 likes", text(detail.findViewById(android.R.id.content), R.id.tvLikeCount));
         waitFor(() -> item(cid).contains("\"liked\":true"));
     }
 
@@ -161,7 +173,7 @@ public class LDFeedsTest {
             call(h -> new LDApiClient().likeFeedById(u.userId, cid, h));
         LDMainActivity main = openMain();
         click(feeds(main).getChildAt(0).findViewById(R.id.tvLikeCount));
-        Activity likers = follow(main, com.pritabex.likes.LDLikeUsersActivity.class);
+        Activity likers = follow(main, LDLikeUsersActivity.class);
         ListView list = (ListView) likers.findViewById(R.id.lvLikeUsers);
         waitFor(() -> list.getChildCount() == 2);
         assertEquals("Bob Test", text(list.getChildAt(0), R.id.tvUserName));
@@ -187,13 +199,13 @@ public class LDFeedsTest {
         call(h -> new LDApiClient().addCommentByContentId(bob.userId, cid, "yum", h));
         int[] profile = new int[1];
         Activity a = comments(cid);
-        com.pritabex.utils.LDObservingService.getInstance(a).addObserver("tag_observer_refresh_profile", (o, d) -> profile[0]++);
+        LDObservingService.getInstance(a).addObserver("tag_observer_refresh_profile", (o, d) -> profile[0]++);
         commentList(a, 1);
-        assertEquals("Comments (1)", text(a.getWindow().getDecorView(), R.id.tvTitle));
+        assertEquals("Comments (1)", text(a.findViewById(android.R.id.content), R.id.tvTitle));
         ((TextView) a.findViewById(R.id.etComment)).setText("mine");
         click(a.findViewById(R.id.btSendComment));
         ListView list = commentList(a, 2);
-        assertEquals("", text(a.getWindow().getDecorView(), R.id.etComment));
+        assertEquals("", text(a.findViewById(android.R.id.content), R.id.etComment));
         assertEquals(1, profile[0]);
         list.getChildAt(1).performLongClick();
         assertEquals("Delete", choose());
@@ -213,5 +225,82 @@ public class LDFeedsTest {
         own.dismiss();
         list.getChildAt(1).performLongClick();
         assertSame(own, ShadowDialog.getLatestDialog());
+    }
+
+    /** The grid cells (clickable) of the photos shown under root, in order. */
+    private static List<View> cells(View v, List<View> out) {
+        if (v.getId() == R.id.llImageFeed) {
+            while (!v.hasOnClickListeners())
+                v = (View) v.getParent();
+            out.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                cells(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    @Test
+    public void avatarOpensPosterProfileInFeedTabWhereOwnerDeletesFromDetail() throws Exception {
+        long old = photo(ann, "old"), cid = photo(ann, "new");
+        LDMainActivity main = openMain();
+        click(feeds(main).getChildAt(0).findViewById(R.id.ivUser));
+        View tab = main.findViewById(R.id.flFeedRoot);
+        Fragment f = main.getFragmentManager().findFragmentById(R.id.flFeedRoot);
+        assertEquals(ann.userId, f.getArguments().getString("key_userid"));
+        waitFor(() -> cells(tab, new ArrayList<View>()).size() == 2);
+        click(cells(tab, new ArrayList<View>()).get(1));
+        assertTrue(main.getFragmentManager().findFragmentById(R.id.flFeedRoot) instanceof LDFeedDetailFragment);
+        click(tab.findViewById(R.id.ibMore));
+        assertEquals("Delete post", choose());
+        waitFor(() -> main.getFragmentManager().findFragmentById(R.id.flFeedRoot) == f && cells(tab, new ArrayList<View>()).size() == 1);
+        assertTrue(item(old).contains("\"type\":\"\""));
+        assertTrue(item(cid).contains("photo"));
+    }
+
+    @Test
+    public void shoeboxAddFromFeedListLikeAndRemoveClearsFlag() throws Exception {
+        long cid = photo(bob, "sunset");
+        LDMainActivity main = openMain();
+        click(feeds(main).getChildAt(0).findViewById(R.id.ibAddShoeBox));
+        waitFor(() -> feed(main, 0).shoebox == 1);
+        assertEquals("Added to your shoebox.", ShadowToast.getTextOfLatestToast());
+        click(main.findViewById(R.id.ibShoebox));
+        Activity box = follow(main, LDShoeBoxActivity.class);
+        ListView list = (ListView) box.findViewById(R.id.lvShoebox);
+        waitFor(() -> list.getChildCount() == 1);
+        click(list.getChildAt(0).findViewById(R.id.ibLike));
+        assertEquals("1 likes", text(list.getChildAt(0), R.id.tvLikeCount));
+        waitFor(() -> item(cid).contains("\"likes\":1"));
+        click(list.getChildAt(0).findViewById(R.id.ibAddShoeBox));
+        waitFor(() -> list.getCount() == 0 && feed(main, 0).shoebox == 0);
+        assertEquals("[]", call(h -> new LDApiClient().getShoeBoxFeeds(ann.userId, h)));
+    }
+
+    @Test
+    public void notificationsOpenTheScreenTheirTypeSays() throws Exception {
+        LDUserInfo carl = newUser("Carl");
+        long cid = photo(ann, "cake");
+        call(h -> new LDApiClient().likeFeedById(bob.userId, cid, h));
+        call(h -> new LDApiClient().addCommentByContentId(bob.userId, cid, "yum", h));
+        call(h -> new LDApiClient().sendMessageToPerson(bob.userId, ann.userId, "hi", h));
+        call(h -> new LDApiClient().addNewFriend(carl.userId, ann.userId, 1, h));
+        LDMainActivity main = openMain();
+        click(main.findViewById(R.id.ibNotification));
+        Activity notes = follow(main, LDNotificationActivity.class);
+        ListView list = (ListView) notes.findViewById(R.id.lvNotification);
+        waitFor(() -> list.getCount() == 4);
+        String[][] expected = {{"LDUserProfileActivity", "key_userid", carl.userId}, {"LDSendPersonalMsgActivity", "friendid", bob.userId},
+                {"LDCommentListActivity", "key_feedid", "" + cid}, {"LDFeedDetailActivity", "key_feedid", "" + cid}};
+        for (int i = 0; i < 4; i++) {
+            list.performItemClick(null, i, i);
+            Intent next = shadowOf(notes).getNextStartedActivity();
+            assertTrue(next.getComponent().getClassName().endsWith(expected[i][0]));
+            assertEquals(expected[i][2], String.valueOf(next.getExtras().get(expected[i][1])));
+        }
+        list.performItemClick(null, 3, 3);
+        Activity detail = follow(notes, LDFeedDetailActivity.class);
+        waitFor(() -> detail.findViewById(R.id.svFeedDetail).getVisibility() == View.VISIBLE);
+        assertEquals("1 likes", text(detail.findViewById(android.R.id.content), R.id.tvLikeCount));
     }
 }
