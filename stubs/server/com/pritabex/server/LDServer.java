@@ -764,15 +764,15 @@ public class LDServer {
     /** Feed object (F) as seen by the requester. */
     private Map<String, Object> feedJson(Req r, Item it) {
         User owner = users.get(it.owner);
-        List<Object> first = new ArrayList<>();
-        for (Comment c : it.comments.subList(0, Math.min(3, it.comments.size())))
-            first.add(commentJson(c));
+        List<Object> comments = new ArrayList<>();
+        for (Comment c : it.comments)
+            comments.add(commentJson(c));
         String data = json(obj("text", it.text, "user_id", it.owner, "name", owner == null ? "" : owner.name(),
                 "upic", owner == null ? "" : pictureUrl(owner, r.base), "pic", it.pic, "vid", it.vid));
         return obj("cid", it.cid, "user_id", it.owner, "type", it.type, "data", data, "cdate", it.date,
                 "sex", owner == null ? "" : owner.sex, "relate", r.me.friends.getOrDefault(it.owner, 0),
                 "comments", it.comments.size(), "shoebox", r.me.shoebox.contains(it.cid) ? 1 : 0,
-                "comment_list", json(first), "likes", it.likes.size(), "liked", it.likes.contains(r.me.id));
+                "comment_list", json(comments), "likes", it.likes.size(), "liked", it.likes.contains(r.me.id));
     }
 
     private Object ok() { return obj("success", true); }

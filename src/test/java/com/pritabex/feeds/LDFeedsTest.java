@@ -106,7 +106,8 @@ public class LDFeedsTest {
     public void feedTabShowsNewestPostsRefreshesAndLoadsMore() throws Exception {
         texts(ann, 24);
         long sunset = photo(bob, "sunset");
-        call(h -> new LDApiClient().addCommentByContentId(ann.userId, sunset, "nice", h));
+        for (String c : new String[] {"nice", "wow", "fine", "good"})
+            call(h -> new LDApiClient().addCommentByContentId(ann.userId, sunset, c, h));
         LDMainActivity main = openMain();
         ListView list = feeds(main);
         assertEquals(25, list.getCount() - 1);
@@ -114,7 +115,8 @@ public class LDFeedsTest {
         assertEquals("Bob Test", text(row, R.id.tvUserName));
         assertTrue(text(row, R.id.tvDateTime).length() > 0);
         assertTrue(text(row.findViewById(R.id.tvFeedMessage), R.id.tvContent).contains("sunset"));
-        assertEquals(1, ((ViewGroup) row.findViewById(R.id.llComment)).getChildCount());
+        assertEquals(3, ((ViewGroup) row.findViewById(R.id.llComment)).getChildCount());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tvViewComments).getVisibility());
         assertEquals("0 likes", text(row, R.id.tvLikeCount));
         waitFor(() -> ((ImageView) row.findViewById(R.id.ivFeed)).getDrawable() != null);
         assertEquals("note23", text(list.getAdapter().getView(1, null, list), R.id.tvGroupMessage));
@@ -229,7 +231,7 @@ public class LDFeedsTest {
 
     /** The grid cells (clickable) of the photos shown under root, in order. */
     private static List<View> cells(View v, List<View> out) {
-        if (v.getId() == R.id.llImageFeed) {
+        if (v.getId() == R.id.llImageFeed && v.isShown()) {
             while (!v.hasOnClickListeners())
                 v = (View) v.getParent();
             out.add(v);
