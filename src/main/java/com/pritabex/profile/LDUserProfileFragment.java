@@ -141,8 +141,9 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 	public void onCreateContextMenu(ContextMenu menu, View v,
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
-		// Item id 1001 must match the case in onContextItemSelected.
-		menu.add(0, 1001, 0,
+		// Item id 1001 must match the case in onContextItemSelected. The group is this fragment's
+		// container, so a profile in another tab does not take the item.
+		menu.add(getId(), 1001, 0,
 				getResources().getString(R.string.menu_string_delete_feed));
 	}
 
@@ -150,6 +151,8 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 	public boolean onContextItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case 1001:
+			if (item.getGroupId() != getId())
+				return false;
 			// Uses the index stored by didLongSelectFeedItem.
 			LDFeed feed = mUserFeeds.get(mSelectedIndex);
 			deleteFeed(feed);

@@ -190,6 +190,24 @@ public class LDProfileTest {
         assertFalse(found.contains("\"user_id\":\"" + blocked + "\""));
     }
 
+    @Test
+    public void ownProfileInTheFeedTabDeletesThePressedPost() throws Exception {
+        LDUserInfo me = LDTestSupport.newUser("Olga");
+        post(me, "first");
+        post(me, "second");
+        LDMainActivity main = openMain(me);
+        View feeds = in(main, R.id.flFeedRoot).getView();
+        LDTestSupport.waitFor(() -> feeds.findViewById(R.id.ivUser) != null);
+        feeds.findViewById(R.id.ivUser).performClick();
+        idle();
+        // the profile tab holds a profile too: the menu must reach the one pressed
+        ListView grid = shownProfile(main, R.id.flFeedRoot, 2).findViewById(R.id.lvFeed);
+        cell(grid, 1).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        LDTestSupport.waitFor(() -> adapterOf(grid).mElements.size() == 1);
+        assertEquals("second", adapterOf(grid).mElements.get(0).dataText);
+    }
+
     /** Taps ibSetting; the menu shows in the activity's tooltip layer over the profile's mask. */
     private static View openMenu(Activity main, View profile) {
         profile.findViewById(R.id.ibSetting).performClick();
