@@ -94,6 +94,7 @@ public class LDAddFriendListAdapter extends ArrayAdapter<LDFriend> {
         	holder.inviteButton.setVisibility(Button.GONE);
         	holder.addFriendButton.setVisibility(ImageButton.VISIBLE);
         	
+        	holder.distanceTextView.setText(String.format("%.1f m", friend.distance));
         	// friendRelationType 0 with no request sent shows the add icon; a sent request or type
         	// 1 shows the pending icon.
         	if(friend.friendRelationType == 0){
@@ -120,7 +121,6 @@ public class LDAddFriendListAdapter extends ArrayAdapter<LDFriend> {
         		showRelationImageByRelation(friend.friendRelation, holder);
         	}
         	
-        	holder.distanceTextView.setText(String.format("%.1f m", friend.distance));
         }
         
         // Captured as a final local so the click listeners can pass the row view to the callbacks.

@@ -173,6 +173,8 @@ public class LDFriendsTest {
         row(main, R.id.listview_nearbyfriends, 0).findViewById(R.id.ibAddFriend).performClick();
         define(main, R.id.imagebutton_brother);
         assertEquals(R.drawable.ico_relationship_pending, image(row(main, R.id.listview_nearbyfriends, 0).findViewById(R.id.ibAddFriend)));
+        search(keyword, name);
+        waitFor(() -> text(row(main, R.id.listview_nearbyfriends, 0), R.id.tvDistance).equals("Requested as Brother"));
         keyword.setText("");
         assertEquals("Ann Contact", text(row(main, R.id.listview_nearbyfriends, 0), R.id.tvName));
 
