@@ -87,6 +87,18 @@ public final class LDTestSupport {
         return body[0];
     }
 
+    /** Runs the steps while the server answers every request with 503 (a failing server), then switches it back. */
+    @SuppressWarnings("unchecked")
+    public static void serverDown(Runnable steps) {
+        Consumer<Boolean> outage = (Consumer<Boolean>) System.getProperties().get("pritabex.server.down");
+        outage.accept(true);
+        try {
+            steps.run();
+        } finally {
+            outage.accept(false);
+        }
+    }
+
     /** Registers a new phone account at the server and returns it. */
     public static LDUserInfo newUser(String firstName) throws Exception {
         String phone = "555" + sPhone.incrementAndGet();

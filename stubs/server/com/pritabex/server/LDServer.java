@@ -97,10 +97,15 @@ public class LDServer {
 
     public static LDServer start(int port) throws IOException {
         LDServer server = new LDServer();
-        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.http.createContext("/", server::handle);
-        server.http.start();
+        server.listen(port);
         return server;
+    }
+
+    /** Listens on the port (0: a free one), again after stop() with the data kept. */
+    public void listen(int port) throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/", this::handle);
+        http.start();
     }
 
     public int getPort() { return http.getAddress().getPort(); }
