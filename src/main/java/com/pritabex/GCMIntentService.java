@@ -69,9 +69,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        if(aIntent.hasExtra("content_id")){
 		        	content_id=Long.parseLong(ss); 
 		        }
-				// A push without a "message" extra is dropped. A type outside the values below
-				// posts nothing and does not vibrate.
-				if(message!=null){			
+				// A push without a "message" or "type" extra is dropped. A type outside the values
+				// below posts nothing and does not vibrate.
+				if(message!=null && type!=null){			
 					if(type.equals("message")){
 						showMessageNotification(title, subtitle, ticker, message, user_id);
 						makeVibration(aContext);
@@ -205,9 +205,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     	mBuilder.setContentIntent(resultPendingIntent);
 	    mBuilder.setAutoCancel(true);
 		NotificationManager mNotificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-    	// Id 1003 is also used by message notifications, so a friend request and a message replace
-    	// each other.
-    	mNotificationManager.notify(1003, mBuilder.build()); 	
+    	// Fixed id 1004, so a new friend request notification replaces the previous one.
+    	mNotificationManager.notify(1004, mBuilder.build()); 	
    }
    @Override
 	protected void onRegistered(final Context context, String regId) {

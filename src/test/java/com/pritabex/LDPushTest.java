@@ -95,9 +95,10 @@ public class LDPushTest {
         Intent push = new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("title", "Ben").putExtra("subtitle", "Family")
                 .putExtra("ticker", "News").putExtra("user_id", "7").putExtra("content_id", "42").putExtra("type", "message");
         deliver(push);
+        deliver(new Intent(GCMRegistrar.ACTION_RECEIVE).putExtra("message", "Hi")); // no type
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
 
-        Object[][] kinds = {{"message", 1003, LDSendPersonalMsgActivity.class}, {"request", 1003, LDUserProfileActivity.class},
+        Object[][] kinds = {{"message", 1003, LDSendPersonalMsgActivity.class}, {"request", 1004, LDUserProfileActivity.class},
                 {"like", 1002, LDFeedDetailActivity.class}, {"group", 1002, LDFeedDetailActivity.class},
                 {"comment", 1001, LDCommentListActivity.class}};
         for (Object[] kind : kinds) {
@@ -118,6 +119,7 @@ public class LDPushTest {
             if (kind[0].equals("comment"))
                 assertEquals("7", x.getString(LDCommentListActivity.KEY_USERID));
         }
+        assertEquals(4, shadowOf(nm).size()); // none replaced another kind's
         assertEquals(300, shadowOf((Vibrator) app().getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 }
