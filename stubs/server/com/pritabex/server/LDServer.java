@@ -791,13 +791,10 @@ public class LDServer {
 
     private static String now() { return DATE.format(Instant.now()); }
 
-    /** Accepts "52.52", "52,520000" and localized digits. */
+    /** A decimal number as the protocol writes it ("52.520000"); 0 for anything else. */
     static double number(String text) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : text.trim().toCharArray())
-            sb.append(Character.isDigit(c) ? (char) ('0' + Character.digit(c, 10)) : c == ',' || c == '\u066B' ? '.' : c);
         try {
-            return Double.parseDouble(sb.toString());
+            return Double.parseDouble(text.trim());
         } catch (NumberFormatException e) {
             return 0;
         }

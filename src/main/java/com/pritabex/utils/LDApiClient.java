@@ -1,6 +1,7 @@
 package com.pritabex.utils;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -93,7 +94,7 @@ public class LDApiClient {
             if (lang == null || lang.length() == 0)
                 lang = "en";
 
-            String directPath = String.format(URL_REGISTER_WITHTOKEN, token, uid, lat, lng, pushid, key, PhoneNumber, lang);
+            String directPath = String.format(Locale.US, URL_REGISTER_WITHTOKEN, token, uid, lat, lng, pushid, key, PhoneNumber, lang);
             String url = URL_BASE + directPath;
 
             httpClient.get(url, responseHandler);
@@ -180,7 +181,7 @@ public class LDApiClient {
     public void getFindFriendByUserId(String userid, double userLat, double userLng, AsyncHttpResponseHandler responseHandler) {
         String salt = "APP_KEY_PLACEHOLDER";
         String key = getKeyHash(userid, salt);
-        String directPath = String.format(URL_FRIEND_SEARCHNEARBY, userid, userLat, userLng, key);
+        String directPath = String.format(Locale.US, URL_FRIEND_SEARCHNEARBY, userid, userLat, userLng, key);
         String url = URL_BASE + directPath;
 
         httpClient.get(url, responseHandler);
@@ -189,7 +190,7 @@ public class LDApiClient {
     public void searchFriendByKeyword(String userid, String keyword, AsyncHttpResponseHandler responseHandler) {
         String salt = "APP_KEY_PLACEHOLDER";
         String key = getKeyHash(userid, salt);
-        String directPath = String.format(URL_FRIEND_SEARCHBYKEYWORD, userid, key, keyword);
+        String directPath = String.format(URL_FRIEND_SEARCHBYKEYWORD, userid, key, Uri.encode(keyword));
         String url = URL_BASE + directPath;
 
         httpClient.get(url, responseHandler);
@@ -227,7 +228,7 @@ public class LDApiClient {
     public void findFriends(String userid, double userLat, double userLng, AsyncHttpResponseHandler responseHandler) {
         String salt = "APP_KEY_PLACEHOLDER";
         String key = getKeyHash(userid, salt);
-        String directPath = String.format(URL_FRIEND_SEARCHNEARBY, userid, userLat, userLng, key);
+        String directPath = String.format(Locale.US, URL_FRIEND_SEARCHNEARBY, userid, userLat, userLng, key);
         String url = URL_BASE + directPath;
 
         httpClient.get(url, responseHandler);
@@ -349,6 +350,7 @@ public class LDApiClient {
             httpClient.post(url, params, responseHandler);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            responseHandler.sendFailureMessage(0, null, null, e);
         }
     }
 
@@ -480,7 +482,7 @@ public class LDApiClient {
     public void createGroup(String userid, String groupName, AsyncHttpResponseHandler handler) {
         String salt = "APP_KEY_PLACEHOLDER";
         String key = getKeyHash(userid, salt);
-        String directPath = String.format(URL_GROUP_CREATE, userid, groupName, key);
+        String directPath = String.format(URL_GROUP_CREATE, userid, Uri.encode(groupName), key);
         String url = URL_BASE + directPath;
 
         httpClient.get(url, handler);
@@ -543,7 +545,7 @@ public class LDApiClient {
     public void searchFriendForGroup(String userid, String keyword, AsyncHttpResponseHandler handler) {
         String salt = "APP_KEY_PLACEHOLDER";
         String key = getKeyHash(userid, salt);
-        String directPath = String.format(URL_GROUP_SEARCHFRIEND, userid, keyword, key);
+        String directPath = String.format(URL_GROUP_SEARCHFRIEND, userid, Uri.encode(keyword), key);
         String url = URL_BASE + directPath;
 
         httpClient.get(url, handler);
@@ -570,7 +572,7 @@ public class LDApiClient {
     public void postLocation(String userid, double latitude, double longitude, AsyncHttpResponseHandler handler) {
         String salt = "APP_KEY_PLACEHOLDER";
         String key = getKeyHash(userid, salt);
-        String directPath = String.format(URL_POST_LOCATION, userid, latitude, longitude, key);
+        String directPath = String.format(Locale.US, URL_POST_LOCATION, userid, latitude, longitude, key);
         String url = URL_BASE + directPath;
 
         httpClient.get(url, handler);
