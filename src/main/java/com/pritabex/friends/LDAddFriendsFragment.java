@@ -332,6 +332,10 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 				new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				// The answer can arrive after the fragment is detached, when getActivity() is
+				// null. It is then dropped.
+				if (!isAdded())
+					return;
 				// Cleared up front so that results from an earlier keyword never mix with this
 				// one.
 				mSearchUserList.clear();
@@ -376,6 +380,8 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 				new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+				// Cleared first, so a reload (e.g. when the view is made again) does not repeat rows.
+				mFacebookUserList.clear();
 				String res = new String(response);
 		    	try {
 					JSONArray friendArray = new JSONArray(res);
@@ -461,6 +467,7 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 			// The per-contact phone cursor is closed on every pass of the outer loop.
 			phones.close();
 		}
+		cursor.close();
 		
 		return friendList;
     }

@@ -102,6 +102,9 @@ public class LDCreateGroupFragment extends LDBaseContainerFragment {
                 if (mPGCreateGroup != null && mPGCreateGroup.isShowing()) {
                     mPGCreateGroup.dismiss();
                 }
+                // Dropped when the fragment is detached (e.g. by a rotation), as getActivity() is null.
+                if (!isAdded())
+                    return;
 
                 String result = new String(arg2);
 
@@ -118,6 +121,8 @@ public class LDCreateGroupFragment extends LDBaseContainerFragment {
                 if (mPGCreateGroup != null && mPGCreateGroup.isShowing()) {
                     mPGCreateGroup.dismiss();
                 }
+                if (!isAdded())
+                    return;
 
                 // On failure the screen stays open with the typed name, so the user can retry.
                 Toast.makeText(getActivity(), getResources().getString(R.string.label_error_network), Toast.LENGTH_LONG).show();

@@ -110,8 +110,9 @@ public class LDFamilyMapFragment extends LDBaseContainerFragment {
                 if (responseString != null) {
                     try {
                         JSONArray responseArr = new JSONArray(responseString);
-                        // mFamilyList is not cleared first, so each successful load appends to any
-                        // rows already there.
+                        // Cleared first, so a reload (e.g. when the view is made again) does not
+                        // repeat rows.
+                        mFamilyList.clear();
                         for (int i = 0 ; i < responseArr.length() ; i++) {
                             LDFamily aFamily = new LDFamily(responseArr.getJSONObject(i));
                             mFamilyList.add(aFamily);

@@ -85,8 +85,8 @@ public class LDFriendItem {
         // "42" gives .../profile/42.png.
         ImageLoader.getInstance().displayImage((friend.friendType == 0)? String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friend.userId) : String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friend.friendId), mIVProfile, options, null);
 
-        // Codes 1 to 7 pick a relation icon and -1 picks the phone icon. Any other code leaves the
-        // background as it was.
+        // Codes 1 to 7 pick a relation icon and -1 picks the phone icon. Any other code clears the
+        // background, so a recycled row shows no icon of its previous friend.
         if(friend.friendRelation == 1){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_friend);
         }else if(friend.friendRelation == 2){
@@ -103,6 +103,8 @@ public class LDFriendItem {
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_grandfathrer);
         }else if(friend.friendRelation == -1){
             mIVFriendType.setBackgroundResource(R.drawable.ico_phone_call);
+        }else{
+            mIVFriendType.setBackgroundResource(0);
         }
 	}
     

@@ -122,7 +122,7 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
         mGVFriend = (GridView) mVContent.findViewById(R.id.gvFriend);
         mGVFriend.setAdapter(mFriendListAdapter);
         // The grid's context menu is inflated from menu_friend in onCreateContextMenu.
-        getActivity().registerForContextMenu(mGVFriend);
+        registerForContextMenu(mGVFriend);
 
         mRLGroups = (RelativeLayout) mVContent.findViewById(R.id.rlGroups);
         mGroupListApdater = new LDGroupListAdapter(getActivity(), R.layout.listitem_group, mGroupList);
@@ -221,6 +221,9 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
                         e1.printStackTrace();
                     }
                 }
+                // Dropped from here once the fragment is detached, as updateUI needs its resources.
+                if (!isAdded())
+                    return;
                 // Runs even after a parse error, so the spinner always stops on success.
                 mGroupListApdater.notifyDataSetChanged();
                 mPWLoadGroup.stopSpinning();
@@ -275,6 +278,8 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
                     e1.printStackTrace();
                 }
 
+                if (!isAdded())
+                    return;
                 mFriendListAdapter.notifyDataSetChanged();
                 mPWLoadFriend.stopSpinning();
                 mPWLoadFriend.setVisibility(View.INVISIBLE);

@@ -36,6 +36,7 @@ public class LDFriendsTest {
     /** The phone's contacts: Ann has a mobile number, Bob only a home number. */
     public static class Contacts extends ContentProvider {
         static final Object[][] ROWS = {{1, "Ann Contact", "5551001", 2}, {2, "Bob Contact", "5551002", 1}};
+        final java.util.List<Cursor> handed = new java.util.ArrayList<>();
 
         public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
             String path = uri.getPath(), q = path.startsWith("/contacts/filter/") ? uri.getLastPathSegment().toLowerCase() : "";
@@ -46,6 +47,7 @@ public class LDFriendsTest {
             for (Object[] r : ROWS)
                 if (phones ? sel.replace(" ", "").equals("contact_id=" + r[0]) : ((String) r[1]).toLowerCase().contains(q))
                     c.addRow(phones ? new Object[] {r[2], r[3]} : new Object[] {r[0], r[1], null});
+            handed.add(c);
             return c;
         }
 
@@ -56,10 +58,12 @@ public class LDFriendsTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    private Contacts contacts;
+
     @Before
     public void setUp() throws Exception {
         reset();
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
     private static LDMainActivity main(LDUserInfo user) {
@@ -118,10 +122,26 @@ public class LDFriendsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
+    /** Makes the fragment's view anew, as a return from the back stack does, and waits for its load (the wheel hidden). */
+    private static void recreate(Fragment f, int wheelId) {
+        f.getFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getFragmentManager().beginTransaction().attach(f).commitNow();
+        waitFor(() -> f.getView().findViewById(wheelId).getVisibility() != View.VISIBLE);
+    }
+
+    /** Shows the fragment in host, does the steps, leaves it before the answers come and lets them arrive (the server answers in turn). */
+    private static void leave(Activity host, Fragment f, Runnable steps) {
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        steps.run();
+        host.getFragmentManager().beginTransaction().remove(f).commitNow();
+        call(h -> new LDApiClient().getGroupListByUserId("", h));
+    }
+
     @Test
     public void friendsTabShowsGridAndGroupsAndOpensAProfile() throws Exception {
         LDUserInfo me = newUser("Me"), mom = newUser("Mom");
         befriend(me, 2, mom, 11);
+        befriend(me, 8, newUser("Oz"), 1);
         call(h -> new LDApiClient().sendMessageToPerson(mom.userId, me.userId, "hi", h));
         call(h -> new LDApiClient().createGroup(me.userId, "Kin", h));
         LDMainActivity main = main(me);
@@ -132,7 +152,8 @@ public class LDFriendsTest {
         assertEquals("Mother", text(cell, R.id.tvRelation));
         assertEquals(R.drawable.ico_profile_mother, image(cell.findViewById(R.id.ivType)));
         assertEquals("1", text(cell, R.id.tvBadge));
-        assertEquals("1 friends", text(root, R.id.tvCount));
+        assertEquals("2 friends", text(root, R.id.tvCount));
+        GridView grid = main.findViewById(R.id.gvFriend);
 
         main.findViewById(R.id.tvGroups).performClick();
         assertEquals("Kin", text(row(main, R.id.lvGroups, 0), R.id.tvGroupName));
@@ -142,6 +163,9 @@ public class LDFriendsTest {
         cell.findViewById(R.id.ivProfile).performClick();
         waitFor(() -> top(main, R.id.flFriendRoot) instanceof com.pritabex.profile.LDUserProfileFragment);
         assertEquals(mom.userId, top(main, R.id.flFriendRoot).getArguments().getString("key_userid"));
+        grid.getAdapter().getView(1, cell, grid); // Mom's row recycled for Oz, an "Other"
+        assertEquals("Other", text(cell, R.id.tvRelation));
+        assertNull(cell.findViewById(R.id.ivType).getBackground());
     }
 
     @Test
@@ -157,6 +181,8 @@ public class LDFriendsTest {
         waitFor(() -> top(main, R.id.flFriendRoot) instanceof LDAddFriendsFragment);
         assertEquals(View.VISIBLE, main.findViewById(R.id.flSegment).getVisibility());
         waitFor(() -> count(main, R.id.listview_fbfriends) == 1);
+        recreate(top(main, R.id.flFriendRoot), R.id.progresswheel_loadfbfriends);
+        assertEquals(1, count(main, R.id.listview_fbfriends));
 
         assertEquals(1, count(main, R.id.listview_nearbyfriends));
         View ann = row(main, R.id.listview_nearbyfriends, 0);
@@ -181,6 +207,8 @@ public class LDFriendsTest {
         Session.openActiveSession(main, true, Arrays.asList("public_profile"), null).onActivityResult(main, Session.LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
         main.findViewById(R.id.textview_facebook).performClick();
         waitFor(() -> "Request sent".equals(ShadowToast.getTextOfLatestToast()));
+        for (Cursor c : contacts.handed)
+            assertTrue(c.isClosed());
     }
 
     @Test
@@ -239,6 +267,20 @@ public class LDFriendsTest {
     }
 
     @Test
+    public void answersComingAfterAFriendsScreenIsLeftAreDropped() throws Exception {
+        login(newUser("Me"));
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        leave(host, new LDFriendListFragment(), () -> {});
+        leave(host, new LDAddFriendsFragment(), () -> search(host.findViewById(R.id.edittext_keyword), "Ann"));
+        Runnable create = () -> {
+            ((EditText) host.findViewById(R.id.etGroupName)).setText("Kin");
+            host.findViewById(R.id.btNext).performClick();
+        };
+        leave(host, new LDCreateGroupFragment(), create);
+        serverDown(() -> leave(host, new LDCreateGroupFragment(), create));
+    }
+
+    @Test
     public void editGroupListsMembersAddsFoundFriendsAndRemoves() throws Exception {
         LDUserInfo me = newUser("Me"), bea = newUser("Bea"), cal = newUser("Cal");
         befriend(me, 4, bea, 5);
@@ -278,6 +320,8 @@ public class LDFriendsTest {
         assertEquals(R.drawable.ico_btn_father, image(dadRow.findViewById(R.id.ivRelation)));
         dadRow.findViewById(R.id.ibAddFriend).performClick();
         assertEquals(1, ((android.support.v4.view.ViewPager) main.findViewById(R.id.vPager)).getCurrentItem());
+        recreate(top(main, R.id.flUserProfileRoot), R.id.pwLoadFamilyMap);
+        assertEquals(1, count(main, R.id.lvFamilyMap));
     }
 
     @Test
