@@ -84,6 +84,9 @@ public class LDChooseGroupFragment extends LDBaseContainerFragment {
         client.getGroupListByUserId(curUser.userId, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // Dropped once the fragment is detached, as updateUI needs its resources.
+                if (!isAdded())
+                    return;
                 String response = new String(responseBody);
                 if(response != null) {
                     // The old groups are cleared only once a response has arrived. If a

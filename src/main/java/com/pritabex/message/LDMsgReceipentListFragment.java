@@ -107,9 +107,10 @@ public class LDMsgReceipentListFragment extends LDBaseContainerFragment implemen
             mPWLoadFriend.spin();
         }
 
-        // A refresh empties the list and count before the request is sent. If the request fails,
-        // the list stays empty and the count label keeps its old text.
+        // A refresh empties the list and count before the request is sent, and tells the grid at
+        // once. If the request fails, the list stays empty and the count label keeps its old text.
         mFriendList.clear();
+        mFriendListAdapter.notifyDataSetChanged();
         myFriendCount = 0;
         this.mPWLoadFriend.setVisibility(View.VISIBLE);
         this.mPWLoadFriend.spin();
@@ -119,6 +120,9 @@ public class LDMsgReceipentListFragment extends LDBaseContainerFragment implemen
         client.getMessageCountForFriends(curUser.userId, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                // Dropped once the fragment is detached, as the count label needs its resources.
+                if (!isAdded())
+                    return;
                 mPWLoadFriend.setVisibility(View.INVISIBLE);
                 mPWLoadFriend.stopSpinning();
 

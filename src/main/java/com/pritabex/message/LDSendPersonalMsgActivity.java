@@ -85,6 +85,9 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
+			if(sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()){
+				sendMessageProgressDialog.dismiss();
+			}
 			
 		}
 
@@ -177,7 +180,7 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 	           // After sending, the whole thread is reloaded from the server instead of adding the
 	           // message locally. False keeps a second loading dialog from opening; the send
-	           // dialog is closed in the reload's onSuccess.
+	           // dialog is closed when the reload answers.
 	           loadMessage(false);
 			}
 			

@@ -119,6 +119,9 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
+				if (sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()) {
+					sendMessageProgressDialog.dismiss();
+				}
 
 			}
 
@@ -215,7 +218,7 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
 				// After sending, the whole thread is reloaded from the server instead of adding
 				// the message locally. False keeps a second loading dialog from opening; the send
-				// dialog is closed in the reload's onSuccess.
+				// dialog is closed when the reload answers.
 				loadMessage(false);
 			}
 

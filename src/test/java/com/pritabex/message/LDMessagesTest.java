@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -21,6 +24,7 @@ import com.pritabex.model.LDUserInfo;
 import com.pritabex.notifications.LDNotificationActivity;
 import com.pritabex.operator.LDHomeActivity;
 import com.pritabex.utils.LDApiClient;
+import com.pritabex.utils.LDObservingService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(LDTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +99,33 @@ public class LDMessagesTest {
         assertEquals("", ((TextView) screen.findViewById(R.id.text)).getText().toString());
     }
 
+    /** Waits, running nothing on the main looper, until an HTTP answer of success is queued there. */
+    private static void successQueued() throws InterruptedException {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(10))
+            synchronized (queue) {
+                for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+                    if (m.what == 0 && m.getTarget() != null && m.getTarget().getClass().getName().endsWith("ResponderHandler"))
+                        return;
+            }
+        throw new AssertionError("timed out waiting");
+    }
+
+    /** Sends a message that the server takes, while the thread's reload that follows fails: the send dialog closes all the same. */
+    private static void sendButReloadFails(View screen) throws InterruptedException {
+        ((TextView) screen.findViewById(R.id.text)).setText("again");
+        screen.findViewById(R.id.button_sendmessage).performClick();
+        successQueued();
+        serverDown(() -> waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
+    }
+
+    /** Shows the fragment in host, leaves it before its answers come and lets them arrive (the server answers in turn). */
+    private static void leave(Activity host, android.app.Fragment f) {
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        host.getFragmentManager().beginTransaction().remove(f).commitNow();
+        call(h -> new LDApiClient().getGroupListByUserId("", h));
+    }
+
     private static boolean feedShows(Activity main, String text) {
         ListView list = main.findViewById(R.id.flFeedRoot).findViewById(R.id.lvFeed);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
@@ -124,6 +156,23 @@ public class LDMessagesTest {
         send(main.findViewById(R.id.flMessageRoot), "hi bob");
         assertEquals("<hi ann >hi bob", thread(v(main, R.id.lvMessage)));
         assertEquals(1, unreadFrom(bob, ann));
+        sendButReloadFails(main.findViewById(R.id.flMessageRoot));
+    }
+
+    @Test
+    public void recipientGridScrollsWhileARefreshLoadsAndAnswersAfterLeavingAreDropped() throws Exception {
+        for (int i = 0; i < 15; i++)
+            befriend(ann, 1, newUser("Kin" + i), 1);
+        Activity main = messagesTab(ann);
+        v(main, R.id.ibPerson).performClick();
+        waitFor(() -> v(main, R.id.gvFriend) != null && ((GridView) v(main, R.id.gvFriend)).getChildCount() > 0);
+        LDObservingService.getInstance(app()).postNotification("tag_observer_refresh_friend", null);
+        ((GridView) v(main, R.id.gvFriend)).scrollListBy(400);
+        waitFor(() -> "16 friends".equals(((TextView) v(main, R.id.tvFriendCount)).getText().toString()));
+
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        leave(host, new LDMsgReceipentListFragment());
+        leave(host, new LDChooseGroupFragment());
     }
 
     @Test
@@ -144,6 +193,7 @@ public class LDMessagesTest {
         assertEquals(0, unreadFrom(bob, ann));
         send(thread.getWindow().getDecorView(), "hi ann");
         assertEquals("<hi bob >hi ann", thread(list));
+        sendButReloadFails(thread.getWindow().getDecorView());
     }
 
     @Test
