@@ -170,10 +170,11 @@ public class LDFriendsTest {
 
     @Test
     public void addFriendsFromTheTabListsContactsSearchesFacebookAndAdds() throws Exception {
-        String fbid = String.valueOf(System.nanoTime()), name = "Annq" + fbid;
+        String fbid = String.valueOf(System.nanoTime()), name = "Annq" + fbid + " & Bo";
         LDUserInfo me = fbUser(fbid);
         befriend(me, 1, fbUser(fbid + "1"), 1);
         newUser(name);
+        newUser("Annq" + fbid); // found too if the keyword were cut at its "&"
         LDMainActivity main = main(me);
         main.findViewById(R.id.ibFriend).performClick();
         waitFor(() -> count(main, R.id.gvFriend) == 1);
@@ -260,10 +261,10 @@ public class LDFriendsTest {
         main.findViewById(R.id.btNext).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(top(main, R.id.flFriendRoot) instanceof LDCreateGroupFragment);
-        ((EditText) main.findViewById(R.id.etGroupName)).setText("Cousins");
+        ((EditText) main.findViewById(R.id.etGroupName)).setText("Mom & Dad");
         main.findViewById(R.id.btNext).performClick();
         waitFor(() -> top(main, R.id.flFriendRoot) instanceof LDFriendListFragment && count(main, R.id.lvGroups) == 1);
-        assertEquals("Cousins", text(row(main, R.id.lvGroups, 0), R.id.tvGroupName));
+        assertEquals("Mom & Dad", text(row(main, R.id.lvGroups, 0), R.id.tvGroupName));
     }
 
     @Test
