@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.pritabex.R;
 import com.pritabex.common.ui.LDCommonActivity;
@@ -147,7 +148,9 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 							byte[] responseBody, Throwable error) {
 						mPWLoadFeed.stopSpinning();
 						mPWLoadFeed.setVisibility(View.INVISIBLE);
-
+						mLLContainer.setVisibility(View.VISIBLE);
+						onLoad();
+						Toast.makeText(LDUserProfileActivity.this, R.string.label_error_network, Toast.LENGTH_LONG).show();
 					}
 
 					@Override
@@ -156,15 +159,14 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 						String result = new String(responseBody);
 						if (result != null) {
 							try {
-								// A refresh clears the list first; load-more appends. A JSON error partway through
-								// leaves only the items parsed so far, and mUser keeps its
-								// previous value, because the profile is parsed after the feed.
-								if (refresh) mUserFeeds.clear();
+								// A refresh clears the list once the profile and feed parse; load-more appends.
+								// A JSON error is shown like a network error; mUser is set only after the feed.
 								JSONObject jResult = new JSONObject(result);
 								JSONObject jProfile = jResult
 										.getJSONObject("profile");
 								JSONArray jList = new JSONArray(
 										jResult.getString("feed"));
+								if (refresh) mUserFeeds.clear();
 								for (int i = 0; i < jList.length(); i++) {
 									JSONObject jSubResult = jList
 											.getJSONObject(i);
@@ -178,6 +180,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(LDUserProfileActivity.this, R.string.label_error_network, Toast.LENGTH_LONG).show();
 							}
 
 							// The offset is the number of items now held. For example, 25 items
@@ -282,9 +285,9 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 			LayoutInflater inflater = getLayoutInflater();
 			// ToolTip
 			LDUserInfo userInfo = LDUserInfo.getInstance(this);
-			// Choosing between the own and friend menus compares ids, so mUser must already be set
-			// by a successful load.
-			if(userInfo.userId.equals(mUser.userId)){
+			// Choosing between the own and friend menus compares ids; the shown user's id is known
+			// before any load.
+			if(userInfo.userId.equals(mUserId)){
 				mVToolTip = inflater.inflate(R.layout.view_menu_myprofile, null);
 				Button btRetakePhoto = (Button) mVToolTip.findViewById(R.id.btRetakePhoto);
 				btRetakePhoto.setOnClickListener(mBTRetakeClickListener);
@@ -351,7 +354,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 					byte[] responseBody, Throwable error) {
 				if (mPGDialog != null && mPGDialog.isShowing())
 					mPGDialog.dismiss();
-
+				Toast.makeText(LDUserProfileActivity.this, R.string.label_error_network, Toast.LENGTH_LONG).show();
 			}
 			
 		});
@@ -382,7 +385,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 					byte[] responseBody, Throwable error) {
 				if (mPGDialog != null && mPGDialog.isShowing())
 					mPGDialog.dismiss();
-
+				Toast.makeText(LDUserProfileActivity.this, R.string.label_error_network, Toast.LENGTH_LONG).show();
 			}
 			
 		});

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.facebook.Session;
 import com.pritabex.R;
@@ -276,10 +277,6 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 						if (jsonString != null) {
 							try {
 
-								// A fresh load replaces the whole list; load-more appends. If parsing
-								// fails midway, the list keeps only the feeds parsed so far.
-								if (fresh) mUserFeeds.clear();
-
 								JSONObject jsonObject = new JSONObject(
 										jsonString);
 
@@ -288,6 +285,10 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 
 								JSONArray feedArray = new JSONArray(jsonObject
 										.getString("feed"));
+
+								// A fresh load replaces the whole list once the answer parses;
+								// load-more appends.
+								if (fresh) mUserFeeds.clear();
 
 								for (int i = 0; i < feedArray.length(); i++) {
 									JSONObject jsonfeed = feedArray
@@ -304,6 +305,8 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 
 							} catch (JSONException e) {
 								e.printStackTrace();
+								if (isAdded())
+									Toast.makeText(getActivity(), R.string.label_error_network, Toast.LENGTH_LONG).show();
 							}
 
 							// For example, 25 feeds held means the next load-more request asks
@@ -322,6 +325,10 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 							byte[] rawdata, Throwable error) {
 						mPWLoadFeed.stopSpinning();
 						mPWLoadFeed.setVisibility(View.INVISIBLE);
+						mLLContainer.setVisibility(View.VISIBLE);
+						onLoad();
+						if (isAdded())
+							Toast.makeText(getActivity(), R.string.label_error_network, Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -360,8 +367,7 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 
 			LDFamilyMapFragment detailFragment = new LDFamilyMapFragment();
 			Bundle bundle = new Bundle();
-			// Needs mUser, which is set only by a successful feed load.
-			bundle.putString(KEY_USERID, mUser.userId);
+			bundle.putString(KEY_USERID, mUserId);
 			detailFragment.setArguments(bundle);
 
 			ViewGroup parent = (ViewGroup) getView().getParent();
@@ -395,9 +401,8 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 
 			LayoutInflater inflater = getActivity().getLayoutInflater();
 			LDUserInfo userLocal = LDUserInfo.getInstance(getActivity());
-			// The menu depends on whether the shown profile is the signed-in user. This needs
-			// mUser to be loaded.
-			if (userLocal.userId.equals(mUser.userId)) {
+			// The menu depends on whether the shown profile is the signed-in user.
+			if (userLocal.userId.equals(mUserId)) {
 				// is myself
 				mVToolTip = inflater
 						.inflate(R.layout.view_menu_myprofile, null);
@@ -538,6 +543,8 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 							byte[] rawdata, Throwable error) {
 						if (mPGDialog != null && mPGDialog.isShowing())
 							mPGDialog.dismiss();
+						if (isAdded())
+							Toast.makeText(getActivity(), R.string.label_error_network, Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -566,6 +573,8 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 							byte[] rawdata, Throwable error) {
 						if (mPGDialog != null && mPGDialog.isShowing())
 							mPGDialog.dismiss();
+						if (isAdded())
+							Toast.makeText(getActivity(), R.string.label_error_network, Toast.LENGTH_LONG).show();
 					}
 				});
 	}

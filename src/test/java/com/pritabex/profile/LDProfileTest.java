@@ -23,6 +23,7 @@ import com.pritabex.LDTestRunner;
 import com.pritabex.LDTestSupport;
 import com.pritabex.R;
 import com.pritabex.feeds.LDFeedDetailFragment;
+import com.pritabex.friends.LDFamilyMapFragment;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.notifications.LDNotificationActivity;
 import com.pritabex.operator.LDHomeActivity;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The profile screens from the app's start, against the replacement server (NATIVE graphics: resources decode as on a device). */
 @RunWith(LDTestRunner.class)
@@ -206,6 +208,62 @@ public class LDProfileTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         LDTestSupport.waitFor(() -> adapterOf(grid).mElements.size() == 1);
         assertEquals("second", adapterOf(grid).mElements.get(0).dataText);
+    }
+
+    @Test
+    public void failedProfileLoadShowsTheScreenWithWorkingButtons() throws Exception {
+        LDUserInfo me = LDTestSupport.newUser("Olga");
+        LDTestSupport.serverDown(() -> {
+            LDMainActivity main = openMain(me);
+            main.findViewById(R.id.ibProfile).performClick();
+            // the screen shows (it stayed blank) and tells of the failure
+            View profile = shownProfile(main, R.id.flUserProfileRoot, 0);
+            assertEquals(main.getString(R.string.label_error_network), ShadowToast.getTextOfLatestToast());
+            // settings and family map need no loaded profile (they crashed)
+            assertNotNull(openMenu(main, profile).findViewById(R.id.btSignOut));
+            profile.findViewById(R.id.rlMask).performClick();
+            profile.findViewById(R.id.ibFamilyMap).performClick();
+            idle();
+            assertTrue(in(main, R.id.flUserProfileRoot) instanceof LDFamilyMapFragment);
+        });
+    }
+
+    @Test
+    public void profileActivityLoadsMoreAndOutlivesFailures() throws Exception {
+        LDUserInfo me = LDTestSupport.newUser("Anna"), boris = LDTestSupport.newUser("Boris");
+        for (int i = 0; i < 28; i++)
+            post(boris, "post " + i);
+        LDTestSupport.login(me);
+        Intent intent = new Intent(LDTestSupport.app(), LDUserProfileActivity.class).putExtra(LDUserProfileActivity.KEY_USERID, boris.userId);
+        LDUserProfileActivity profile = Robolectric.buildActivity(LDUserProfileActivity.class, intent).setup().get();
+        ListView grid = profile.findViewById(R.id.lvFeed);
+        LDFeedGridAdapter adapter = adapterOf(grid);
+        LDTestSupport.waitFor(() -> adapter.mElements.size() == 25);
+
+        // a failed load-more ends its indicator, so a later one can run; it appends the next page
+        View footer = grid.findViewById(R.id.xlistview_footer_content);
+        LDTestSupport.serverDown(() -> {
+            footer.performClick();
+            LDTestSupport.waitFor(() -> grid.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+        });
+        footer.performClick();
+        LDTestSupport.waitFor(() -> adapter.mElements.size() == 28);
+        HashSet<Long> ids = new HashSet<>();
+        adapter.mElements.forEach(f -> ids.add(f.contentId));
+        assertEquals(28, ids.size());
+
+        // a failed first load: the screen shows, the error too, and the menu opens
+        LDTestSupport.serverDown(() -> {
+            LDUserProfileActivity failed = Robolectric.buildActivity(LDUserProfileActivity.class, intent).setup().get();
+            LDTestSupport.waitFor(() -> failed.findViewById(R.id.llContainer).getVisibility() == View.VISIBLE);
+            assertEquals(failed.getString(R.string.label_error_network), ShadowToast.getTextOfLatestToast());
+            failed.findViewById(R.id.ibSetting).performClick();
+            idle();
+            // a failed removal says so (it ended as a success does)
+            int toasts = ShadowToast.shownToastCount();
+            failed.findViewById(R.id.btRemoveFriend).performClick();
+            LDTestSupport.waitFor(() -> ShadowToast.shownToastCount() == toasts + 1);
+        });
     }
 
     /** Taps ibSetting; the menu shows in the activity's tooltip layer over the profile's mask. */
