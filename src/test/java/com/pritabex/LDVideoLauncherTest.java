@@ -1,8 +1,11 @@
 package com.pritabex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -23,7 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowVideoView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The video player and the app launcher grid, the two screens the manifest registers but nothing opens. */
 @RunWith(LDTestRunner.class)
@@ -59,20 +67,24 @@ public class LDVideoLauncherTest {
     }
 
     @Test
-    public void launcherPagesAppsByLabelTwentyAPageAndLaunchesTheTappedOne() throws Exception {
-        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        for (int i = 20; i >= 0; i--) {
-            ResolveInfo ri = new ResolveInfo();
-            ri.activityInfo = new ActivityInfo();
-            ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
-            ri.activityInfo.packageName = ri.activityInfo.applicationInfo.packageName = "org.app" + i;
-            ri.activityInfo.name = "org.app" + i + ".Main";
-            ri.activityInfo.nonLocalizedLabel = String.format("App %02d", i);
-            shadowOf(LDTestSupport.app().getPackageManager()).addResolveInfoForIntent(main, ri);
-        }
-        AppListActivity a = Robolectric.buildActivity(AppListActivity.class).setup().get();
-        LDTestSupport.waitFor(() -> a.viewPager.getAdapter().getCount() > 0);
+    public void launcherTurnedWhileLoadingClosesItsDialogAndLoadsOnce() {
+        List<Runnable> tasks = new ArrayList<>(); // the app list loads only when the test runs these
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ActivityController<AppListActivity> c = Robolectric.buildActivity(AppListActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        AppListActivity.AppListPagerAdapter old = (AppListActivity.AppListPagerAdapter) c.get().viewPager.getAdapter();
+        c.recreate();
+        assertFalse(loading.isShowing()); // the turned screen's dialog does not leak
+        tasks.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, old.getCount()); // the old task left the dead screen alone
+        assertEquals(1, c.get().viewPager.getAdapter().getCount());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void launcherPagesAppsByLabelTwentyAPageAndLaunchesTheTappedOne() throws Exception {
+        AppListActivity a = launcherWith(21);
         AppListActivity.AppListPagerAdapter pages = (AppListActivity.AppListPagerAdapter) a.viewPager.getAdapter();
         assertEquals(2, pages.getCount());
         GridView grid = (GridView) pages.getFragment(0).getView().findViewById(R.id.gridview_apppage);
@@ -89,5 +101,36 @@ public class LDVideoLauncherTest {
 
         grid.getChildAt(1).performClick();
         assertEquals(new ComponentName("org.app1", "org.app1.Main"), shadowOf(a).getNextStartedActivity().getComponent());
+    }
+
+    @Test
+    public void launcherLetsGoOfAPageSwipedAwayAndBuildsItAgain() {
+        AppListActivity a = launcherWith(41);
+        AppListActivity.AppListPagerAdapter pages = (AppListActivity.AppListPagerAdapter) a.viewPager.getAdapter();
+        a.viewPager.setCurrentItem(2, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(pages.getFragment(0)); // the pager destroyed page 0: it is not held
+        a.viewPager.setCurrentItem(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        GridView grid = (GridView) pages.getFragment(0).getView().findViewById(R.id.gridview_apppage);
+        assertEquals("App 00", ((TextView) grid.getChildAt(0).findViewById(R.id.textview_name)).getText().toString());
+    }
+
+    /** The launcher screen once it lists n apps "App 00".. (and this app). */
+    private static AppListActivity launcherWith(int n) {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        for (int i = n - 1; i >= 0; i--) {
+            ResolveInfo ri = new ResolveInfo();
+            ri.activityInfo = new ActivityInfo();
+            ri.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+            ri.activityInfo.packageName = ri.activityInfo.applicationInfo.packageName = "org.app" + i;
+            ri.activityInfo.name = "org.app" + i + ".Main";
+            ri.activityInfo.nonLocalizedLabel = String.format("App %02d", i);
+            shadowOf(LDTestSupport.app().getPackageManager()).addResolveInfoForIntent(main, ri);
+        }
+        AppListActivity a = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        LDTestSupport.waitFor(() -> a.viewPager.getAdapter().getCount() > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
     }
 }

@@ -23,7 +23,7 @@ import java.io.IOException;
 
 /**
  * Shows a cropped picture before it is sent. The crop screen opens it with the JPEG's absolute
- * path under KEY_PICTUREPATH ("" when saving failed, which leaves nothing to send). By default the
+ * path under KEY_PICTUREPATH (a path that cannot be read leaves nothing to send). By default the
  * user adds a text and posts the picture as a feed; then the feeds reload and the onboarding hears
  * "photo". With KEY_PROFILEPICTURE (from LDCropPictureCameraFragment) the picture is kept as the
  * profile photo (uploaded, RESULT_OK) or retaken (RESULT_CANCELED).

@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.view.View;
+import android.view.ViewGroup;
 
 import com.pritabex.R;
 
@@ -35,6 +35,8 @@ public class AppListActivity extends FragmentActivity {
 
 	private AppListPagerAdapter appPagerAdapter;
 
+	private AsyncTask<String, Void, ArrayList<Object>> getApplicationListTask;
+
 	public ViewPager viewPager;
 
 	/**
@@ -53,8 +55,21 @@ public class AppListActivity extends FragmentActivity {
 		progressDialog = ProgressDialog.show(this, null, getResources()
 				.getString(R.string.label_loading));
 		// Runs on the thread pool executor instead of the default serial executor.
-		new GetApplicationListTask().executeOnExecutor(
+		getApplicationListTask = new GetApplicationListTask().executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
+	}
+
+	/**
+	 * A screen destroyed while loading (e.g. turned) closes its dialog; its task then updates
+	 * nothing, as the new screen loads the list again.
+	 */
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		getApplicationListTask.cancel(false);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 	/**
@@ -210,7 +225,7 @@ public class AppListActivity extends FragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 			Fragment fragment;
-			// A fragment built earlier for this position is returned again and is not rebuilt.
+			// A fragment built earlier for this position, and not destroyed since, is returned again.
 			if (feedPageMap.containsKey(position)) {
 				fragment = feedPageMap.get(position);
 			} else {
@@ -237,8 +252,9 @@ public class AppListActivity extends FragmentActivity {
 		 * 销毁指定的View
 		 */
 		@Override
-		public void destroyItem(View container, int position, Object object) {
-			feedPageMap.remove(object);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			feedPageMap.remove(position);
+			super.destroyItem(container, position, object);
 		}
 
 		@Override

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
@@ -139,6 +140,15 @@ public class LDCameraTest {
         Intent noPicture = new Intent(app(), LDCropImageActivity.class).putExtra(LDCropImageActivity.CROP_TYPE_KEY, 3);
         LDCropImageActivity crop = Robolectric.buildActivity(LDCropImageActivity.class, noPicture).setup().get();
         assertEquals(crop.findViewById(R.id.ivCropRect).getWidth(), cropped(crop).getWidth());
+
+        // A crop that cannot be written (a folder holds its name) keeps the crop screen for another try.
+        File saved = new File(app().getFilesDir(), LDCropImageActivity.FILENAME_CROP_PICTURE);
+        saved.delete();
+        new File(saved, "x").mkdirs();
+        crop = Robolectric.buildActivity(LDCropImageActivity.class, noPicture).setup().get();
+        crop.findViewById(R.id.btDone).performClick();
+        assertNull(shadowOf(crop).peekNextStartedActivity());
+        assertFalse(crop.isFinishing());
     }
 
     @Test

@@ -64,6 +64,8 @@ public class LDProfileTest {
         main.findViewById(R.id.ibProfile).performClick();
         View profile = shownProfile(main, R.id.flUserProfileRoot, 25);
         assertName("Olga Test", profile);
+        // the tab's root adds it under its tag
+        assertSame(in(main, R.id.flUserProfileRoot), main.getFragmentManager().findFragmentByTag("profile" + LDUserProfileFragment.class.getName()));
         ImageView picture = profile.findViewById(R.id.ivProfile);
         LDTestSupport.waitFor(() -> picture.getDrawable() != null);
 

@@ -11,7 +11,7 @@ public class LDBaseContainerFragment extends Fragment {
     public void addFragment(int container_id, Fragment fragment, boolean forthwith, String tag) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_left_fragment, R.anim.slide_out_right_fragment);
-        ft.add(container_id, fragment).commit();
+        ft.add(container_id, fragment, tag).commit();
     }
 
     /**

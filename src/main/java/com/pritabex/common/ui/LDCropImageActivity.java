@@ -139,6 +139,9 @@ public class LDCropImageActivity extends LDCommonActivity {
         @Override
         public void onClick(View view) {
             String filepath = saveBitmapInTempFileFromCropRegion();
+            // Nothing was saved: the crop screen stays for another try.
+            if (filepath.isEmpty())
+                return;
 
             Intent intent = new Intent(LDCropImageActivity.this, LDDisplayPictureActivity.class);
             intent.putExtra(LDDisplayPictureActivity.KEY_PICTUREPATH, filepath);
@@ -202,8 +205,11 @@ public class LDCropImageActivity extends LDCommonActivity {
                 }
 
                 FileOutputStream fos = new FileOutputStream(filepath);
-                fos.write(bs.toByteArray());
-                fos.close();
+                try {
+                    fos.write(bs.toByteArray());
+                } finally {
+                    fos.close();
+                }
 
                 return filepath;
             } catch (IOException e) {
@@ -211,7 +217,7 @@ public class LDCropImageActivity extends LDCommonActivity {
             }
         }
 
-        // The empty string signals failure, and the done handler still passes it on.
+        // The empty string signals failure; the done handler then stays on this screen.
         return "";
     }
 }
