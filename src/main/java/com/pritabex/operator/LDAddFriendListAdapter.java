@@ -88,6 +88,7 @@ public class LDAddFriendListAdapter extends ArrayAdapter<LDFriend> {
         	
         	holder.inviteButton.setVisibility(Button.VISIBLE);
         	holder.addFriendButton.setVisibility(ImageButton.GONE);
+        	holder.distanceTextView.setText("");
         	
         } else {
         	

@@ -330,6 +330,7 @@ public class LDAddFriendsActivity extends LDCommonActivity {
                
            }while(contactsCursor.moveToNext());
         }
+        contactsCursor.close();
        
         return contactList;
 	}
@@ -432,11 +433,16 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 	
 	private void changeNearbyRowState (View rowview, int rowindex) {
 		// requestSent = 1 marks the row as having a pending request, and the adapter redraws it.
+		// A recreated screen has not loaded the row yet; its reload shows the request.
+		if (rowindex >= mResultUserList.size())
+			return;
 		mResultUserList.get(rowindex).requestSent = 1;
 		mUserListAdapter.notifyDataSetChanged();
 	}
 	
 	private void changeFbFriendRowState (View rowview, int rowindex) {
+		if (rowindex >= mFBFriendList.size())
+			return;
 		mFBFriendList.get(rowindex).requestSent = 1;
 		mFBFriendListAdapter.notifyDataSetChanged();
 	}
@@ -516,6 +522,12 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 		mTVFacebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mBTSegment.setTag(SEARCH_KEYWORD);
+				mTVNearby.setTextColor(getResources().getColor(R.color.color_green));
+				mTVFacebook.setTextColor(getResources().getColor(R.color.White));
+				mRLNearby.setVisibility(View.GONE);
+				mRLFBFriend.setVisibility(View.VISIBLE);
+				mBTSegment.setBackgroundResource(R.drawable.ico_segment_facebook);
 			    sendFacebookInviteDialog ();
 			}
 		});

@@ -10,6 +10,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.facebook.AppEventsLogger;
 import com.facebook.Request;
@@ -150,16 +151,18 @@ public class LDHomeActivity extends LDCommonActivity {
 
 		Session session = Session.getActiveSession();
 		// This is the answer to the publish-permission request made below. An opened session then
-		// goes on to fetch the user.
+		// goes on to fetch the user, as does a login whose session needs no publish request.
 		if (requestCode == REAUTH_ACTIVITY_CODE) {
 			onSessionStateChanged(session, session.getState(), null);
 		} else if (session != null && session.isOpened()) {
 			List<String> permissions = session.getPermissions();
 			// Publish permissions are requested at most once per activity instance. The flag is
-			// only ever set, never cleared, so further results return here.
+			// only ever set, never cleared, so further results fetch the user here.
 			if (!isSubsetOf(PERMISSIONS_PUBLISH, permissions)) {
-				if (pendingPublishReauthorization)
+				if (pendingPublishReauthorization) {
+					onSessionStateChanged(session, session.getState(), null);
 					return;
+				}
 				pendingPublishReauthorization = true;
 				Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 						this, PERMISSIONS_PUBLISH);
@@ -173,6 +176,8 @@ public class LDHomeActivity extends LDCommonActivity {
 						});
 
 				session.requestNewPublishPermissions(newPermissionsRequest);
+			} else {
+				onSessionStateChanged(session, session.getState(), null);
 			}
 		}
 	}
@@ -378,8 +383,8 @@ public class LDHomeActivity extends LDCommonActivity {
 									responseStr);
 							LDUserInfo userInfo = new LDUserInfo(responseObj);
 							// The user is stored before leaving, so checkExistUserInfo is true
-							// from now on. A JSON error only logs, and the user stays on this
-							// screen.
+							// from now on. A JSON error shows the sign-up error, and the user
+							// stays on this screen.
 							userInfo.saveUserInfo(LDHomeActivity.this);
 
 							showTakeProfilePictureActivity();
@@ -391,6 +396,8 @@ public class LDHomeActivity extends LDCommonActivity {
 						} catch (JSONException e) {
 							Mint.logException(e);
 							e.printStackTrace();
+							Toast.makeText(LDHomeActivity.this,
+									R.string.toast_error_register, Toast.LENGTH_LONG).show();
 						}
 
 					}
@@ -399,6 +406,8 @@ public class LDHomeActivity extends LDCommonActivity {
 					public void onFailure(int statusCode, Header[] headers,
 							byte[] errorResponse, Throwable e) {
 						showProgress(false);
+						Toast.makeText(LDHomeActivity.this,
+								R.string.toast_error_register, Toast.LENGTH_LONG).show();
 					}
 				});
 	}

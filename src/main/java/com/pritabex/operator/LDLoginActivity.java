@@ -135,8 +135,13 @@ public class LDLoginActivity extends LDCommonActivity {
 
 					showMainActivity();
 				} catch (JSONException e) {
-					// On a parse error nothing is shown, and the user stays on the login screen.
+					// On a parse error the login error is shown, and the user stays on the login screen.
 					e.printStackTrace();
+					Toast.makeText(
+							LDLoginActivity.this,
+							getResources().getString(
+									R.string.toast_error_login),
+							Toast.LENGTH_LONG).show();
 				}
 			}
 
@@ -146,6 +151,11 @@ public class LDLoginActivity extends LDCommonActivity {
 				if (mPGLogging != null && mPGLogging.isShowing()) {
 					mPGLogging.dismiss();
 				}
+				Toast.makeText(
+						LDLoginActivity.this,
+						getResources().getString(
+								R.string.label_error_network),
+						Toast.LENGTH_LONG).show();
 			}
 		});
 	}

@@ -165,9 +165,13 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] responseBody, Throwable error) {
-				// On a network or HTTP failure only the dialog is closed and no message is shown.
+				// On a network or HTTP failure the dialog is closed and the sign-up error is shown.
 				if (mProgressDialog != null && mProgressDialog.isShowing())
 					mProgressDialog.dismiss();
+				Toast.makeText(
+						LDRegisterWithPhoneActivity.this,
+						getResources().getString(R.string.toast_error_register),
+						Toast.LENGTH_LONG).show();
 			}
 
 			@Override
@@ -193,9 +197,13 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
     					showMainActivity();
 					}
 				} catch (JSONException e) {
-					// A reply that is not a JSON object is only logged, and the user stays on this
-					// screen.
+					// A reply that is not a JSON object shows the sign-up error, and the user stays on
+					// this screen.
 					e.printStackTrace();
+					Toast.makeText(
+							LDRegisterWithPhoneActivity.this,
+							getResources().getString(R.string.toast_error_register),
+							Toast.LENGTH_LONG).show();
 				}
 				
 			}

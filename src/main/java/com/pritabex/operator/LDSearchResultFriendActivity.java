@@ -151,7 +151,10 @@ public class LDSearchResultFriendActivity extends LDCommonActivity {
 	}
 	
 	private void changeRowState(View v, int position){
-		// mark the friend request as sent
+		// mark the friend request as sent; a recreated screen has not loaded the row yet, and its
+		// reload shows the request
+		if (position >= mSearchFriendList.size())
+			return;
 		mSearchFriendList.get(position).requestSent = 1;
 		mSearchFriendAdapter.notifyDataSetChanged();
 	}

@@ -6,6 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -18,6 +26,7 @@ import com.pritabex.LDMainActivity;
 import com.pritabex.LDTestRunner;
 import com.pritabex.R;
 import com.pritabex.camera.LDTakePictureActivity;
+import com.pritabex.friends.LDFriendsTest;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDObservingService;
@@ -31,6 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Registration, login, Facebook login, the saved-user start and the onboarding steps, from LDHomeActivity. */
 @RunWith(LDTestRunner.class)
@@ -53,6 +66,11 @@ public class LDAccountTest {
         String phone = "777" + System.nanoTime() % 1000000;
         type(reg, phone, "Ann", "Lee", "pw");
         ((RadioButton) reg.findViewById(R.id.rbGenderMale)).setChecked(true);
+        serverDown(() -> {
+            reg.findViewById(R.id.btRegister).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == 2);
+        });
+        assertToast(R.string.toast_error_register);
         reg.findViewById(R.id.btRegister).performClick();
         waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
         follow(reg, LDTakeProfilePhotoActivity.class);
@@ -62,7 +80,7 @@ public class LDAccountTest {
         assertEquals(48.5, user.lat, 0);
 
         reg.findViewById(R.id.btRegister).performClick(); // the same phone again
-        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertToast(R.string.toast_error_register);
     }
 
@@ -80,6 +98,11 @@ public class LDAccountTest {
         assertToast(R.string.toast_error_login);
 
         ((EditText) login.findViewById(R.id.etPassword)).setText("secret");
+        serverDown(() -> {
+            login.findViewById(R.id.btLogin).performClick();
+            waitFor(() -> ShadowToast.shownToastCount() == 3);
+        });
+        assertToast(R.string.label_error_network);
         login.findViewById(R.id.btLogin).performClick();
         waitFor(login::isFinishing);
         follow(login, LDMainActivity.class);
@@ -109,6 +132,55 @@ public class LDAccountTest {
         befriend(friend, 1, user, 1);
         String list = call(h -> new LDApiClient().getFriendListByUserId(friend.userId, h));
         assertTrue(new JSONArray(list).getJSONObject(0).getDouble("distance") > 0);
+    }
+
+    @Test
+    public void facebookLoginResultForASessionHoldingPublishPermissionsFetchesTheUser() {
+        app().getSharedPreferences(Session.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(Session.KEY_ACCESS_TOKEN, "t")
+                .putString("permissions", "user_friends,public_profile,publish_actions,publish_stream").commit();
+        Session.openActiveSessionFromCache(app());
+        LDHomeActivity home = home().get();
+        serverDown(() -> {
+            home.onActivityResult(Session.LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
+            waitFor(() -> ShadowToast.shownToastCount() == 1);
+        });
+        assertToast(R.string.toast_error_register);
+        home.onActivityResult(Session.LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
+        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        follow(home, LDTakeProfilePhotoActivity.class);
+    }
+
+    @Test
+    public void addFriendsRowsFacebookSegmentAndResultsAfterARecreate() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.OPENED.clear();
+        String fbId = "2" + System.nanoTime(), name = "Zoe" + fbId;
+        login(new LDUserInfo(new JSONObject(call(h -> new LDApiClient().registerWithFB("t", null, fbId, null, 0, 0, h)))));
+        newUser(name);
+        ActivityController<LDAddFriendsActivity> add = Robolectric.buildActivity(LDAddFriendsActivity.class,
+                new Intent(app(), LDAddFriendsActivity.class).putExtra("nextbutton_disable", false)).setup();
+        EditText keyword = add.get().findViewById(R.id.edittext_keyword);
+        keyword.setText(name);
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> firstRow(add.get()).matches(name + " Test\\|.* m"));
+        keyword.setText(""); // the contact row reuses the found user's row: no distance
+        assertEquals("Ann Contact|", firstRow(add.get()));
+        assertTrue(Contacts.OPENED.stream().allMatch(Cursor::isClosed));
+
+        add.get().findViewById(R.id.textview_facebook).performClick();
+        assertEquals(View.VISIBLE, add.get().findViewById(R.id.relativelayout_fb).getVisibility());
+        assertEquals(View.GONE, add.get().findViewById(R.id.relativelayout_nearby).getVisibility());
+
+        // Recreated while the relation screen is open, the screen gets its result before its lists load.
+        add.recreate();
+        add.get().onActivityResult(LDAddFriendsActivity.FB_REQUEST_CODE, Activity.RESULT_OK, null);
+        ActivityController<LDSearchResultFriendActivity> found = Robolectric.buildActivity(LDSearchResultFriendActivity.class,
+                new Intent(app(), LDSearchResultFriendActivity.class).putExtra("keyword", name)).setup();
+        serverDown(() -> {
+            found.recreate();
+            found.get().onActivityResult(100, Activity.RESULT_OK, null);
+            waitFor(() -> found.get().findViewById(R.id.pwSearchFriend).getVisibility() == View.INVISIBLE);
+        });
     }
 
     @Test
@@ -173,6 +245,27 @@ public class LDAccountTest {
         ((EditText) reg.findViewById(R.id.etFirstName)).setText(first);
         ((EditText) reg.findViewById(R.id.etLastName)).setText(last);
         ((EditText) reg.findViewById(R.id.etPassword)).setText(password);
+    }
+
+    /** The phone's contacts of LDFriendsTest, each cursor handed out kept. */
+    public static class Contacts extends LDFriendsTest.Contacts {
+        static final List<Cursor> OPENED = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            Cursor c = super.query(uri, p, sel, args, order);
+            if (c != null)
+                OPENED.add(c);
+            return c;
+        }
+    }
+
+    /** "name|distance" of the add-friends list's first row, once laid out. */
+    private static String firstRow(Activity add) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ListView list = add.findViewById(R.id.listview_nearbyfriends);
+        View row = list.getChildAt(0);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.tvName)).getText() + "|" + ((TextView) row.findViewById(R.id.tvDistance)).getText();
     }
 
     private static void assertToast(int text) {
