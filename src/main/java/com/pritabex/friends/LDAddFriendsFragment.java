@@ -178,11 +178,16 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 		});
     	
     	mTVFacebook = (TextView) mVContent.findViewById(R.id.textview_facebook);
-    	// Tapping the Facebook label opens the invite dialog; it does not switch to the Facebook
-    	// list.
+    	// Tapping the Facebook label switches to the Facebook list and opens the invite dialog.
     	mTVFacebook.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				mIBSegment.setTag((int)1);
+				mTVNearby.setTextColor(getResources().getColor(R.color.color_green));
+				mTVFacebook.setTextColor(getResources().getColor(R.color.White));
+				mRLNearbyUser.setVisibility(View.GONE);
+				mRLFacebookUser.setVisibility(View.VISIBLE);
+				mIBSegment.setBackgroundResource(R.drawable.ico_segment_facebook);
 				sendFacebookInviteDialog();
 			}
 		});
@@ -461,6 +466,7 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 			// The per-contact phone cursor is closed on every pass of the outer loop.
 			phones.close();
 		}
+		cursor.close();
 		
 		return friendList;
     }
@@ -489,7 +495,10 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
     
     private void changeNearbyRowState(View rowItem, int rowIndex) {
 		// rowIndex is the position the nearby adapter reported on click, looked up in the list
-		// that adapter displays.
+		// that adapter displays. A recreated screen has not loaded the row yet; its reload shows
+		// the request.
+		if (rowIndex >= mResultUserList.size())
+			return;
 		LDFriend friend = mResultUserList.get(rowIndex);
 		// Setting requestSent to 1 and notifying the adapter re-renders the row as already
 		// requested.
@@ -499,6 +508,8 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
     
     
     private void changeFbFriendRowState(View rowItem, int rowIndex) {
+		if (rowIndex >= mFacebookUserList.size())
+			return;
 		LDFriend friend = mFacebookUserList.get(rowIndex);
 		friend.requestSent = 1;
 		mFacebookUserAdapter.notifyDataSetChanged();

@@ -33,9 +33,10 @@ import java.util.Arrays;
 /** Friends area: the friends tab, adding friends (tab and onboarding), relations, groups, family map, nearby. */
 @RunWith(LDTestRunner.class)
 public class LDFriendsTest {
-    /** The phone's contacts: Ann has a mobile number, Bob only a home number. */
+    /** The phone's contacts: Ann has a mobile number, Bob only a home number. Each cursor handed out is kept. */
     public static class Contacts extends ContentProvider {
         static final Object[][] ROWS = {{1, "Ann Contact", "5551001", 2}, {2, "Bob Contact", "5551002", 1}};
+        public static final java.util.List<Cursor> OPENED = new java.util.ArrayList<>();
 
         public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
             String path = uri.getPath(), q = path.startsWith("/contacts/filter/") ? uri.getLastPathSegment().toLowerCase() : "";
@@ -46,6 +47,7 @@ public class LDFriendsTest {
             for (Object[] r : ROWS)
                 if (phones ? sel.replace(" ", "").equals("contact_id=" + r[0]) : ((String) r[1]).toLowerCase().contains(q))
                     c.addRow(phones ? new Object[] {r[2], r[3]} : new Object[] {r[0], r[1], null});
+            OPENED.add(c);
             return c;
         }
 
@@ -60,6 +62,7 @@ public class LDFriendsTest {
     public void setUp() throws Exception {
         reset();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Contacts.OPENED.clear();
     }
 
     private static LDMainActivity main(LDUserInfo user) {
@@ -177,9 +180,11 @@ public class LDFriendsTest {
         waitFor(() -> text(row(main, R.id.listview_nearbyfriends, 0), R.id.tvDistance).equals("Requested as Brother"));
         keyword.setText("");
         assertEquals("Ann Contact", text(row(main, R.id.listview_nearbyfriends, 0), R.id.tvName));
+        assertTrue(Contacts.OPENED.stream().allMatch(Cursor::isClosed));
 
         Session.openActiveSession(main, true, Arrays.asList("public_profile"), null).onActivityResult(main, Session.LOGIN_REQUEST_CODE, Activity.RESULT_OK, null);
         main.findViewById(R.id.textview_facebook).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.relativelayout_fb).getVisibility());
         waitFor(() -> "Request sent".equals(ShadowToast.getTextOfLatestToast()));
     }
 

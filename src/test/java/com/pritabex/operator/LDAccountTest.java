@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
@@ -42,8 +41,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Registration, login, Facebook login, the saved-user start and the onboarding steps, from LDHomeActivity. */
 @RunWith(LDTestRunner.class)
@@ -152,8 +149,8 @@ public class LDAccountTest {
 
     @Test
     public void addFriendsRowsFacebookSegmentAndResultsAfterARecreate() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-        Contacts.OPENED.clear();
+        Robolectric.setupContentProvider(LDFriendsTest.Contacts.class, ContactsContract.AUTHORITY);
+        LDFriendsTest.Contacts.OPENED.clear();
         String fbId = "2" + System.nanoTime(), name = "Zoe" + fbId;
         login(new LDUserInfo(new JSONObject(call(h -> new LDApiClient().registerWithFB("t", null, fbId, null, 0, 0, h)))));
         newUser(name);
@@ -165,7 +162,7 @@ public class LDAccountTest {
         waitFor(() -> firstRow(add.get()).matches(name + " Test\\|.* m"));
         keyword.setText(""); // the contact row reuses the found user's row: no distance
         assertEquals("Ann Contact|", firstRow(add.get()));
-        assertTrue(Contacts.OPENED.stream().allMatch(Cursor::isClosed));
+        assertTrue(LDFriendsTest.Contacts.OPENED.stream().allMatch(Cursor::isClosed));
 
         add.get().findViewById(R.id.textview_facebook).performClick();
         assertEquals(View.VISIBLE, add.get().findViewById(R.id.relativelayout_fb).getVisibility());
@@ -245,19 +242,6 @@ public class LDAccountTest {
         ((EditText) reg.findViewById(R.id.etFirstName)).setText(first);
         ((EditText) reg.findViewById(R.id.etLastName)).setText(last);
         ((EditText) reg.findViewById(R.id.etPassword)).setText(password);
-    }
-
-    /** The phone's contacts of LDFriendsTest, each cursor handed out kept. */
-    public static class Contacts extends LDFriendsTest.Contacts {
-        static final List<Cursor> OPENED = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
-            Cursor c = super.query(uri, p, sel, args, order);
-            if (c != null)
-                OPENED.add(c);
-            return c;
-        }
     }
 
     /** "name|distance" of the add-friends list's first row, once laid out. */
