@@ -8,16 +8,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.provider.ContactsContract;
-import android.view.inputmethod.EditorInfo;
-import android.widget.ListView;
-import android.widget.TextView;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.facebook.Session;
 import com.pritabex.LDKonectaApp;
@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** Registration, login, Facebook login, the saved-user start and the onboarding steps, from LDHomeActivity. */
+/** Registration, login, Facebook login, the saved-user start, the onboarding steps from LDHomeActivity, and the add-friends screens. */
 @RunWith(LDTestRunner.class)
 public class LDAccountTest {
 
