@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Locale;
 
 /** Registration, login, Facebook login, the saved-user start, the onboarding steps from LDHomeActivity, and the add-friends screens. */
 @RunWith(LDTestRunner.class)
@@ -113,18 +114,25 @@ public class LDAccountTest {
         app().getSharedPreferences(Session.PREFS_NAME, Context.MODE_PRIVATE).edit().putString(Session.KEY_USER_ID, fbId).commit();
         String known = new LDUserInfo(new JSONObject(call(h -> new LDApiClient().registerWithFB("t", null, fbId, null, 0, 0, h)))).userId;
 
+        fix(10.5, 20);
         Activity home = home().get();
         home.findViewById(R.id.btLoginWithFB).performClick();
-        fix(10, 20);
-        answer(home, Session.LOGIN_REQUEST_CODE);
-        answer(home, 1000);
-        waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a device that writes "10,5": the server still gets 10.5
+        try {
+            answer(home, Session.LOGIN_REQUEST_CODE);
+            answer(home, 1000);
+            waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        } finally {
+            Locale.setDefault(locale);
+        }
         follow(home, LDTakeProfilePhotoActivity.class);
         LDUserInfo user = LDUserInfo.getInstance(app());
         assertEquals(known, user.userId);
         assertEquals(fbId, user.fbUserId);
+        assertEquals(10.5, user.lat, 0);
 
-        // getLocation sent the fix: a friend at 0,0 now sees the user at a distance.
+        // getLocation sent the fix too: a friend at 0,0 still sees the user at a distance.
         LDUserInfo friend = newUser("Bo");
         befriend(friend, 1, user, 1);
         String list = call(h -> new LDApiClient().getFriendListByUserId(friend.userId, h));
