@@ -82,6 +82,8 @@ public class LDCommentListAdapter extends ArrayAdapter<LDComment>{
 			LDPrettyDate prettyDate = new LDPrettyDate (commentItem.createdDate);
 			holder.tvDay.setText(prettyDate.toString());
 		}
+		else
+			holder.tvDay.setText("");
 		return row;
 	}
 }

@@ -79,8 +79,8 @@ public class LDFeedDetailActivity extends LDCommonActivity {
     }
 
     /**
-     * The icon and count change before the request is sent, so the tap shows at once. Neither
-     * callback touches the local state afterwards.
+     * The icon and count change before the request is sent, so the tap shows at once. A failed
+     * request turns them back.
      */
     private void likeByFeedId(boolean isLiked) {
         LDApiClient client = new LDApiClient();
@@ -90,7 +90,7 @@ public class LDFeedDetailActivity extends LDCommonActivity {
             client.likeFeedById(userInfo.userId, mFeed.contentId, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
-
+                    updateLikeIcon(false);
                 }
 
                 @Override
@@ -104,7 +104,7 @@ public class LDFeedDetailActivity extends LDCommonActivity {
             client.unlikeFeedById(userInfo.userId, mFeed.contentId, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, org.apache.http.Header[] headers, byte[] responseBody, Throwable error) {
-
+                    updateLikeIcon(true);
                 }
 
                 @Override
@@ -149,8 +149,8 @@ public class LDFeedDetailActivity extends LDCommonActivity {
     private ProgressDialog mPGAddToShoebox;
 
     /**
-     * The dialog is kept in a field so both callbacks can dismiss it. Only success shows the
-     * toast, and failure closes the dialog silently.
+     * The dialog is kept in a field so both callbacks can dismiss it. Success shows the done toast,
+     * failure the network error.
      */
     private void addFeedToShoeBox() {
         //show progress indicator
@@ -166,6 +166,7 @@ public class LDFeedDetailActivity extends LDCommonActivity {
                 if (mPGAddToShoebox != null && mPGAddToShoebox.isShowing()) {
                     mPGAddToShoebox.dismiss();
                 }
+                Toast.makeText(LDFeedDetailActivity.this, getResources().getString(R.string.label_error_network), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -200,6 +201,12 @@ public class LDFeedDetailActivity extends LDCommonActivity {
                 if (loadedImage == null) {
                     mIVFeed.setBackgroundColor(Color.WHITE);
                 }
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                mPWLoad.setVisibility(View.GONE);
+                mPWLoad.stopSpinning();
             }
         }, new ImageLoadingProgressListener() {
             @Override
@@ -373,6 +380,8 @@ public class LDFeedDetailActivity extends LDCommonActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onFailure(statusCode, headers, responseBody, e);
+                            return;
                         }
                     }
                     mPWLoadFeedDetail.setVisibility(View.INVISIBLE);

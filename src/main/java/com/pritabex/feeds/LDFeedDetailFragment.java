@@ -153,6 +153,12 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
                 }
             }
             
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                mPWLoad.setVisibility(View.GONE);
+                mPWLoad.stopSpinning();
+            }
+            
         },new ImageLoadingProgressListener() {
             
             @Override
@@ -315,8 +321,8 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
     }
     
     /**
-     * The icon and count change before the request is sent. Neither callback touches them, so a
-     * failed request leaves the local toggle in place.
+     * The icon and count change before the request is sent. A failed request turns them back
+     * while the fragment is still attached.
      */
     private void likeByFeedId(boolean shouldLike){
         LDApiClient client = new LDApiClient();
@@ -332,6 +338,9 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                         Throwable error) {
+                    if (isAdded()) {
+                        updateLikeIcon(false);
+                    }
                 }
             });
         } else {
@@ -345,6 +354,9 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
                         Throwable error) {
+                    if (isAdded()) {
+                        updateLikeIcon(true);
+                    }
                 }
             });
         }
@@ -393,9 +405,11 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
                         if(mPGAddToShoebox != null && mPGAddToShoebox.isShowing()) {
                             mPGAddToShoebox.dismiss();
                         }
-                        Toast.makeText(getActivity(), 
-                                getResources().getString(R.string.label_shoebox_added_done),
-                                Toast.LENGTH_LONG).show();
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), 
+                                    getResources().getString(R.string.label_shoebox_added_done),
+                                    Toast.LENGTH_LONG).show();
+                        }
                         
                     }
                     
@@ -404,6 +418,11 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
                             Throwable error) {
                         if(mPGAddToShoebox != null && mPGAddToShoebox.isShowing()) {
                             mPGAddToShoebox.dismiss();
+                        }
+                        if (isAdded()) {
+                            Toast.makeText(getActivity(), 
+                                    getResources().getString(R.string.label_error_network),
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -437,6 +456,11 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
                     Throwable error) {
                 if(mPGDialog != null && mPGDialog.isShowing()) {
                     mPGDialog.dismiss();
+                }
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), 
+                            getResources().getString(R.string.label_error_network),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         });

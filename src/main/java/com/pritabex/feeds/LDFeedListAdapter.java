@@ -104,9 +104,12 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
         if (feed.dataDate != null) {
             LDPrettyDate prettyDate = new LDPrettyDate(feed.dataDate);
             feedHolder.tvTime.setText(prettyDate.toFeedTimeStampString());
+        } else {
+            feedHolder.tvTime.setText("");
         }
 
         final LDFeedHolder finalHolder = holder;
+        holder.ivFeed.setBackgroundResource(R.color.color_placeholder_feedimage);
         ImageLoader.getInstance().displayImage(feed.dataPic, holder.ivFeed, mFeedImageOptions, new SimpleImageLoadingListener() {
 
             @Override
@@ -123,6 +126,12 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
                 } else {
                     finalHolder.ivFeed.setBackgroundColor(Color.WHITE);
                 }
+            }
+
+            @Override
+            public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                finalHolder.pwLoad.setVisibility(View.GONE);
+                finalHolder.pwLoad.stopSpinning();
             }
 
         }, new ImageLoadingProgressListener() {

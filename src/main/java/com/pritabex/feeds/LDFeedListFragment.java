@@ -243,7 +243,8 @@ public class LDFeedListFragment extends LDBaseContainerFragment
                             if (mPGAddToShoebox != null && mPGAddToShoebox.isShowing())
                                 mPGAddToShoebox.dismiss();
 
-                            Toast.makeText(getActivity(), getResources().getString(R.string.label_shoebox_added_done), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), getResources().getString(R.string.label_shoebox_added_done), Toast.LENGTH_LONG).show();
 
                             // Marks the feed as added only after the server accepts the request.
                             // Failure leaves the flag as it was.
@@ -257,6 +258,8 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
                             if (mPGAddToShoebox != null && mPGAddToShoebox.isShowing())
                                 mPGAddToShoebox.dismiss();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), getResources().getString(R.string.label_error_network), Toast.LENGTH_LONG).show();
 
                         }
                     });
@@ -272,7 +275,8 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
                             if (mPGAddToShoebox != null && mPGAddToShoebox.isShowing())
                                 mPGAddToShoebox.dismiss();
-                            Toast.makeText(getActivity(), getResources().getString(R.string.label_shoebox_removed_done), Toast.LENGTH_LONG).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), getResources().getString(R.string.label_shoebox_removed_done), Toast.LENGTH_LONG).show();
                             feed.shoebox = 0;
                             mFeedListAdapter.notifyDataSetChanged();
 
@@ -379,8 +383,8 @@ public class LDFeedListFragment extends LDBaseContainerFragment
             LDUserInfo userInfo = LDUserInfo.getInstance(getActivity());
             if (like) {
 
-                // The icon and count change before the request is sent. Neither callback touches
-                // them afterwards.
+                // The icon and count change before the request is sent. A failed request turns
+                // them back while the fragment still has its activity.
                 updateLikeIcon(position, true);
 
                 apiClient.likeFeedById(userInfo.userId, feed.contentId, new AsyncHttpResponseHandler() {
@@ -392,7 +396,8 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
                     public void onFailure(int statusCode, Header[] headers,
                                           byte[] content, Throwable error) {
-
+                        if (getActivity() != null)
+                            updateLikeIcon(position, false);
                     }
                 });
             } else {
@@ -407,7 +412,8 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
                             public void onFailure(int statusCode,
                                                   Header[] headers, byte[] content, Throwable error) {
-
+                                if (getActivity() != null)
+                                    updateLikeIcon(position, true);
                             }
                         });
             }

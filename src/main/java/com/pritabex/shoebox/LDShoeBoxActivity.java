@@ -165,8 +165,7 @@ public class LDShoeBoxActivity extends LDCommonActivity implements Observer {
 	}
 	
 	/**
-	 * The count and icon change before the request is sent. Neither callback touches local state,
-	 * so the server's answer never changes what is shown.
+	 * The count and icon change before the request is sent. A failed request turns them back.
 	 */
 	private void likeByFeedId(int position, boolean toLike) {
 		LDFeed feed = mFeedList.get(position);
@@ -183,7 +182,7 @@ public class LDShoeBoxActivity extends LDCommonActivity implements Observer {
 				
 				@Override
 				public void onFailure(int status, Header[] header, byte[] contents, Throwable error) {
-					
+					updateLikeIcon(position, false);
 				}
 			});
 		}
@@ -200,7 +199,7 @@ public class LDShoeBoxActivity extends LDCommonActivity implements Observer {
 				
 				@Override
 				public void onFailure(int status, Header[] header, byte[] contents, Throwable error) {
-					
+					updateLikeIcon(position, true);
 				}
 			});
 		}

@@ -91,10 +91,14 @@ public class LDShoeBoxListAdapter extends ArrayAdapter<LDFeed>{
 			LDPrettyDate prettyDate = new LDPrettyDate(feed.dataDate);
 			holder.tvTime.setText(prettyDate.toFeedTimeStampString());
 		}
+		else {
+			holder.tvTime.setText("");
+		}
 		
 
         
         final LDFeedHolder listenerHolder = holder;
+		holder.ivFeed.setBackgroundResource(R.color.color_placeholder_feedimage);
 		ImageLoader.getInstance().displayImage(feed.dataPic, holder.ivFeed, mFeedImageOptions, 
 				new SimpleImageLoadingListener() {
 	                @Override
@@ -115,6 +119,12 @@ public class LDShoeBoxListAdapter extends ArrayAdapter<LDFeed>{
 	    					// image.
 	    					listenerHolder.ivFeed.setBackgroundColor(Color.WHITE);
 	    				}
+	                }
+	                
+	                @Override
+	                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+	                	listenerHolder.pwLoad.setVisibility(View.GONE);
+	                	listenerHolder.pwLoad.stopSpinning();
 	                }
 	            },
 				new ImageLoadingProgressListener() {

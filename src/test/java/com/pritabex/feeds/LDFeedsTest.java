@@ -10,11 +10,16 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,25 +27,31 @@ import android.widget.TextView;
 import com.pritabex.LDMainActivity;
 import com.pritabex.R;
 import com.pritabex.likes.LDLikeUsersActivity;
+import com.pritabex.model.LDComment;
 import com.pritabex.model.LDFeed;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.notifications.LDNotificationActivity;
 import com.pritabex.operator.LDHomeActivity;
 import com.pritabex.shoebox.LDShoeBoxActivity;
+import com.pritabex.shoebox.LDShoeBoxListAdapter;
 import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDObservingService;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 /** The feed tab, likes, likers, comments, feed detail, shoebox and notifications, from the app's start. */
@@ -304,5 +315,105 @@ public class LDFeedsTest {
         Activity detail = follow(notes, LDFeedDetailActivity.class);
         waitFor(() -> detail.findViewById(R.id.svFeedDetail).getVisibility() == View.VISIBLE);
         assertEquals("1 likes", text(detail.findViewById(android.R.id.content), R.id.tvLikeCount));
+    }
+
+    private static Activity detail(long cid) {
+        Intent i = new Intent(app(), LDFeedDetailActivity.class).putExtra("key_feedid", cid);
+        Activity detail = Robolectric.buildActivity(LDFeedDetailActivity.class, i).setup().get();
+        waitFor(() -> detail.findViewById(R.id.svFeedDetail).getVisibility() == View.VISIBLE);
+        return detail;
+    }
+
+    /** With the server down: each like turns back, and each button (add to shoebox, or delete) says the error. */
+    private static void failures(View[] likes, View[] buttons) {
+        serverDown(() -> {
+            for (View v : likes) {
+                click(v.findViewById(R.id.ibLike));
+                waitFor(() -> "0 likes".equals(text(v, R.id.tvLikeCount)));
+            }
+            for (View button : buttons) {
+                int shown = ShadowToast.shownToastCount();
+                click(button);
+                if (button.getId() == R.id.ibMore)
+                    choose();
+                waitFor(() -> ShadowToast.shownToastCount() > shown);
+                assertEquals("Network error. Please try again.", ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    @Test
+    public void failedLikesTurnBackFailedAddsAndDeletesSaySoAndLateAnswersOutliveTheScreen() throws Exception {
+        long cid = photo(ann, "cake");
+        call(h -> new LDApiClient().addFeedToShoeBox(ann.userId, cid, h));
+        login(ann);
+        Intent home = shadowOf(Robolectric.buildActivity(LDHomeActivity.class).setup().get()).getNextStartedActivity();
+        ActivityController<LDMainActivity> shown = Robolectric.buildActivity(LDMainActivity.class, home).setup();
+        LDMainActivity main = shown.get();
+        waitFor(() -> feeds(main).getCount() > 1);
+        View row = feeds(main).getChildAt(0), page = detail(cid).findViewById(android.R.id.content);
+        ListView box = (ListView) Robolectric.buildActivity(LDShoeBoxActivity.class).setup().get().findViewById(R.id.lvShoebox);
+        waitFor(() -> box.getChildCount() == 1);
+        failures(new View[] {row, page, box.getChildAt(0)},
+                new View[] {row.findViewById(R.id.ibAddShoeBox), page.findViewById(R.id.ibAddShoeBox)});
+
+        click(row.findViewById(R.id.ivUser));
+        View tab = main.findViewById(R.id.flFeedRoot);
+        waitFor(() -> cells(tab, new ArrayList<View>()).size() == 1);
+        click(cells(tab, new ArrayList<View>()).get(0));
+        View fragment = main.getFragmentManager().findFragmentById(R.id.flFeedRoot).getView();
+        failures(new View[] {fragment}, new View[] {fragment.findViewById(R.id.ibAddShoeBox), fragment.findViewById(R.id.ibMore)});
+        fragment.findViewById(R.id.ibAddShoeBox).performClick();
+        Dialog adding = ShadowDialog.getLatestDialog();
+        // The screen goes before the add's answer arrives.
+        shown.pause().stop().destroy();
+        waitFor(() -> !adding.isShowing());
+    }
+
+    private static Drawable picture(View v) {
+        return ((ImageView) v.findViewById(R.id.ivFeed)).getDrawable();
+    }
+
+    @Test
+    public void wheelStopsWhenAPictureFailsInDetailFeedTabAndShoebox() throws Exception {
+        byte[] broken = "no picture".getBytes();
+        long cid = new JSONObject(call(h -> new LDApiClient().addFeed(bob.userId, broken, "x", 0, h))).getLong("cid");
+        call(h -> new LDApiClient().addFeedToShoeBox(ann.userId, cid, h));
+        login(ann);
+        ImageLoader.getInstance().pause();
+        View page = detail(cid).findViewById(android.R.id.content), row = feeds(openMain()).getChildAt(0);
+        ListView box = (ListView) Robolectric.buildActivity(LDShoeBoxActivity.class).setup().get().findViewById(R.id.lvShoebox);
+        waitFor(() -> box.getChildCount() == 1);
+        View[] views = {page, row, box.getChildAt(0)};
+        Drawable[] loading = {picture(page), picture(row), picture(views[2])};
+        ImageLoader.getInstance().resume();
+        for (int i = 0; i < 3; i++) {
+            View v = views[i];
+            Drawable before = loading[i];
+            waitFor(() -> picture(v) != before);
+            assertEquals(View.GONE, v.findViewById(R.id.pwLoad).getVisibility());
+        }
+    }
+
+    @Test
+    public void recycledRowsDropThePreviousDateAndWhiteBackground() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(a);
+        LDFeed said = new LDFeed(), shown = new LDFeed();
+        said.type = "message";
+        said.dataDate = new Date();
+        shown.type = "photo";
+        shown.dataName = shown.dataText = "x";
+        shown.dataPic = "http://127.0.0.1:1/none.jpg";
+        ArrayList<LDFeed> feeds = new ArrayList<>(Arrays.asList(said, shown));
+        for (ArrayAdapter<LDFeed> ad : Arrays.asList(new LDFeedListAdapter(a, 0, feeds, null), new LDShoeBoxListAdapter(a, 0, feeds, null))) {
+            View row = ad.getView(1, ad.getView(0, null, parent), parent);
+            assertEquals("", text(row, R.id.tvDateTime));
+            assertNotEquals(Color.WHITE, ((ColorDrawable) row.findViewById(R.id.ivFeed).getBackground()).getColor());
+        }
+        LDComment dated = new LDComment(), undated = new LDComment();
+        dated.createdDate = new Date();
+        LDCommentListAdapter comments = new LDCommentListAdapter(a, R.layout.listitem_comment, new ArrayList<>(Arrays.asList(dated, undated)));
+        assertEquals("", text(comments.getView(1, comments.getView(0, null, parent), parent), R.id.textview_day));
     }
 }
