@@ -3,6 +3,7 @@ package com.pritabex;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -97,6 +98,14 @@ public final class LDTestSupport {
         } finally {
             outage.accept(false);
         }
+    }
+
+    /** Shows the fragment in host, does the steps, leaves it before the answers come and lets them arrive (the server answers in turn). */
+    public static void leave(Activity host, Fragment f, Runnable steps) {
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        steps.run();
+        host.getFragmentManager().beginTransaction().remove(f).commitNow();
+        call(h -> new LDApiClient().getGroupListByUserId("", h));
     }
 
     /** Registers a new phone account at the server and returns it. */

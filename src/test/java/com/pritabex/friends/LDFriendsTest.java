@@ -129,14 +129,6 @@ public class LDFriendsTest {
         waitFor(() -> f.getView().findViewById(wheelId).getVisibility() != View.VISIBLE);
     }
 
-    /** Shows the fragment in host, does the steps, leaves it before the answers come and lets them arrive (the server answers in turn). */
-    private static void leave(Activity host, Fragment f, Runnable steps) {
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        steps.run();
-        host.getFragmentManager().beginTransaction().remove(f).commitNow();
-        call(h -> new LDApiClient().getGroupListByUserId("", h));
-    }
-
     @Test
     public void friendsTabShowsGridAndGroupsAndOpensAProfile() throws Exception {
         LDUserInfo me = newUser("Me"), mom = newUser("Mom");

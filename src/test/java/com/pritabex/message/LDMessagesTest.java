@@ -119,13 +119,6 @@ public class LDMessagesTest {
         serverDown(() -> waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
     }
 
-    /** Shows the fragment in host, leaves it before its answers come and lets them arrive (the server answers in turn). */
-    private static void leave(Activity host, android.app.Fragment f) {
-        host.getFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
-        host.getFragmentManager().beginTransaction().remove(f).commitNow();
-        call(h -> new LDApiClient().getGroupListByUserId("", h));
-    }
-
     private static boolean feedShows(Activity main, String text) {
         ListView list = main.findViewById(R.id.flFeedRoot).findViewById(R.id.lvFeed);
         for (int i = 0; list != null && i < list.getAdapter().getCount(); i++)
@@ -171,8 +164,8 @@ public class LDMessagesTest {
         waitFor(() -> "16 friends".equals(((TextView) v(main, R.id.tvFriendCount)).getText().toString()));
 
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        leave(host, new LDMsgReceipentListFragment());
-        leave(host, new LDChooseGroupFragment());
+        leave(host, new LDMsgReceipentListFragment(), () -> {});
+        leave(host, new LDChooseGroupFragment(), () -> {});
     }
 
     @Test
