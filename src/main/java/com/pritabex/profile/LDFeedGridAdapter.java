@@ -53,10 +53,10 @@ public class LDFeedGridAdapter extends LDBucketListAdapter<LDFeed>{
         {
             View _view = View.inflate(mContext,R.layout.griditem_feed, null);
             holder = new GridViewHolder();
-            holder.ivFeed = (ImageView) _view.findViewById(R.id.ivFeed);
-            holder.llFeedImage = (LDSquareLayout) _view.findViewById(R.id.llImageFeed);
-            holder.llFeedText = (LDSquareLayout) _view.findViewById(R.id.llTextFeed);
-            holder.tvFeed = (TextView) _view.findViewById(R.id.tvFeed);
+            holder.ivFeed = _view.findViewById(R.id.ivFeed);
+            holder.llFeedImage = _view.findViewById(R.id.llImageFeed);
+            holder.llFeedText = _view.findViewById(R.id.llTextFeed);
+            holder.tvFeed = _view.findViewById(R.id.tvFeed);
             _view.setTag(holder);
             convertView = _view;
         }

@@ -55,14 +55,14 @@ public class LDUserHeaderView extends LinearLayout implements ToolTipView.OnTool
 	private void initUI(Context context, View view) {
 		// Mapping View
 
-		mIVProfile = (LDRoundedImageView) view.findViewById(R.id.ivProfile);
-		mTVFullName = (TextView) view.findViewById(R.id.tvUserName);
+		mIVProfile = view.findViewById(R.id.ivProfile);
+		mTVFullName = view.findViewById(R.id.tvUserName);
 
-		mIBFamilyMap = (ImageButton) view.findViewById(R.id.ibFamilyMap);
+		mIBFamilyMap = view.findViewById(R.id.ibFamilyMap);
 		mIBFamilyMap.setOnClickListener(mIBFamilyMapClickListener);
-		mIVRelation = (ImageView) view.findViewById(R.id.ivRelation);
+		mIVRelation = view.findViewById(R.id.ivRelation);
 
-		mIBSetting = (ImageButton) view.findViewById(R.id.ibSetting);
+		mIBSetting = view.findViewById(R.id.ibSetting);
 		mIBSetting.setOnClickListener(mIBSettingClickListener);
 
 	}

@@ -90,17 +90,17 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 		initData();
 
 		// Mapping View
-		mPWLoadFeed = (ProgressWheel) findViewById(R.id.pwLoadFeed);
-		mLLContainer = (LinearLayout) findViewById(R.id.llContainer);
+		mPWLoadFeed = findViewById(R.id.pwLoadFeed);
+		mLLContainer = findViewById(R.id.llContainer);
 
-		mRLHeaderContainer = (RelativeLayout) findViewById(R.id.rlHeaderContainer);
+		mRLHeaderContainer = findViewById(R.id.rlHeaderContainer);
 		mVProfileHeader = new LDUserHeaderView(this, mHeaderViewListener);
 		mRLHeaderContainer.addView(mVProfileHeader);
 
-		mRLMask = (RelativeLayout) findViewById(R.id.rlMask);
+		mRLMask = findViewById(R.id.rlMask);
 		mRLMask.setOnClickListener(mRLMaskClickListener);
 		
-		mLVFeed = (LDRefreshListView) findViewById(R.id.lvFeed);
+		mLVFeed = findViewById(R.id.lvFeed);
 		// This starts enabled. onLoad then decides it from the item count.
 		mLVFeed.setPullLoadEnable(true);
 		mLVFeed.setPullRefreshEnable(true);
@@ -289,17 +289,17 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 			// before any load.
 			if(userInfo.userId.equals(mUserId)){
 				mVToolTip = inflater.inflate(R.layout.view_menu_myprofile, null);
-				Button btRetakePhoto = (Button) mVToolTip.findViewById(R.id.btRetakePhoto);
+				Button btRetakePhoto = mVToolTip.findViewById(R.id.btRetakePhoto);
 				btRetakePhoto.setOnClickListener(mBTRetakeClickListener);
 				
-				Button btSignout = (Button) mVToolTip.findViewById(R.id.btSignOut);
+				Button btSignout = mVToolTip.findViewById(R.id.btSignOut);
 				btSignout.setOnClickListener(mBTSignoutClickListener);
 			}else{
 				mVToolTip = inflater.inflate(R.layout.view_menu_friendprofile, null);
-				Button btRemoveFriend = (Button) mVToolTip.findViewById(R.id.btRemoveFriend);
+				Button btRemoveFriend = mVToolTip.findViewById(R.id.btRemoveFriend);
 				btRemoveFriend.setOnClickListener(mBTRemoveFriendListener);
 				
-				Button btBlockFriend = (Button) mVToolTip.findViewById(R.id.btBlockFriend);
+				Button btBlockFriend = mVToolTip.findViewById(R.id.btBlockFriend);
 				btBlockFriend.setOnClickListener(mBTBlockFriendListener);
 			}
 					
@@ -310,7 +310,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 					.withColor(getResources().getColor(R.color.color_green))
 					.withAnimationType(ToolTip.AnimationType.NONE);
 
-			ToolTipRelativeLayout rlToolTip = (ToolTipRelativeLayout) findViewById(R.id.rlToolTip);
+			ToolTipRelativeLayout rlToolTip = findViewById(R.id.rlToolTip);
 			mToolTipView = rlToolTip.showToolTipForView(mToolTip,
 					mVProfileHeader.findViewById(R.id.ibSetting));
 			mToolTipView

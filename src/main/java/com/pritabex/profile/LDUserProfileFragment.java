@@ -192,19 +192,19 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 	}
 
 	private void initUI() {
-		mPWLoadFeed = (ProgressWheel) mVContent.findViewById(R.id.pwLoadFeed);
-		mLLContainer = (LinearLayout) mVContent.findViewById(R.id.llContainer);
+		mPWLoadFeed = mVContent.findViewById(R.id.pwLoadFeed);
+		mLLContainer = mVContent.findViewById(R.id.llContainer);
 
-		mRLHeaderContainer = (RelativeLayout) mVContent
+		mRLHeaderContainer = mVContent
 				.findViewById(R.id.rlHeaderContainer);
 		mVProfileHeader = new LDUserHeaderView(getActivity(),
 				mHeaderViewListener);
 		mRLHeaderContainer.addView(mVProfileHeader);
 
-		mRLMask = (RelativeLayout) mVContent.findViewById(R.id.rlMask);
+		mRLMask = mVContent.findViewById(R.id.rlMask);
 		mRLMask.setOnClickListener(mRLMaskClickListener);
 
-		mLVFeed = (LDRefreshListView) mVContent.findViewById(R.id.lvFeed);
+		mLVFeed = mVContent.findViewById(R.id.lvFeed);
 		mLVFeed.setPullLoadEnable(true);
 		mLVFeed.setPullRefreshEnable(true);
 		mLVFeed.setXListViewListener(this);
@@ -407,11 +407,11 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 				mVToolTip = inflater
 						.inflate(R.layout.view_menu_myprofile, null);
 
-				Button btRetakePhoto = (Button) mVToolTip
+				Button btRetakePhoto = mVToolTip
 						.findViewById(R.id.btRetakePhoto);
 				btRetakePhoto.setOnClickListener(mBTRetakeClickListener);
 
-				Button btSignout = (Button) mVToolTip
+				Button btSignout = mVToolTip
 						.findViewById(R.id.btSignOut);
 				btSignout.setOnClickListener(mBTSignoutClickListener);
 			} else {
@@ -419,11 +419,11 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 				// is other user
 				mVToolTip = inflater.inflate(R.layout.view_menu_friendprofile,
 						null);
-				Button btRemoveFriend = (Button) mVToolTip
+				Button btRemoveFriend = mVToolTip
 						.findViewById(R.id.btRemoveFriend);
 				btRemoveFriend.setOnClickListener(mBTRemoveFriendListener);
 
-				Button btBlockFriend = (Button) mVToolTip
+				Button btBlockFriend = mVToolTip
 						.findViewById(R.id.btBlockFriend);
 				btBlockFriend.setOnClickListener(mBTBlockFriendListener);
 			}
@@ -435,7 +435,7 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 							getResources().getColor(R.color.color_green))
 					.withAnimationType(ToolTip.AnimationType.NONE);
 
-			ToolTipRelativeLayout rlToolTip = (ToolTipRelativeLayout) getActivity()
+			ToolTipRelativeLayout rlToolTip = getActivity()
 					.findViewById(R.id.rlToolTip);
 
 			// The tooltip is anchored to the header's setting button and drawn in the activity's
