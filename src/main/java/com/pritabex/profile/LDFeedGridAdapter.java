@@ -64,7 +64,6 @@ public class LDFeedGridAdapter extends LDBucketListAdapter<LDFeed>{
         {
             holder = (GridViewHolder) convertView.getTag();
         }
-        final GridViewHolder feedHolder = holder;
 
         // Listeners are set again on every bind so a recycled cell reports its current position,
         // not the one it was first built for.
@@ -87,24 +86,23 @@ public class LDFeedGridAdapter extends LDBucketListAdapter<LDFeed>{
             }
         });
         // Cleared first so a recycled cell never shows an earlier item's text.
-        feedHolder.tvFeed.setText("");
+        holder.tvFeed.setText("");
         // A type other than "message" or "photo" matches neither branch, so panel visibility and
         // image stay as the recycled view last had them. A null type throws here.
         if(currentElement.type.equals("message")){
             // INVISIBLE rather than GONE keeps the hidden panel's space, so the cell keeps its
             // size.
-            feedHolder.llFeedImage.setVisibility(View.INVISIBLE);
-            feedHolder.llFeedText.setVisibility(View.VISIBLE);
-            feedHolder.tvFeed.setText(currentElement.dataText);
-            final GridViewHolder imageHolder = feedHolder;
-            ImageLoader.getInstance().displayImage(currentElement.dataPic,feedHolder.ivFeed, mFeedImageOptions, new SimpleImageLoadingListener(){
+            holder.llFeedImage.setVisibility(View.INVISIBLE);
+            holder.llFeedText.setVisibility(View.VISIBLE);
+            holder.tvFeed.setText(currentElement.dataText);
+            ImageLoader.getInstance().displayImage(currentElement.dataPic,holder.ivFeed, mFeedImageOptions, new SimpleImageLoadingListener(){
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     // A load that completes without a bitmap leaves a white background instead of
                     // an empty view.
                     if(loadedImage == null)
                     {
-                        imageHolder.ivFeed.setBackgroundColor(Color.WHITE);
+                        holder.ivFeed.setBackgroundColor(Color.WHITE);
                     }
                 }
 
@@ -116,15 +114,14 @@ public class LDFeedGridAdapter extends LDBucketListAdapter<LDFeed>{
 
             });
         }else if(currentElement.type.equals("photo")){
-            feedHolder.llFeedImage.setVisibility(View.VISIBLE);
-            feedHolder.llFeedText.setVisibility(View.INVISIBLE);
-            final GridViewHolder imageHolder = feedHolder;
-            ImageLoader.getInstance().displayImage(currentElement.dataPic,feedHolder.ivFeed, mFeedImageOptions, new SimpleImageLoadingListener(){
+            holder.llFeedImage.setVisibility(View.VISIBLE);
+            holder.llFeedText.setVisibility(View.INVISIBLE);
+            ImageLoader.getInstance().displayImage(currentElement.dataPic,holder.ivFeed, mFeedImageOptions, new SimpleImageLoadingListener(){
                 @Override
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if(loadedImage == null)
                     {
-                        imageHolder.ivFeed.setBackgroundColor(Color.WHITE);
+                        holder.ivFeed.setBackgroundColor(Color.WHITE);
                     }
                 }
 

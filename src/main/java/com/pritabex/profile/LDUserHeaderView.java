@@ -94,9 +94,7 @@ public class LDUserHeaderView extends LinearLayout implements ToolTipView.OnTool
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		
 		// The id fills the %s, so id "42" loads ".../profile/42.png".
-		String _URL_S = LDApiClient.URL_PROFILE_PICTURE_FORMAT;
-		
-		imageLoader.displayImage(String.format(_URL_S,userInfo.userId), mIVProfile,options, null);
+		imageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT,userInfo.userId), mIVProfile,options, null);
 		
 		// On one's own profile there is no relation, so the icon is hidden.
 		mIVRelation.setVisibility(View.INVISIBLE);
@@ -108,13 +106,12 @@ public class LDUserHeaderView extends LinearLayout implements ToolTipView.OnTool
 	public void setUserProfileInfo(LDFriend friendInfo){
 		ImageLoader imageLoader = ImageLoader.getInstance();
 		
-		String _URL_S = LDApiClient.URL_PROFILE_PICTURE_FORMAT;		
 		// When friendType is 0 the picture is keyed by userId. Any other value keys it by
 		// friendId.
 		if(friendInfo.friendType == 0)
-			imageLoader.displayImage(String.format(_URL_S,friendInfo.userId), mIVProfile,options, null);
+			imageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT,friendInfo.userId), mIVProfile,options, null);
 		else
-			imageLoader.displayImage(String.format(_URL_S,friendInfo.friendId), mIVProfile,options, null);
+			imageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT,friendInfo.friendId), mIVProfile,options, null);
 			
 		mTVFullName.setText(friendInfo.friendName);
 		// Visibility is not changed here. If the own-profile overload hid the icon earlier on this

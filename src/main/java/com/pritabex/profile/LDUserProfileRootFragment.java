@@ -18,9 +18,8 @@ public class LDUserProfileRootFragment extends LDBaseContainerFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_profileroot, container,
+		return inflater.inflate(R.layout.fragment_profileroot, container,
 				false);
-		return v;
 	}
 
 	@Override
