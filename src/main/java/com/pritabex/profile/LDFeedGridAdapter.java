@@ -145,9 +145,9 @@ public class LDFeedGridAdapter extends LDBucketListAdapter<LDFeed>{
     }
 
     /**
-     * This sets the click listener, not an adapter. Null is allowed, and taps are then ignored.
+     * Sets the click listener. Null is allowed, and taps are then ignored.
      */
-    public void setAdapter(LDFeedGridAdapterListener listener){
+    public void setListener(LDFeedGridAdapterListener listener){
         this.mListener = listener;
     }
 }

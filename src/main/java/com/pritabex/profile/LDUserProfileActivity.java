@@ -108,7 +108,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 		mLVFeed.setItemsCanFocus(true);
 
 		mFeedAdapter = new LDFeedGridAdapter(this, mUserFeeds,3);
-		mFeedAdapter.setAdapter(new LDFeedGridAdapter.LDFeedGridAdapterListener() {
+		mFeedAdapter.setListener(new LDFeedGridAdapter.LDFeedGridAdapterListener() {
 			
 			@Override
 			public void didSelectFeedItem(int position) {

@@ -212,7 +212,7 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 
 		mFeedAdapter = new LDFeedGridAdapter(getActivity(), mUserFeeds, 3);
 		mFeedAdapter
-				.setAdapter(new LDFeedGridAdapter.LDFeedGridAdapterListener() {
+				.setListener(new LDFeedGridAdapter.LDFeedGridAdapterListener() {
 
 					@Override
 					public void didSelectFeedItem(int index) {
