@@ -238,7 +238,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 	private View.OnClickListener mRLMaskClickListener = new View.OnClickListener() {
 		
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showSettingPopup(false);
 		}
 	};
@@ -246,7 +246,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 	private View.OnClickListener mBTRetakeClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showSettingPopup(false);		
 		}
 	};
@@ -254,7 +254,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 	private View.OnClickListener mBTSignoutClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showSettingPopup(false);
 		}
 	};
@@ -262,7 +262,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 	private View.OnClickListener mBTRemoveFriendListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showSettingPopup(false);
 			removeFriend();
 		}
@@ -271,7 +271,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 	private View.OnClickListener mBTBlockFriendListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			showSettingPopup(false);
 			blockFriend();
 		}
@@ -455,7 +455,7 @@ public class LDUserProfileActivity extends LDCommonActivity implements
 	 * triggers a full reload from offset 0 without the spinner.
 	 */
 	@Override
-	public void update(Observable observer, Object data) {
+	public void update(Observable observable, Object data) {
 		if (data != null) {
 			// get contentid and load from api to update gridlist
 			long contentid = Long.parseLong(data.toString());

@@ -365,10 +365,10 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 		public void onFamilyMapButtonClicked() {
 			// bring to family map
 
-			LDFamilyMapFragment detailFragment = new LDFamilyMapFragment();
+			LDFamilyMapFragment familyMapFragment = new LDFamilyMapFragment();
 			Bundle bundle = new Bundle();
 			bundle.putString(KEY_USERID, mUserId);
-			detailFragment.setArguments(bundle);
+			familyMapFragment.setArguments(bundle);
 
 			ViewGroup parent = (ViewGroup) getView().getParent();
 			int containerId = parent.getId();
@@ -381,8 +381,8 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 				tag = "profile";
 			}
 
-			replaceFragment(containerId, detailFragment, true, tag
-					+ detailFragment.getClass().getName(), true);
+			replaceFragment(containerId, familyMapFragment, true, tag
+					+ familyMapFragment.getClass().getName(), true);
 
 		}
 	};
@@ -627,14 +627,14 @@ public class LDUserProfileFragment extends LDBaseContainerFragment implements
 							if (jsonString != null) {
 								JSONObject jsonObject = new JSONObject(
 										jsonString);
-								LDFeed comment = new LDFeed(jsonObject);
+								LDFeed updateFeed = new LDFeed(jsonObject);
 
 								// Only the first feed with a matching contentId is replaced. If
 								// none matches, the list is unchanged.
 								for (int i = 0; i < mUserFeeds.size(); i++) {
 									LDFeed item = mUserFeeds.get(i);
-									if (item.contentId == comment.contentId) {
-										mUserFeeds.set(i, comment);
+									if (item.contentId == updateFeed.contentId) {
+										mUserFeeds.set(i, updateFeed);
 										break;
 									}
 								}
