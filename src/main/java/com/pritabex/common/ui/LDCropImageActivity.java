@@ -76,15 +76,15 @@ public class LDCropImageActivity extends LDCommonActivity {
 
     @Override
     protected void initUI() {
-        mTouchImageView = (LDSmartTouchImageView) findViewById(R.id.touchImageView);
-        mCircleImageView = (LDCircleImageView) findViewById(R.id.ivCropCircle);
-        mRectImageView = (LDAspectRatioImageView) findViewById(R.id.ivCropRect);
+        mTouchImageView = findViewById(R.id.touchImageView);
+        mCircleImageView = findViewById(R.id.ivCropCircle);
+        mRectImageView = findViewById(R.id.ivCropRect);
 
-        mVGImageContainer = (ViewGroup) findViewById(R.id.llImageContainer);
+        mVGImageContainer = findViewById(R.id.llImageContainer);
         // Touches on the container go to the touch image view and are always consumed.
         mVGImageContainer.setOnTouchListener(mTouchListener);
 
-        mBTDone = (Button) findViewById(R.id.btDone);
+        mBTDone = findViewById(R.id.btDone);
         mBTDone.setOnClickListener(mDoneClickListener);
 
         loadImage();

@@ -45,40 +45,40 @@ public class LDGridMenu extends LinearLayout {
     }
 
     public void initCustomGridMenu(View view) {
-        flBadge = (FrameLayout) view.findViewById(R.id.framelayout_badge);
+        flBadge = view.findViewById(R.id.framelayout_badge);
         // The badge stays hidden until refreshShoeBoxCount reports a nonzero count.
         flBadge.setVisibility(View.INVISIBLE);
-        tvBadge = (TextView) view.findViewById(R.id.textview_badge);
+        tvBadge = view.findViewById(R.id.textview_badge);
 
-        ibFeed = (ImageButton) view.findViewById(R.id.ibFeed);
+        ibFeed = view.findViewById(R.id.ibFeed);
         ibFeed.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectMenuByIndex(0);
             }
         });
-        ibFriend = (ImageButton) view.findViewById(R.id.ibFriend);
+        ibFriend = view.findViewById(R.id.ibFriend);
         ibFriend.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectMenuByIndex(1);
             }
         });
-        ibCamera = (ImageButton) view.findViewById(R.id.ibPic);
+        ibCamera = view.findViewById(R.id.ibPic);
         ibCamera.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectMenuByIndex(2);
             }
         });
-        ibMsg = (ImageButton) view.findViewById(R.id.ibMsg);
+        ibMsg = view.findViewById(R.id.ibMsg);
         ibMsg.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectMenuByIndex(3);
             }
         });
-        ibProfile = (ImageButton) view.findViewById(R.id.ibProfile);
+        ibProfile = view.findViewById(R.id.ibProfile);
         ibProfile.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -36,8 +36,8 @@ public class LDGroupIconView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.view_groupicon, this);
 
-        mIVGroup = (ImageView) view.findViewById(R.id.ivGroupIcon);
-        mTVGroupName = (TextView) view.findViewById(R.id.tvFirstLetter);
+        mIVGroup = view.findViewById(R.id.ivGroupIcon);
+        mTVGroupName = view.findViewById(R.id.tvFirstLetter);
 
     }
 

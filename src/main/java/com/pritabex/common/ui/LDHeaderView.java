@@ -51,7 +51,7 @@ public class LDHeaderView extends LinearLayout {
     }
 
     private void initUI(View layout) {
-        mTVTitle = (TextView) layout.findViewById(R.id.tvTitle);
+        mTVTitle = layout.findViewById(R.id.tvTitle);
 
         // Asset fonts can't be loaded in the layout editor, so the typeface is applied only at
         // runtime.
@@ -63,10 +63,10 @@ public class LDHeaderView extends LinearLayout {
         }
         mTVTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimension(R.dimen.font_small1));
 
-        mIBShoeBox = (ImageButton) layout.findViewById(R.id.ibShoebox);
+        mIBShoeBox = layout.findViewById(R.id.ibShoebox);
         mIBShoeBox.setOnClickListener(mIBShoeBoxClickListener);
 
-        mIBNotification = (ImageButton) layout.findViewById(R.id.ibNotification);
+        mIBNotification = layout.findViewById(R.id.ibNotification);
         mIBNotification.setOnClickListener(mIBNotificationClickListener);
 
     }

@@ -57,7 +57,7 @@ public class LDRichTextView extends LinearLayout {
     }
 
     private void initUI(View parent) {
-        mTVContent = (TextView) parent.findViewById(R.id.tvContent);
+        mTVContent = parent.findViewById(R.id.tvContent);
 
         mTVContent.setSingleLine(false);
     }

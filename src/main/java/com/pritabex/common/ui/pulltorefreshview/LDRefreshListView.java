@@ -92,16 +92,16 @@ public class LDRefreshListView extends ListView implements AbsListView.OnScrollL
         mBaseTopPadding = getPaddingTop();
 
         mHeaderView = View.inflate(context, R.layout.view_xlistview_header, null);
-        mHeaderHintView = (TextView) mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
-        mHeaderTimeView = (TextView) mHeaderView.findViewById(R.id.xlistview_header_time);
-        mHeaderArrow = (ImageView) mHeaderView.findViewById(R.id.xlistview_header_arrow);
+        mHeaderHintView = mHeaderView.findViewById(R.id.xlistview_header_hint_textview);
+        mHeaderTimeView = mHeaderView.findViewById(R.id.xlistview_header_time);
+        mHeaderArrow = mHeaderView.findViewById(R.id.xlistview_header_arrow);
         mHeaderProgress = mHeaderView.findViewById(R.id.xlistview_header_progressbar);
         mHeaderView.setVisibility(View.INVISIBLE);
         getOverlay().add(mHeaderView);
 
         View footer = View.inflate(context, R.layout.view_xlistview_footer, null);
         mFooterContent = footer.findViewById(R.id.xlistview_footer_content);
-        mFooterHintView = (TextView) footer.findViewById(R.id.xlistview_footer_hint_textview);
+        mFooterHintView = footer.findViewById(R.id.xlistview_footer_hint_textview);
         mFooterProgress = footer.findViewById(R.id.xlistview_footer_progressbar);
         mFooterContent.setOnClickListener(new OnClickListener() {
             @Override
