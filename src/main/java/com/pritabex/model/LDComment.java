@@ -26,13 +26,13 @@ public class LDComment {
 	public LDComment(JSONObject commentObject){
 		try {
 			this.commentId = commentObject.getLong("comid");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		try {
 			this.contentId = commentObject.getLong("cid");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		try {
 			this.userId = commentObject.getString("user_id");
@@ -41,13 +41,13 @@ public class LDComment {
 		}
 		try {
 			this.userName = commentObject.getString("uname");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		try {
 			this.comment = commentObject.getString("comment");
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		try {
 			// cdate must follow the pattern yyyy-MM-dd HH:mm:ss for LDPrettyDate to read it.

@@ -49,32 +49,32 @@ public class LDFeed implements Parcelable{
 	public LDFeed(JSONObject feedObject){
 		try {
 			this.contentId = feedObject.getLong("cid");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 		try {
 			this.userId = feedObject.getString("user_id");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 		try {
 			this.type = feedObject.getString("type");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 		// "data" holds JSON encoded as a string, so it is parsed a second time. If it is absent or
 		// not valid JSON, all data* fields stay null.
 		String dataString;
 		try {
 			dataString = feedObject.getString("data");
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 			dataString=null;
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		if(dataString!=null){
 			JSONObject dataObject;
 			try {
 				dataObject=new JSONObject(dataString);
-			} catch (JSONException e1) {
+			} catch (JSONException e) {
 				dataObject=null;
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			if(dataObject!=null){
 				
@@ -84,11 +84,11 @@ public class LDFeed implements Parcelable{
 				}
 				try {
 					this.dataUserId = dataObject.getString("user_id");
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				try {
 					this.dataName = dataObject.getString("name");
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				try {
 					this.dataUpic=dataObject.getString("upic");
@@ -96,11 +96,11 @@ public class LDFeed implements Parcelable{
 				}
 				try {
 					this.dataPic = dataObject.getString("pic");
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 				try {
 					this.dataVideo = dataObject.getString("vid");
-				} catch (JSONException e1) {
+				} catch (JSONException e) {
 				}
 			}
 		}
@@ -115,15 +115,15 @@ public class LDFeed implements Parcelable{
 		}
 		try {
 			this.relation=feedObject.getInt("relate");
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 		}
 		try {
 			this.commentCount=feedObject.getInt("comments");
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 		}
 		try {
 			this.shoebox=feedObject.getInt("shoebox");
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 		}
 		// A bad element stops the loop, and comments already added stay in commentList.
 		try{

@@ -39,17 +39,17 @@ public class LDFriend implements Parcelable {
 	public LDFriend(JSONObject friendObject) {
 		try {
 			this.userId = friendObject.getString("user_id");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 
 		}
 		try {
 			this.friendId = friendObject.getString("friend");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 
 		}
 		try {
 			this.fbId = friendObject.getString("fbid");
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 
 		}
 		try {
