@@ -128,10 +128,10 @@ public class LDFeed implements Parcelable{
 		// A bad element stops the loop, and comments already added stay in commentList.
 		try{
 			String commentString=feedObject.getString("comment_list");
-			JSONArray tmpJson=new JSONArray(commentString);
-			for(int j=0;j<tmpJson.length();j++){
-				JSONObject liveClassObject=tmpJson.getJSONObject(j);
-				LDComment comment=new LDComment(liveClassObject);
+			JSONArray commentArray=new JSONArray(commentString);
+			for(int j=0;j<commentArray.length();j++){
+				JSONObject commentObject=commentArray.getJSONObject(j);
+				LDComment comment=new LDComment(commentObject);
 				commentList.add(comment);
 			}
 		}catch(JSONException e){

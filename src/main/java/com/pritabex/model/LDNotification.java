@@ -26,56 +26,56 @@ public class LDNotification {
 	/**
 	 * Each key is read separately. type comes from "ntype" and thumbnailUrl from "pic".
 	 */
-	public LDNotification(JSONObject groupObject){
+	public LDNotification(JSONObject notificationObject){
 		
 		try {
-			this.notificationId=groupObject.getString("id");
+			this.notificationId=notificationObject.getString("id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			this.userId=groupObject.getString("user_id");
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
-		
-		
-		try {
-			this.userName=groupObject.getString("uname");
+			this.userId=notificationObject.getString("user_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		
 		try {
-			this.actorId=groupObject.getString("actor_id");
+			this.userName=notificationObject.getString("uname");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		
 		try {
-			this.message=groupObject.getString("message");
+			this.actorId=notificationObject.getString("actor_id");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		
 		try {
-			this.thumbnailUrl=groupObject.getString("pic");
+			this.message=notificationObject.getString("message");
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		
+		
+		try {
+			this.thumbnailUrl=notificationObject.getString("pic");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			this.contentId=groupObject.getLong("cid");
+			this.contentId=notificationObject.getLong("cid");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 		
 		try {
-			this.type=groupObject.getString("ntype");
+			this.type=notificationObject.getString("ntype");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
