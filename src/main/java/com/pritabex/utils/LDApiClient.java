@@ -124,15 +124,13 @@ public class LDApiClient {
             lang = "en";
         param.put("lang", lang);
 
-        String directPath = URL_REGISTER_WITHPHONE;
-        String url = URL_BASE + directPath;
+        String url = URL_BASE + URL_REGISTER_WITHPHONE;
         httpClient.post(url, param, handler);
     }
 
     //login
     public void login(String phone, String pwd, AsyncHttpResponseHandler handler) {
-        String directPath = URL_LOGIN;
-        String url = URL_BASE + directPath;
+        String url = URL_BASE + URL_LOGIN;
 
         RequestParams params = new RequestParams();
         params.put("phone", phone);
