@@ -66,11 +66,11 @@ public class LDAddFriendListAdapter extends ArrayAdapter<LDFriend> {
         	v = inflater.inflate(R.layout.listitem_addfriend, parent, false);
         	
         	holder = new AddFriendHolder();
-        	holder.ivProfile = (LDRoundedImageView)v.findViewById(R.id.ivProfile);
-        	holder.nameTextView = (TextView)v.findViewById(R.id.tvName);
-        	holder.distanceTextView = (TextView)v.findViewById(R.id.tvDistance);
-        	holder.addFriendButton = (ImageButton)v.findViewById(R.id.ibAddFriend);
-        	holder.inviteButton = (Button)v.findViewById(R.id.btInvite);
+        	holder.ivProfile = v.findViewById(R.id.ivProfile);
+        	holder.nameTextView = v.findViewById(R.id.tvName);
+        	holder.distanceTextView = v.findViewById(R.id.tvDistance);
+        	holder.addFriendButton = v.findViewById(R.id.ibAddFriend);
+        	holder.inviteButton = v.findViewById(R.id.btInvite);
         	// The holder stored in the tag lets recycled rows skip the findViewById lookups.
         	v.setTag(holder);
         	

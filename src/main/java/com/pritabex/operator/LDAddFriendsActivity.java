@@ -494,17 +494,17 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 	
 	@Override
 	protected void initUI() {
-		mFLSegment = (FrameLayout)findViewById(R.id.flSegment);
+		mFLSegment = findViewById(R.id.flSegment);
 		
-		mRLSearchView = (RelativeLayout) findViewById (R.id.relativelayout_searchbar);
+		mRLSearchView = findViewById (R.id.relativelayout_searchbar);
 		
-		mLLTitleTitleView = (LinearLayout) findViewById (R.id.linearlayout_title);
-		mBTSegment = (ImageButton) findViewById(R.id.imagebutton_segment);
+		mLLTitleTitleView = findViewById (R.id.linearlayout_title);
+		mBTSegment = findViewById(R.id.imagebutton_segment);
 		
-		mPWLoadNearby = (ProgressWheel)findViewById(R.id.progresswheel_loadnearby);
-		mPWLoadFB = (ProgressWheel)findViewById(R.id.progresswheel_loadfbfriends);
+		mPWLoadNearby = findViewById(R.id.progresswheel_loadnearby);
+		mPWLoadFB = findViewById(R.id.progresswheel_loadfbfriends);
 		
-		mTVNearby = (TextView)findViewById(R.id.textview_nearby);
+		mTVNearby = findViewById(R.id.textview_nearby);
 		mTVNearby.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -518,7 +518,7 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 				mBTSegment.setBackgroundResource(R.drawable.ico_segment_nearby);
 			}
 		});
-		mTVFacebook = (TextView)findViewById(R.id.textview_facebook);
+		mTVFacebook = findViewById(R.id.textview_facebook);
 		mTVFacebook.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -531,7 +531,7 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 			    sendFacebookInviteDialog ();
 			}
 		});
-		mETKeyword = (EditText) findViewById(R.id.edittext_keyword);
+		mETKeyword = findViewById(R.id.edittext_keyword);
 		mETKeyword.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
@@ -587,7 +587,7 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 				}
 			}
 		});
-		mBTSearch = (ImageButton) findViewById (R.id.imagebutton_search);
+		mBTSearch = findViewById (R.id.imagebutton_search);
 		mBTSearch.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -601,7 +601,7 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 			}
 		});
 		
-		mBTNext = (ImageButton)findViewById(R.id.imagebutton_next);
+		mBTNext = findViewById(R.id.imagebutton_next);
 		mBTNext.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -618,10 +618,10 @@ public class LDAddFriendsActivity extends LDCommonActivity {
 				}
 			}
 		});
-		mLVNearbyFriend = (ListView)findViewById(R.id.listview_nearbyfriends);
-		mLVFacebookFriend = (ListView)findViewById(R.id.listview_fbfriends);
-		mRLNearby = (RelativeLayout) findViewById(R.id.relativelayout_nearby);
-		mRLFBFriend = (RelativeLayout) findViewById(R.id.relativelayout_fb);
+		mLVNearbyFriend = findViewById(R.id.listview_nearbyfriends);
+		mLVFacebookFriend = findViewById(R.id.listview_fbfriends);
+		mRLNearby = findViewById(R.id.relativelayout_nearby);
+		mRLFBFriend = findViewById(R.id.relativelayout_fb);
 		
 		// initData and loadData need every view above, so they stay at the end of initUI.
 		initData ();

@@ -505,7 +505,7 @@ public class LDHomeActivity extends LDCommonActivity {
 		// A saved user with action index 2 goes to the main screen. Any other index opens that
 		// onboarding step.
 		if (!checkExistUserInfo()) {
-			mBTLogin = (Button) findViewById(R.id.btLogin);
+			mBTLogin = findViewById(R.id.btLogin);
 			mBTLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -513,7 +513,7 @@ public class LDHomeActivity extends LDCommonActivity {
 				}
 			});
 
-			mBTLoginWithFB = (Button) findViewById(R.id.btLoginWithFB);
+			mBTLoginWithFB = findViewById(R.id.btLoginWithFB);
 			mBTLoginWithFB.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -521,7 +521,7 @@ public class LDHomeActivity extends LDCommonActivity {
 				}
 			});
 
-			mBTRegisterWithPhone = (Button) findViewById(R.id.btRegisterWithPhone);
+			mBTRegisterWithPhone = findViewById(R.id.btRegisterWithPhone);
 			mBTRegisterWithPhone.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -529,10 +529,10 @@ public class LDHomeActivity extends LDCommonActivity {
 				}
 			});
 
-			mRLFirstIntro = (RelativeLayout) findViewById(R.id.rlFirstIntro);
-			mRLSecondIntro = (RelativeLayout) findViewById(R.id.rlSecondIntro);
-			mRLThirdIntro = (RelativeLayout) findViewById(R.id.rlThirdIntro);
-			mRLFourthIntro = (RelativeLayout) findViewById(R.id.rlFourthIntro);
+			mRLFirstIntro = findViewById(R.id.rlFirstIntro);
+			mRLSecondIntro = findViewById(R.id.rlSecondIntro);
+			mRLThirdIntro = findViewById(R.id.rlThirdIntro);
+			mRLFourthIntro = findViewById(R.id.rlFourthIntro);
 
 			initTimer();
 		} else {

@@ -50,9 +50,9 @@ public class LDLoginActivity extends LDCommonActivity {
 
 	@Override
 	protected void initUI() {
-		mETPhone = (EditText) findViewById(R.id.etPhone);
-		mETPassword = (EditText) findViewById(R.id.etPassword);
-		mBTLogin = (Button) findViewById(R.id.btLogin);
+		mETPhone = findViewById(R.id.etPhone);
+		mETPassword = findViewById(R.id.etPassword);
+		mBTLogin = findViewById(R.id.btLogin);
 		mBTLogin.setOnClickListener(mBTLoginClickListener);
 	}
 

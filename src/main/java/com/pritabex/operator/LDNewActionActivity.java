@@ -108,7 +108,7 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 		
 		initData();
 
-		mIBAddPhoto = (ImageButton) findViewById(R.id.ibActionCamera);
+		mIBAddPhoto = findViewById(R.id.ibActionCamera);
 		mIBAddPhoto.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(android.view.View v) {
@@ -116,7 +116,7 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 			}
 		});
 
-		mBTSkipPhoto = (Button) findViewById(R.id.btSkipPhoto);
+		mBTSkipPhoto = findViewById(R.id.btSkipPhoto);
 		mBTSkipPhoto.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -129,7 +129,7 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 			}
 		});
 
-		mBTSkipShoebox = (Button) findViewById(R.id.btSkipShoebox);
+		mBTSkipShoebox = findViewById(R.id.btSkipShoebox);
 		mBTSkipShoebox.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -143,8 +143,8 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 		});
 
 		// The panels must be bound before showActionViewByIndex runs below.
-		mRLAddPhoto = (RelativeLayout) findViewById(R.id.rlAddPhoto);
-		mRLShoebox = (RelativeLayout) findViewById(R.id.rlShoebox);
+		mRLAddPhoto = findViewById(R.id.rlAddPhoto);
+		mRLShoebox = findViewById(R.id.rlShoebox);
 
 		showActionViewByIndex(mActionIndex);
 	}

@@ -61,17 +61,17 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 
 	@Override
 	protected void initUI() {
-		mBTRegister = (Button) findViewById(R.id.btRegister);
+		mBTRegister = findViewById(R.id.btRegister);
 		mBTRegister.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				registerUser();
 			}
 		});
-		mETPhone = (EditText) findViewById(R.id.etPhone);
-		mETFirstName = (EditText) findViewById(R.id.etFirstName);
-		mETLastName = (EditText) findViewById(R.id.etLastName);
-		mETPassword = (EditText) findViewById(R.id.etPassword);
+		mETPhone = findViewById(R.id.etPhone);
+		mETFirstName = findViewById(R.id.etFirstName);
+		mETLastName = findViewById(R.id.etLastName);
+		mETPassword = findViewById(R.id.etPassword);
 		
 		// getLine1Number can return null when the SIM does not expose the number; the phone field
 		// is then left empty for the user to fill in.
@@ -144,7 +144,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 		
 		// Gender is sent as an empty string when no radio button is checked.
 		String gender = "";
-		RadioGroup rgGender = (RadioGroup) findViewById(R.id.rgGender);
+		RadioGroup rgGender = findViewById(R.id.rgGender);
     	int selectedId = rgGender.getCheckedRadioButtonId();
     	switch (selectedId) {
 	    	case R.id.rbGenderMale:

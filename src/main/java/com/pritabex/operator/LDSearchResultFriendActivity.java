@@ -61,9 +61,9 @@ public class LDSearchResultFriendActivity extends LDCommonActivity {
 
 	@Override
 	protected void initUI() {
-		mTVTitle = (TextView) findViewById(R.id.tvTitle);
-		mPWSearchFriend = (ProgressWheel) findViewById(R.id.pwSearchFriend);
-		mLVSearchFriend = (ListView) findViewById(R.id.lvSearchFriend);
+		mTVTitle = findViewById(R.id.tvTitle);
+		mPWSearchFriend = findViewById(R.id.pwSearchFriend);
+		mLVSearchFriend = findViewById(R.id.lvSearchFriend);
 		
 		// initData must run first, because it sets mKeyword, which the search request uses.
 		initData();
