@@ -508,7 +508,7 @@ public class LDHomeActivity extends LDCommonActivity {
 			mBTLogin = findViewById(R.id.btLogin);
 			mBTLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showLoginWithPhoneActivity();
 				}
 			});
@@ -516,7 +516,7 @@ public class LDHomeActivity extends LDCommonActivity {
 			mBTLoginWithFB = findViewById(R.id.btLoginWithFB);
 			mBTLoginWithFB.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ensureOpenSession();
 				}
 			});
@@ -524,7 +524,7 @@ public class LDHomeActivity extends LDCommonActivity {
 			mBTRegisterWithPhone = findViewById(R.id.btRegisterWithPhone);
 			mBTRegisterWithPhone.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showRegisterWithPhoneActivity();
 				}
 			});

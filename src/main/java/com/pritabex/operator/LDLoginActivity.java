@@ -64,7 +64,7 @@ public class LDLoginActivity extends LDCommonActivity {
 	private View.OnClickListener mBTLoginClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (!checkValidation()) {
 				Toast.makeText(LDLoginActivity.this,
 						R.string.toast_fill_logininfo, Toast.LENGTH_SHORT)
