@@ -23,6 +23,7 @@ import com.pritabex.LDKonectaApp;
 import com.pritabex.LDMainActivity;
 import com.pritabex.R;
 import com.pritabex.common.ui.LDCommonActivity;
+import com.pritabex.model.LDCommon;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDGPSClient;
@@ -538,7 +539,7 @@ public class LDHomeActivity extends LDCommonActivity {
 		} else {
 			LDKonectaApp myApps = (LDKonectaApp) getApplication();
 			int currentActionIndex = myApps.getCurrentActionIndex(this);
-			if (currentActionIndex != 2) {
+			if (currentActionIndex != LDCommon.INDEX_ACTION_DONE) {
 				showActionActivity(currentActionIndex);
 			} else {
 				showMainActivity();

@@ -12,6 +12,7 @@ import com.pritabex.LDMainActivity;
 import com.pritabex.R;
 import com.pritabex.camera.LDTakePictureActivity;
 import com.pritabex.common.ui.LDCommonActivity;
+import com.pritabex.model.LDCommon;
 import com.pritabex.utils.LDObservingService;
 
 import java.util.Observable;
@@ -50,7 +51,7 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 		if (resultCode == RESULT_OK) {
 			if (requestCode == REQUEST_ADDPHOTO) {
 				LDKonectaApp myapp = (LDKonectaApp) getApplicationContext();
-				myapp.saveCurrentActionIndex(this, 2);
+				myapp.saveCurrentActionIndex(this, LDCommon.INDEX_ACTION_DONE);
 				showMainActivity();
 			}
 		}
@@ -70,22 +71,22 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 	private void initData() {
 		Intent intent = getIntent();
 		// A missing key gives 0, which is the shoebox step.
-		mActionIndex = intent.getExtras().getInt(KEY_ACTIONINDEX, 0);
+		mActionIndex = intent.getExtras().getInt(KEY_ACTIONINDEX, LDCommon.INDEX_ACTION_ADDSHOEBOX);
 	}
 
 	/**
 	 * Values other than 0, 1 and 2 change nothing.
 	 */
 	private void showActionViewByIndex(int actionIndex) {
-		if (actionIndex == 1) {
+		if (actionIndex == LDCommon.INDEX_ACTION_ADDPHOTO) {
 			mRLAddPhoto.setVisibility(View.VISIBLE);
 			mRLShoebox.setVisibility(View.GONE);
-		} else if (actionIndex == 0) {
+		} else if (actionIndex == LDCommon.INDEX_ACTION_ADDSHOEBOX) {
 			mRLAddPhoto.setVisibility(View.GONE);
 			mRLShoebox.setVisibility(View.VISIBLE);
-		} else if (actionIndex == 2) {
+		} else if (actionIndex == LDCommon.INDEX_ACTION_DONE) {
 			LDKonectaApp myapp = (LDKonectaApp) getApplicationContext();
-			myapp.saveCurrentActionIndex(this, 2);
+			myapp.saveCurrentActionIndex(this, LDCommon.INDEX_ACTION_DONE);
 			showMainActivity();
 		}
 	}
@@ -123,7 +124,7 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 			public void onClick(View v) {
 				LDKonectaApp myapp = (LDKonectaApp) getApplication();
 				// Skipping the photo stores 2, so the read-back value opens the main screen.
-				myapp.saveCurrentActionIndex(LDNewActionActivity.this, 2);
+				myapp.saveCurrentActionIndex(LDNewActionActivity.this, LDCommon.INDEX_ACTION_DONE);
 				int index = myapp.getCurrentActionIndex(LDNewActionActivity.this);
 				showActionViewByIndex(index);
 			}
@@ -136,7 +137,7 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 			public void onClick(View v) {
 				LDKonectaApp myapp = (LDKonectaApp) getApplication();
 				// Skipping the shoebox stores 1, which moves on to the add-photo step.
-				myapp.saveCurrentActionIndex(LDNewActionActivity.this, 1);
+				myapp.saveCurrentActionIndex(LDNewActionActivity.this, LDCommon.INDEX_ACTION_ADDPHOTO);
 				int index = myapp.getCurrentActionIndex(LDNewActionActivity.this);
 				showActionViewByIndex(index);
 			}
@@ -162,11 +163,11 @@ public class LDNewActionActivity extends LDCommonActivity implements Observer {
 		int index = myapp.getCurrentActionIndex(this);
 		// Once onboarding is done (2), notifications are ignored. "photo" moves to the shoebox
 		// step and "shoebox" ends onboarding. Any other value only re-shows the current step.
-		if (index != 2) {
+		if (index != LDCommon.INDEX_ACTION_DONE) {
 			if (value.equals(KEY_ACTION_PHOTO)) {
-				myapp.saveCurrentActionIndex(this, 0);
+				myapp.saveCurrentActionIndex(this, LDCommon.INDEX_ACTION_ADDSHOEBOX);
 			} else if (value.equals(KEY_ACTION_SHOEBOX)) {
-				myapp.saveCurrentActionIndex(this, 2);
+				myapp.saveCurrentActionIndex(this, LDCommon.INDEX_ACTION_DONE);
 			}
 
 			index = myapp.getCurrentActionIndex(this);
