@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritabex.R;
+import com.pritabex.model.LDCommon;
 import com.pritabex.model.LDFriend;
 import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDRoundedImageView;
@@ -198,35 +199,35 @@ public class LDAddFriendListAdapter extends ArrayAdapter<LDFriend> {
      */
     private void showRelationImageByRelation(int relation, AddFriendHolder holder){
     	
-    	if(relation == 1){
+    	if(relation == LDCommon.RELATION_FRIEND){
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_friend);
     		
-    	} else if(relation == 2) {
+    	} else if(relation == LDCommon.RELATION_MOTHER) {
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_mother);
     		
-    	} else if(relation == 3) {
+    	} else if(relation == LDCommon.RELATION_FATHER) {
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_father);
     		
-    	} else if(relation == 4) {
+    	} else if(relation == LDCommon.RELATION_BROTHER) {
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_brother);
     		
-    	} else if(relation == 5) {
+    	} else if(relation == LDCommon.RELATION_SISTER) {
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_sister);
     		
-    	} else if(relation == 6) {
+    	} else if(relation == LDCommon.RELATION_GRANDMA) {
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_grandma);
     		
-    	} else if(relation == 7) {
+    	} else if(relation == LDCommon.RELATION_GRANDPA) {
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_grandfa);
     		
-    	} else if(relation == 8) {
+    	} else if(relation == LDCommon.RELATION_OTHER) {
     		
     		holder.addFriendButton.setBackgroundResource(R.drawable.ico_relationship_other);
     	}
@@ -239,35 +240,35 @@ public class LDAddFriendListAdapter extends ArrayAdapter<LDFriend> {
     	String relationShipString = "";
     	
     	switch (relation) {
-		case 1:
+		case LDCommon.RELATION_FRIEND:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_friend);
 			break;
 			
-		case 4:
+		case LDCommon.RELATION_BROTHER:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_brother);
 			break;
 			
-		case 5:
+		case LDCommon.RELATION_SISTER:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_sister);
 			break;
 			
-		case 3:
+		case LDCommon.RELATION_FATHER:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_father);
 			break;
 			
-		case 2:
+		case LDCommon.RELATION_MOTHER:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_mother);
 			break;
 			
-		case 7:
+		case LDCommon.RELATION_GRANDPA:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_grandpa);
 			break;
 			
-		case 6:
+		case LDCommon.RELATION_GRANDMA:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_grandma);
 			break;
 		
-		case 8:
+		case LDCommon.RELATION_OTHER:
 			relationShipString = mContext.getResources().getString(R.string.label_relationship_other);
 			break;
 			
