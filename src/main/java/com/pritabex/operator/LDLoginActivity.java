@@ -77,8 +77,6 @@ public class LDLoginActivity extends LDCommonActivity {
 	};
 
 	private boolean checkValidation() {
-		boolean ret = false;
-
 		String phoneNum = mETPhone.getText().toString();
 		// Both fields must be non-empty. Whitespace alone counts as filled in.
 		if (phoneNum == null || phoneNum.length() == 0)
@@ -88,9 +86,7 @@ public class LDLoginActivity extends LDCommonActivity {
 		if (password == null || password.length() == 0)
 			return false;
 
-		ret = true;
-
-		return ret;
+		return true;
 	}
 
 	private void login() {

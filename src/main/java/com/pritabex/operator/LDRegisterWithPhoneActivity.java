@@ -99,8 +99,6 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 	 * of spaces passes.
 	 */
 	private boolean checkValidation() {
-		boolean validate = true;
-		
 		//check when user not enter data into phone field
 		String phone = mETPhone.getText().toString();
 		if (phone == null || phone.equals("0") || phone.length() == 0)
@@ -121,7 +119,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 		if (password == null || password.equals("") || password.length() == 0)
 			return false;
 		
-		return validate;
+		return true;
 	}
 	
 	private void registerUser () {
@@ -212,8 +210,6 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 	
 	private String getRegisteredPhone () {
 		TelephonyManager tMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		String mPhoneNumber = tMgr.getLine1Number();
-		
-		return mPhoneNumber;
+		return tMgr.getLine1Number();
 	}
 }
