@@ -88,7 +88,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 	 * Goes to the profile photo screen. "fromlogin" set to true makes that screen ignore the Back
 	 * button.
 	 */
-	private void showMainActivity(){
+	private void showTakeProfilePictureActivity(){
 		Intent intent = new Intent(this, LDTakeProfilePhotoActivity.class);
 		intent.putExtra("fromlogin", true);
 		startActivity(intent);
@@ -192,7 +192,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 					} else {
 						LDUserInfo userInfo = new LDUserInfo(jsonResponse);
     					userInfo.saveUserInfo(LDRegisterWithPhoneActivity.this);
-    					showMainActivity();
+    					showTakeProfilePictureActivity();
 					}
 				} catch (JSONException e) {
 					// A reply that is not a JSON object shows the sign-up error, and the user stays on

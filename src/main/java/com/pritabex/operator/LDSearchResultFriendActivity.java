@@ -100,10 +100,10 @@ public class LDSearchResultFriendActivity extends LDCommonActivity {
 	}
 	
 	private void loadData () {
-		loadNearbyFriends();
+		searchFriendsByKeyword();
 	}
 	
-	private void loadNearbyFriends () {
+	private void searchFriendsByKeyword () {
 		mPWSearchFriend.setVisibility(View.VISIBLE);
 		mPWSearchFriend.spin();
 		
