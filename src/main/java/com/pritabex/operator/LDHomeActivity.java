@@ -23,6 +23,7 @@ import com.pritabex.LDKonectaApp;
 import com.pritabex.LDMainActivity;
 import com.pritabex.R;
 import com.pritabex.common.ui.LDCommonActivity;
+import com.pritabex.model.LDCommon;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.utils.LDApiClient;
 import com.pritabex.utils.LDGPSClient;
@@ -505,40 +506,40 @@ public class LDHomeActivity extends LDCommonActivity {
 		// A saved user with action index 2 goes to the main screen. Any other index opens that
 		// onboarding step.
 		if (!checkExistUserInfo()) {
-			mBTLogin = (Button) findViewById(R.id.btLogin);
+			mBTLogin = findViewById(R.id.btLogin);
 			mBTLogin.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showLoginWithPhoneActivity();
 				}
 			});
 
-			mBTLoginWithFB = (Button) findViewById(R.id.btLoginWithFB);
+			mBTLoginWithFB = findViewById(R.id.btLoginWithFB);
 			mBTLoginWithFB.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					ensureOpenSession();
 				}
 			});
 
-			mBTRegisterWithPhone = (Button) findViewById(R.id.btRegisterWithPhone);
+			mBTRegisterWithPhone = findViewById(R.id.btRegisterWithPhone);
 			mBTRegisterWithPhone.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showRegisterWithPhoneActivity();
 				}
 			});
 
-			mRLFirstIntro = (RelativeLayout) findViewById(R.id.rlFirstIntro);
-			mRLSecondIntro = (RelativeLayout) findViewById(R.id.rlSecondIntro);
-			mRLThirdIntro = (RelativeLayout) findViewById(R.id.rlThirdIntro);
-			mRLFourthIntro = (RelativeLayout) findViewById(R.id.rlFourthIntro);
+			mRLFirstIntro = findViewById(R.id.rlFirstIntro);
+			mRLSecondIntro = findViewById(R.id.rlSecondIntro);
+			mRLThirdIntro = findViewById(R.id.rlThirdIntro);
+			mRLFourthIntro = findViewById(R.id.rlFourthIntro);
 
 			initTimer();
 		} else {
 			LDKonectaApp myApps = (LDKonectaApp) getApplication();
 			int currentActionIndex = myApps.getCurrentActionIndex(this);
-			if (currentActionIndex != 2) {
+			if (currentActionIndex != LDCommon.INDEX_ACTION_DONE) {
 				showActionActivity(currentActionIndex);
 			} else {
 				showMainActivity();

@@ -50,9 +50,9 @@ public class LDLoginActivity extends LDCommonActivity {
 
 	@Override
 	protected void initUI() {
-		mETPhone = (EditText) findViewById(R.id.etPhone);
-		mETPassword = (EditText) findViewById(R.id.etPassword);
-		mBTLogin = (Button) findViewById(R.id.btLogin);
+		mETPhone = findViewById(R.id.etPhone);
+		mETPassword = findViewById(R.id.etPassword);
+		mBTLogin = findViewById(R.id.btLogin);
 		mBTLogin.setOnClickListener(mBTLoginClickListener);
 	}
 
@@ -64,7 +64,7 @@ public class LDLoginActivity extends LDCommonActivity {
 	private View.OnClickListener mBTLoginClickListener = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (!checkValidation()) {
 				Toast.makeText(LDLoginActivity.this,
 						R.string.toast_fill_logininfo, Toast.LENGTH_SHORT)
@@ -77,8 +77,6 @@ public class LDLoginActivity extends LDCommonActivity {
 	};
 
 	private boolean checkValidation() {
-		boolean ret = false;
-
 		String phoneNum = mETPhone.getText().toString();
 		// Both fields must be non-empty. Whitespace alone counts as filled in.
 		if (phoneNum == null || phoneNum.length() == 0)
@@ -88,9 +86,7 @@ public class LDLoginActivity extends LDCommonActivity {
 		if (password == null || password.length() == 0)
 			return false;
 
-		ret = true;
-
-		return ret;
+		return true;
 	}
 
 	private void login() {

@@ -61,17 +61,17 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 
 	@Override
 	protected void initUI() {
-		mBTRegister = (Button) findViewById(R.id.btRegister);
+		mBTRegister = findViewById(R.id.btRegister);
 		mBTRegister.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				registerUser();
 			}
 		});
-		mETPhone = (EditText) findViewById(R.id.etPhone);
-		mETFirstName = (EditText) findViewById(R.id.etFirstName);
-		mETLastName = (EditText) findViewById(R.id.etLastName);
-		mETPassword = (EditText) findViewById(R.id.etPassword);
+		mETPhone = findViewById(R.id.etPhone);
+		mETFirstName = findViewById(R.id.etFirstName);
+		mETLastName = findViewById(R.id.etLastName);
+		mETPassword = findViewById(R.id.etPassword);
 		
 		// getLine1Number can return null when the SIM does not expose the number; the phone field
 		// is then left empty for the user to fill in.
@@ -88,7 +88,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 	 * Goes to the profile photo screen. "fromlogin" set to true makes that screen ignore the Back
 	 * button.
 	 */
-	private void showMainActivity(){
+	private void showTakeProfilePictureActivity(){
 		Intent intent = new Intent(this, LDTakeProfilePhotoActivity.class);
 		intent.putExtra("fromlogin", true);
 		startActivity(intent);
@@ -99,8 +99,6 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 	 * of spaces passes.
 	 */
 	private boolean checkValidation() {
-		boolean validate = true;
-		
 		//check when user not enter data into phone field
 		String phone = mETPhone.getText().toString();
 		if (phone == null || phone.equals("0") || phone.length() == 0)
@@ -121,7 +119,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 		if (password == null || password.equals("") || password.length() == 0)
 			return false;
 		
-		return validate;
+		return true;
 	}
 	
 	private void registerUser () {
@@ -144,7 +142,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 		
 		// Gender is sent as an empty string when no radio button is checked.
 		String gender = "";
-		RadioGroup rgGender = (RadioGroup) findViewById(R.id.rgGender);
+		RadioGroup rgGender = findViewById(R.id.rgGender);
     	int selectedId = rgGender.getCheckedRadioButtonId();
     	switch (selectedId) {
 	    	case R.id.rbGenderMale:
@@ -194,7 +192,7 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 					} else {
 						LDUserInfo userInfo = new LDUserInfo(jsonResponse);
     					userInfo.saveUserInfo(LDRegisterWithPhoneActivity.this);
-    					showMainActivity();
+    					showTakeProfilePictureActivity();
 					}
 				} catch (JSONException e) {
 					// A reply that is not a JSON object shows the sign-up error, and the user stays on
@@ -212,8 +210,6 @@ public class LDRegisterWithPhoneActivity extends LDCommonActivity {
 	
 	private String getRegisteredPhone () {
 		TelephonyManager tMgr = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-		String mPhoneNumber = tMgr.getLine1Number();
-		
-		return mPhoneNumber;
+		return tMgr.getLine1Number();
 	}
 }
