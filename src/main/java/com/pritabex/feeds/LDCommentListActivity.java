@@ -248,13 +248,13 @@ public class LDCommentListActivity extends LDCommonActivity{
 	@Override
 	protected void initUI() {
 		initData();
-		mTVTitle = (TextView) findViewById(R.id.tvTitle);
+		mTVTitle = findViewById(R.id.tvTitle);
 		// The list is still empty here, so the title shows a count of 0 until the first load
 		// finishes.
 		mTVTitle.setText(String.format(getResources().getString(R.string.label_comments), mCommentList.size()));
-		mRLProgress = (RelativeLayout) findViewById(R.id.rlProgress);
-		mPWProgress = (ProgressWheel) findViewById(R.id.pwLoadComment);
-		mLVComment = (ListView) findViewById(R.id.lvComments);
+		mRLProgress = findViewById(R.id.rlProgress);
+		mPWProgress = findViewById(R.id.pwLoadComment);
+		mLVComment = findViewById(R.id.lvComments);
 		mLVComment.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
@@ -295,7 +295,7 @@ public class LDCommentListActivity extends LDCommonActivity{
 		});
 		mCommentListAdapter.notifyDataSetChanged();
 		
-		mBTSendComment = (Button) findViewById(R.id.btSendComment);
+		mBTSendComment = findViewById(R.id.btSendComment);
 		mBTSendComment.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -304,7 +304,7 @@ public class LDCommentListActivity extends LDCommonActivity{
 			}
 		});
 		
-		mETComment = (EditText) findViewById(R.id.etComment);
+		mETComment = findViewById(R.id.etComment);
 		// The keyboard opens only when the caller set KEY_EDITABLE.
 		if (mEditable)
 		{

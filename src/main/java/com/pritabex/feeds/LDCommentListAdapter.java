@@ -59,10 +59,10 @@ public class LDCommentListAdapter extends ArrayAdapter<LDComment>{
 			LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 			row	= inflater.inflate(mLayoutResourceId, parent, false);
 			holder = new CommentHolder ();
-			holder.ivProfile = (ImageView) row.findViewById(R.id.imageview_user);
-			holder.tvUserName = (TextView) row.findViewById(R.id.textview_username);
-			holder.tvComment = (TextView) row.findViewById(R.id.textview_comment);
-			holder.tvDay = (TextView) row.findViewById(R.id.textview_day);
+			holder.ivProfile = row.findViewById(R.id.imageview_user);
+			holder.tvUserName = row.findViewById(R.id.textview_username);
+			holder.tvComment = row.findViewById(R.id.textview_comment);
+			holder.tvDay = row.findViewById(R.id.textview_day);
 			row.setTag(holder);
 		}
 		else

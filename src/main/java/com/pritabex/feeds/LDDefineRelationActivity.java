@@ -142,7 +142,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 	private void initUI()
 	{
 		initData();
-		mIBFriend = (ImageButton) findViewById(R.id.imagebutton_friends);
+		mIBFriend = findViewById(R.id.imagebutton_friends);
 		mIBFriend.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -154,7 +154,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBMother = (ImageButton) findViewById(R.id.imagebutton_mother);
+		mIBMother = findViewById(R.id.imagebutton_mother);
 		mIBMother.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -166,7 +166,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBFather = (ImageButton) findViewById(R.id.imagebutton_father);
+		mIBFather = findViewById(R.id.imagebutton_father);
 		mIBFather.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -178,7 +178,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBBrother = (ImageButton) findViewById(R.id.imagebutton_brother);
+		mIBBrother = findViewById(R.id.imagebutton_brother);
 		mIBBrother.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -190,7 +190,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBSister = (ImageButton) findViewById(R.id.imagebutton_sister);
+		mIBSister = findViewById(R.id.imagebutton_sister);
 		mIBSister.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -202,7 +202,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBGrandma = (ImageButton) findViewById(R.id.imagebutton_grandma);
+		mIBGrandma = findViewById(R.id.imagebutton_grandma);
 		mIBGrandma.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -214,7 +214,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBGrandpa = (ImageButton) findViewById(R.id.imagebutton_grandfa);
+		mIBGrandpa = findViewById(R.id.imagebutton_grandfa);
 		mIBGrandpa.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -226,7 +226,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBOther = (ImageButton) findViewById(R.id.imagebutton_other);
+		mIBOther = findViewById(R.id.imagebutton_other);
 		mIBOther.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -240,7 +240,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		
 		// Child sends 11 and spouse sends 9, so the codes do not follow button order, and no
 		// button here sends 10.
-		mIBChild = (ImageButton) findViewById(R.id.imagebutton_child);
+		mIBChild = findViewById(R.id.imagebutton_child);
 		mIBChild.setOnClickListener(new View.OnClickListener(){
 
 			@Override
@@ -252,7 +252,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			}
 		});
 		
-		mIBSpouse = (ImageButton) findViewById(R.id.imagebutton_spouse);
+		mIBSpouse = findViewById(R.id.imagebutton_spouse);
 		mIBSpouse.setOnClickListener(new View.OnClickListener(){
 
 			@Override

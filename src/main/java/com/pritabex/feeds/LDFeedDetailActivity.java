@@ -404,25 +404,25 @@ public class LDFeedDetailActivity extends LDCommonActivity {
         loadBundleData();
         mProfileImageOptions = LDUtils.getDisplayImageOptions(this, R.drawable.ico_profile_large_placeholder);
         mFeedImageOptions = LDUtils.getDisplayImageOptions(this, R.color.color_placeholder_feedimage);
-        mSVFeedDetail = (ScrollView) findViewById(R.id.svFeedDetail);
+        mSVFeedDetail = findViewById(R.id.svFeedDetail);
         // The content stays hidden until the feed request succeeds. The spinner alone shows until
         // then.
         mSVFeedDetail.setVisibility(View.INVISIBLE);
-        mPWLoadFeedDetail = (ProgressWheel) findViewById(R.id.pwLoadFeedDetail);
-        mIVFeed = (LDAspectRatioImageView) findViewById(R.id.ivFeed);
-        mIVUser = (ImageView) findViewById(R.id.ivUser);
-        mTVName = (TextView) findViewById(R.id.tvUserName);
-        mTVTime = (TextView) findViewById(R.id.tvDateTime);
-        mTVFeedMessage = (LDRichTextView) findViewById(R.id.tvFeedMessage);
-        mPWLoad = (ProgressWheel) findViewById(R.id.pwLoad);
-        mLLComment = (LinearLayout) findViewById(R.id.llComment);
-        mTVViewComments = (TextView) findViewById(R.id.tvViewComments);
-        mIBComment = (ImageButton) findViewById(R.id.ibComment);
-        mIBLike = (ImageButton) findViewById(R.id.ibLike);
-        mTVGroupMessage = (TextView) findViewById(R.id.tvGroupMessage);
-        mIBAddToShoebox = (ImageButton) findViewById(R.id.ibAddShoeBox);
-        mTVLikeCount = (TextView) findViewById(R.id.tvLikeCount);
-        mIBMore = (ImageButton) findViewById(R.id.ibMore);
+        mPWLoadFeedDetail = findViewById(R.id.pwLoadFeedDetail);
+        mIVFeed = findViewById(R.id.ivFeed);
+        mIVUser = findViewById(R.id.ivUser);
+        mTVName = findViewById(R.id.tvUserName);
+        mTVTime = findViewById(R.id.tvDateTime);
+        mTVFeedMessage = findViewById(R.id.tvFeedMessage);
+        mPWLoad = findViewById(R.id.pwLoad);
+        mLLComment = findViewById(R.id.llComment);
+        mTVViewComments = findViewById(R.id.tvViewComments);
+        mIBComment = findViewById(R.id.ibComment);
+        mIBLike = findViewById(R.id.ibLike);
+        mTVGroupMessage = findViewById(R.id.tvGroupMessage);
+        mIBAddToShoebox = findViewById(R.id.ibAddShoeBox);
+        mTVLikeCount = findViewById(R.id.tvLikeCount);
+        mIBMore = findViewById(R.id.ibMore);
         loadFeedDetail();
     }
 

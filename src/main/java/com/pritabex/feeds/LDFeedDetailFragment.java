@@ -118,20 +118,20 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
         mFeedImageOptions = LDUtils.getDisplayImageOptions(
                 getActivity(), R.color.color_placeholder_feedimage);
         
-        mIVFeed = (LDAspectRatioImageView)mVContent.findViewById(R.id.ivFeed);
-        mIVUser = (ImageView)mVContent.findViewById(R.id.ivUser);
-        mTVName = (TextView)mVContent.findViewById(R.id.tvUserName);
-        mTVTime = (TextView)mVContent.findViewById(R.id.tvDateTime);
-        mTVFeedMessage = (LDRichTextView)mVContent.findViewById(R.id.tvFeedMessage);
-        mPWLoad = (ProgressWheel)mVContent.findViewById(R.id.pwLoad);
-        mLLComment = (LinearLayout)mVContent.findViewById(R.id.llComment);
-        mTVViewComments = (TextView)mVContent.findViewById(R.id.tvViewComments);
-        mIBComment = (ImageButton)mVContent.findViewById(R.id.ibComment);
-        mIBLike = (ImageButton)mVContent.findViewById(R.id.ibLike);
-        mTVGroupMessage = (TextView)mVContent.findViewById(R.id.tvGroupMessage);
-        mIBAddToShoebox = (ImageButton)mVContent.findViewById(R.id.ibAddShoeBox);
-        mTVLikeCount = (TextView)mVContent.findViewById(R.id.tvLikeCount);
-        mIBMore = (ImageButton)mVContent.findViewById(R.id.ibMore);
+        mIVFeed = mVContent.findViewById(R.id.ivFeed);
+        mIVUser = mVContent.findViewById(R.id.ivUser);
+        mTVName = mVContent.findViewById(R.id.tvUserName);
+        mTVTime = mVContent.findViewById(R.id.tvDateTime);
+        mTVFeedMessage = mVContent.findViewById(R.id.tvFeedMessage);
+        mPWLoad = mVContent.findViewById(R.id.pwLoad);
+        mLLComment = mVContent.findViewById(R.id.llComment);
+        mTVViewComments = mVContent.findViewById(R.id.tvViewComments);
+        mIBComment = mVContent.findViewById(R.id.ibComment);
+        mIBLike = mVContent.findViewById(R.id.ibLike);
+        mTVGroupMessage = mVContent.findViewById(R.id.tvGroupMessage);
+        mIBAddToShoebox = mVContent.findViewById(R.id.ibAddShoeBox);
+        mTVLikeCount = mVContent.findViewById(R.id.tvLikeCount);
+        mIBMore = mVContent.findViewById(R.id.ibMore);
         
         // A null dataDate leaves the time view with whatever text the layout gives it.
         mTVName.setText(mFeed.dataName);

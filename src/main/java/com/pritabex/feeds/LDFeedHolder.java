@@ -43,19 +43,19 @@ public class LDFeedHolder {
      * The view must come from a layout with these ids. Any id it lacks leaves that field null.
      */
     public LDFeedHolder(View view) {
-        ivFeed = (LDAspectRatioImageView)view.findViewById(R.id.ivFeed);
-        ivUser = (ImageView)view.findViewById(R.id.ivUser);
-        tvName = (TextView)view.findViewById(R.id.tvUserName);
-        tvTime = (TextView)view.findViewById(R.id.tvDateTime);
-        tvFeedMessage = (LDRichTextView) view.findViewById(R.id.tvFeedMessage);
-        pwLoad = (ProgressWheel)view.findViewById(R.id.pwLoad);
-        llComment = (LinearLayout)view.findViewById(R.id.llComment);
-        tvViewComments = (TextView)view.findViewById(R.id.tvViewComments);
-        llParentComment = (LinearLayout)view.findViewById(R.id.llParentComment);
-        ibComment = (ImageButton)view.findViewById(R.id.ibComment);
-        ibLike = (ImageButton)view.findViewById(R.id.ibLike);
-        tvGroupMessage = (TextView)view.findViewById(R.id.tvGroupMessage);
-        ibAddToShoebox = (ImageButton)view.findViewById(R.id.ibAddShoeBox);
-        tvLikeCount = (TextView)view.findViewById(R.id.tvLikeCount);
+        ivFeed = view.findViewById(R.id.ivFeed);
+        ivUser = view.findViewById(R.id.ivUser);
+        tvName = view.findViewById(R.id.tvUserName);
+        tvTime = view.findViewById(R.id.tvDateTime);
+        tvFeedMessage = view.findViewById(R.id.tvFeedMessage);
+        pwLoad = view.findViewById(R.id.pwLoad);
+        llComment = view.findViewById(R.id.llComment);
+        tvViewComments = view.findViewById(R.id.tvViewComments);
+        llParentComment = view.findViewById(R.id.llParentComment);
+        ibComment = view.findViewById(R.id.ibComment);
+        ibLike = view.findViewById(R.id.ibLike);
+        tvGroupMessage = view.findViewById(R.id.tvGroupMessage);
+        ibAddToShoebox = view.findViewById(R.id.ibAddShoeBox);
+        tvLikeCount = view.findViewById(R.id.tvLikeCount);
     }
 }

@@ -103,9 +103,9 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
     private void initUI(View rootView) {
 
-        mPWLoadFeed = (ProgressWheel) rootView.findViewById(R.id.pwLoadFeed);
+        mPWLoadFeed = rootView.findViewById(R.id.pwLoadFeed);
 
-        mLVFeed = (LDRefreshListView) rootView.findViewById(R.id.lvFeed);
+        mLVFeed = rootView.findViewById(R.id.lvFeed);
 
         mLVFeed.setPullLoadEnable(false);
         mLVFeed.setPullRefreshEnable(true);

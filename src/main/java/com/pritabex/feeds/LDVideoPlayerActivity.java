@@ -87,8 +87,8 @@ public class LDVideoPlayerActivity extends LDCommonActivity {
 	protected void initUI() {
 		// initData has to run before loadVideo, because loadVideo parses videoFilePath.
 		initData();
-		mVideoView = (VideoView) findViewById(R.id.videoview_video);
-		loadVideoProgressWheel = (ProgressWheel) findViewById(R.id.progresswheel_loadvideo);
+		mVideoView = findViewById(R.id.videoview_video);
+		loadVideoProgressWheel = findViewById(R.id.progresswheel_loadvideo);
 		loadVideo();
 		
 	}

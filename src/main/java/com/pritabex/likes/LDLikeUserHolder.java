@@ -27,10 +27,10 @@ public class LDLikeUserHolder {
     public ImageButton ibRemoveFriend;
 
 	public LDLikeUserHolder(View view) {
-		mIVProfile = (LDRoundedImageView) view.findViewById(R.id.ivProfile);
-		mIVRelation = (ImageView) view.findViewById(R.id.ivRelation);
-		mTVUserName = (TextView) view.findViewById(R.id.tvUserName);
-        ibRemoveFriend = (ImageButton) view.findViewById(R.id.btRemoveFriend);
+		mIVProfile = view.findViewById(R.id.ivProfile);
+		mIVRelation = view.findViewById(R.id.ivRelation);
+		mTVUserName = view.findViewById(R.id.tvUserName);
+        ibRemoveFriend = view.findViewById(R.id.btRemoveFriend);
 	}
 
 	/**

@@ -101,12 +101,12 @@ public class LDLikeUsersActivity extends LDCommonActivity {
 	protected void initUI() {
 		loadBundleData();
 
-		mLVLikeUser = (ListView) findViewById(R.id.lvLikeUsers);
+		mLVLikeUser = findViewById(R.id.lvLikeUsers);
 		mLikeUserListAdapter = new LDLikeUserListAdapter(this,
 				R.layout.listitem_likeuser, mLikeUserList);
 		mLVLikeUser.setAdapter(mLikeUserListAdapter);
 		// The wheel and adapter must be assigned before loadLikeUsers, because it uses both.
-		mPWLoadUser = (ProgressWheel) findViewById(R.id.pwLoadLikeUsers);
+		mPWLoadUser = findViewById(R.id.pwLoadLikeUsers);
 
 		loadLikeUsers();
 		

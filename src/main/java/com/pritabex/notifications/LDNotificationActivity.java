@@ -46,13 +46,13 @@ public class LDNotificationActivity extends LDCommonActivity{
 	@Override
 	protected void initUI(){
 		
-		mLVNotification = (ListView)findViewById(R.id.lvNotification);
+		mLVNotification = findViewById(R.id.lvNotification);
 		mLVNotification.setOnItemClickListener(mNotifyItemClickListener);
 		// The adapter wraps mNotificationList itself, so filling that list and calling
 		// notifyDataSetChanged is enough to refresh.
 		mNotificationListAdapter = new LDNotificationListAdapter(this, R.layout.listitem_notify, mNotificationList);
 		mLVNotification.setAdapter(mNotificationListAdapter);
-		mPWLoadNotification = (ProgressWheel)findViewById(R.id.pwLoadNotification);
+		mPWLoadNotification = findViewById(R.id.pwLoadNotification);
 		
 		loadNotifications();
 	}

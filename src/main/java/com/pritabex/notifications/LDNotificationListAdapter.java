@@ -58,10 +58,10 @@ public class LDNotificationListAdapter extends ArrayAdapter<LDNotification>{
 			rowView = inflater.inflate(mLayoutResourceId, parent, false);
 
 			holder = new NotifyHolder();
-			holder.ivProfile = (ImageView) rowView.findViewById(R.id.ivProfile);
-			holder.tvUserName = (TextView) rowView.findViewById(R.id.tvUserName);			
-			holder.tvComment = (TextView) rowView.findViewById(R.id.tvComment);
-			holder.ivFeedThumb = (ImageView) rowView.findViewById(R.id.ivThumbnail);						
+			holder.ivProfile = rowView.findViewById(R.id.ivProfile);
+			holder.tvUserName = rowView.findViewById(R.id.tvUserName);			
+			holder.tvComment = rowView.findViewById(R.id.tvComment);
+			holder.ivFeedThumb = rowView.findViewById(R.id.ivThumbnail);						
 			
 			rowView.setTag(holder);
 

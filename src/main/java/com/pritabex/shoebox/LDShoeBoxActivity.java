@@ -38,8 +38,8 @@ public class LDShoeBoxActivity extends LDCommonActivity implements Observer {
 
 	@Override
 	protected void initUI() {
-		mPWLoadShoebox = (ProgressWheel) findViewById(R.id.pwLoadShoebox);
-		mLVShoebox = (ListView) findViewById(R.id.lvShoebox);
+		mPWLoadShoebox = findViewById(R.id.pwLoadShoebox);
+		mLVShoebox = findViewById(R.id.lvShoebox);
 		
 		// The adapter holds this same mFeedList, so edits to the list show up only after
 		// notifyDataSetChanged.
