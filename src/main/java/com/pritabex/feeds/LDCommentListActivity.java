@@ -277,7 +277,7 @@ public class LDCommentListActivity extends LDCommonActivity{
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int pos, long arg3) {
-				LDComment comment = (LDComment) mCommentList.get(pos);
+				LDComment comment = mCommentList.get(pos);
 				LDUserInfo userInfo = LDUserInfo.getInstance(LDCommentListActivity.this);
 				// Only the author of a comment gets the delete menu
 				if (comment.userId.equals(userInfo.userId))

@@ -173,7 +173,7 @@ public class LDFeedDetailFragment extends LDBaseContainerFragment {
                 // Scales bytes loaded to degrees 0..360, e.g. 512 of 2048 gives 90. With total 0
                 // the float result is not finite, and the int cast turns NaN into 0 and infinity
                 // into Integer.MAX_VALUE.
-                int progress = (int) (360.0f/(float)total * (float)current);
+                int progress = (int) (360.0f/total * current);
                 mPWLoad.setProgress(progress);
             }
         });

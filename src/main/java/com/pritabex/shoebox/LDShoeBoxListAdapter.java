@@ -82,7 +82,7 @@ public class LDShoeBoxListAdapter extends ArrayAdapter<LDFeed>{
 			holder = (LDFeedHolder) rowView.getTag();
 		}
 		
-		final LDFeed feed = (LDFeed) mFeedList.get(position);
+		final LDFeed feed = mFeedList.get(position);
 		
 		/* Show profile info */
 		holder.tvName.setText(feed.dataName);
