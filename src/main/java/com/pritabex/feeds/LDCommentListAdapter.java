@@ -71,9 +71,8 @@ public class LDCommentListAdapter extends ArrayAdapter<LDComment>{
 		}
 		
 		LDComment commentItem = mCommentList.get(position);
-		ImageView ivProfile = holder.ivProfile;
 		
-		mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, commentItem.userId), ivProfile, mOptions, null);
+		mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, commentItem.userId), holder.ivProfile, mOptions, null);
 		
 		holder.tvUserName.setText(commentItem.userName);
 		holder.tvComment.setText(commentItem.comment);

@@ -97,41 +97,38 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
 
         final LDFeed feed = mFeedList.get(position);
 
-        LDFeedHolder feedHolder = (LDFeedHolder) holder;
-
-        feedHolder.tvName.setText(feed.dataName);
+        holder.tvName.setText(feed.dataName);
 
         if (feed.dataDate != null) {
             LDPrettyDate prettyDate = new LDPrettyDate(feed.dataDate);
-            feedHolder.tvTime.setText(prettyDate.toFeedTimeStampString());
+            holder.tvTime.setText(prettyDate.toFeedTimeStampString());
         } else {
-            feedHolder.tvTime.setText("");
+            holder.tvTime.setText("");
         }
 
-        final LDFeedHolder finalHolder = holder;
         holder.ivFeed.setBackgroundResource(R.color.color_placeholder_feedimage);
         ImageLoader.getInstance().displayImage(feed.dataPic, holder.ivFeed, mFeedImageOptions, new SimpleImageLoadingListener() {
 
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                 // The wheel is hidden on every completion, including when no bitmap arrived.
-                finalHolder.pwLoad.setVisibility(View.GONE);
-                finalHolder.pwLoad.stopSpinning();
+                holder.pwLoad.setVisibility(View.GONE);
+                holder.pwLoad.stopSpinning();
                 if (loadedImage != null) {
                     boolean firstDisplay = !mDisplayedImages.contains(imageUri);
                     if (firstDisplay) {
-                        FadeInBitmapDisplayer.animate(finalHolder.ivFeed, 500);
+                        FadeInBitmapDisplayer.animate(holder.ivFeed, 500);
                         mDisplayedImages.add(imageUri);
                     }
                 } else {
-                    finalHolder.ivFeed.setBackgroundColor(Color.WHITE);
+                    holder.ivFeed.setBackgroundColor(Color.WHITE);
                 }
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                finalHolder.pwLoad.setVisibility(View.GONE);
-                finalHolder.pwLoad.stopSpinning();
+                holder.pwLoad.setVisibility(View.GONE);
+                holder.pwLoad.stopSpinning();
             }
 
         }, new ImageLoadingProgressListener() {
@@ -140,14 +137,14 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
 
                 // The first progress callback shows and starts the wheel. Later callbacks only
                 // move it.
-                if (finalHolder.pwLoad.getVisibility() == View.GONE) {
-                    finalHolder.pwLoad.setVisibility(View.VISIBLE);
-                    finalHolder.pwLoad.spin();
+                if (holder.pwLoad.getVisibility() == View.GONE) {
+                    holder.pwLoad.setVisibility(View.VISIBLE);
+                    holder.pwLoad.spin();
                 }
                 // Maps loaded bytes to degrees on the wheel. For example, 500 of 2000 bytes gives
                 // 90.
                 int progress = (int) (360f / total * current);
-                finalHolder.pwLoad.setProgress(progress);
+                holder.pwLoad.setProgress(progress);
 
             }
 
@@ -171,7 +168,7 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
                                                        // ivUser is set here as well. A null bitmap leaves
                                                        // whatever the display options put there.
                                                        if (bitmap != null)
-                                                           finalHolder.ivUser.setImageBitmap(bitmap);
+                                                           holder.ivUser.setImageBitmap(bitmap);
 
                                                    }
 
@@ -199,18 +196,18 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
         // A "photo" shows the rich text with the poster's name. A "message" shows plain text in
         // the group view instead.
         if (feed.type.equals("photo")) {
-            feedHolder.tvFeedMessage.setVisibility(View.VISIBLE);
-            feedHolder.tvGroupMessage.setVisibility(View.INVISIBLE);
+            holder.tvFeedMessage.setVisibility(View.VISIBLE);
+            holder.tvGroupMessage.setVisibility(View.INVISIBLE);
             holder.tvFeedMessage.setText(feed.dataName, feed.dataText, true);
         } else if (feed.type.equals("message")) {
-            feedHolder.tvFeedMessage.setVisibility(View.GONE);
-            feedHolder.tvGroupMessage.setVisibility(View.VISIBLE);
-            feedHolder.tvGroupMessage.setText(feed.dataText);
+            holder.tvFeedMessage.setVisibility(View.GONE);
+            holder.tvGroupMessage.setVisibility(View.VISIBLE);
+            holder.tvGroupMessage.setText(feed.dataText);
         }
 
         // Rows are recycled, so this feed's comments are added only after the previous feed's
         // comment views are removed. Otherwise they would pile up.
-        feedHolder.llComment.removeAllViews();
+        holder.llComment.removeAllViews();
 
         if (feed.commentList.size() > 0) {
             // Draws min(size, COUNT_COMMENT) comments. For example, 5 comments draw 3 and 2
@@ -231,20 +228,20 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 tvComment.setText(comment.userName, comment.comment);
 
-                feedHolder.llComment.addView(tvComment);
+                holder.llComment.addView(tvComment);
 
             }
 
             // The label carries the full count, for example 5, even when only 3 comments are
             // drawn.
-            feedHolder.tvViewComments.setText(String.format(mContext.getResources().getString(R.string.label_view_allcomments), feed.commentList.size()));
+            holder.tvViewComments.setText(String.format(mContext.getResources().getString(R.string.label_view_allcomments), feed.commentList.size()));
 
             // The "view all" label is visible and clickable only when some comments are not drawn
             // inline.
             if (feed.commentList.size() > COUNT_COMMENT) {
 
-                feedHolder.tvViewComments.setVisibility(View.VISIBLE);
-                feedHolder.tvViewComments.setOnClickListener(new View.OnClickListener() {
+                holder.tvViewComments.setVisibility(View.VISIBLE);
+                holder.tvViewComments.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -256,16 +253,16 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
 
                 });
             } else {
-                feedHolder.tvViewComments.setVisibility(View.GONE);
+                holder.tvViewComments.setVisibility(View.GONE);
 
             }
 
         } else {
-            feedHolder.tvViewComments.setVisibility(View.GONE);
+            holder.tvViewComments.setVisibility(View.GONE);
         }
 
         // Sends the opposite of the current liked state, so each tap toggles.
-        feedHolder.ibLike.setOnClickListener(new View.OnClickListener() {
+        holder.ibLike.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -277,7 +274,7 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
         });
 
 
-        feedHolder.ibComment.setOnClickListener(new View.OnClickListener() {
+        holder.ibComment.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -289,7 +286,7 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
         });
 
         // This row always asks to add to the shoebox and never requests removal.
-        feedHolder.ibAddToShoebox.setOnClickListener(new View.OnClickListener() {
+        holder.ibAddToShoebox.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -303,13 +300,13 @@ public class LDFeedListAdapter extends ArrayAdapter<LDFeed> {
         // The icon is taken from the model so that a recycled row shows this feed's state, not the
         // last one's.
         if (feed.liked)
-            feedHolder.ibLike.setImageResource(R.drawable.ico_like);
+            holder.ibLike.setImageResource(R.drawable.ico_like);
         else
-            feedHolder.ibLike.setImageResource(R.drawable.ico_unlike);
+            holder.ibLike.setImageResource(R.drawable.ico_unlike);
 
 
-        feedHolder.tvLikeCount.setText(String.format(mContext.getResources().getString(R.string.label_likescount), feed.likes));
-        feedHolder.tvLikeCount.setOnClickListener(new View.OnClickListener() {
+        holder.tvLikeCount.setText(String.format(mContext.getResources().getString(R.string.label_likescount), feed.likes));
+        holder.tvLikeCount.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

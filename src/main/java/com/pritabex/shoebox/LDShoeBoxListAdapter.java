@@ -97,34 +97,33 @@ public class LDShoeBoxListAdapter extends ArrayAdapter<LDFeed>{
 		
 
         
-        final LDFeedHolder listenerHolder = holder;
 		holder.ivFeed.setBackgroundResource(R.color.color_placeholder_feedimage);
 		ImageLoader.getInstance().displayImage(feed.dataPic, holder.ivFeed, mFeedImageOptions, 
 				new SimpleImageLoadingListener() {
 	                @Override
 	                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
-	                	listenerHolder.pwLoad.setVisibility(View.GONE);
-	                	listenerHolder.pwLoad.stopSpinning();
+	                	holder.pwLoad.setVisibility(View.GONE);
+	                	holder.pwLoad.stopSpinning();
 	                	
 	        			if (loadedImage != null) {
 	    					boolean firstDisplay = !mDisplayedImages.contains(imageUri);
 	    					if (firstDisplay) {// Only apply effect for first
 	    						//time of image loading.
-				                FadeInBitmapDisplayer.animate(listenerHolder.ivFeed, 500);
+				                FadeInBitmapDisplayer.animate(holder.ivFeed, 500);
 	    						mDisplayedImages.add(imageUri);
 	    					}		    					
 	    				}
 	    				else {
 	    					// When no bitmap is returned, a white background is shown behind the
 	    					// image.
-	    					listenerHolder.ivFeed.setBackgroundColor(Color.WHITE);
+	    					holder.ivFeed.setBackgroundColor(Color.WHITE);
 	    				}
 	                }
 	                
 	                @Override
 	                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-	                	listenerHolder.pwLoad.setVisibility(View.GONE);
-	                	listenerHolder.pwLoad.stopSpinning();
+	                	holder.pwLoad.setVisibility(View.GONE);
+	                	holder.pwLoad.stopSpinning();
 	                }
 	            },
 				new ImageLoadingProgressListener() {
@@ -132,15 +131,15 @@ public class LDShoeBoxListAdapter extends ArrayAdapter<LDFeed>{
 					@Override
 					public void onProgressUpdate(String imageUri, View view, int current, int total) {
 	                	// The wheel is made visible and started only once progress is reported.
-	                	if (listenerHolder.pwLoad.getVisibility() == View.GONE) {
-	                		listenerHolder.pwLoad.setVisibility(View.VISIBLE);
-				        	listenerHolder.pwLoad.spin();
+	                	if (holder.pwLoad.getVisibility() == View.GONE) {
+	                		holder.pwLoad.setVisibility(View.VISIBLE);
+				        	holder.pwLoad.spin();
 	                	}
 	                	
 			            // Maps loaded bytes to degrees of the wheel. For example, 500 of 2000
 			            // bytes gives 90.
 			            int progress = (int)((360.0f / total) * current);
-			            listenerHolder.pwLoad.setProgress(progress);
+			            holder.pwLoad.setProgress(progress);
 					}
 				});
 		
@@ -160,7 +159,7 @@ public class LDShoeBoxListAdapter extends ArrayAdapter<LDFeed>{
 			@Override
 			public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 				if (loadedImage != null) {
-					listenerHolder.ivUser.setImageBitmap(loadedImage);
+					holder.ivUser.setImageBitmap(loadedImage);
 				}
 			}
 			
