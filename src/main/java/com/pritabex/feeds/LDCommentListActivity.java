@@ -275,18 +275,18 @@ public class LDCommentListActivity extends LDCommonActivity{
 		mLVComment.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int pos, long id) {
 				LDComment comment = mCommentList.get(pos);
 				LDUserInfo userInfo = LDUserInfo.getInstance(LDCommentListActivity.this);
 				// Only the author of a comment gets the delete menu
 				if (comment.userId.equals(userInfo.userId))
 				{
 					mSelectedRow = pos;
-					LDCommentListActivity.this.registerForContextMenu(arg0);
+					LDCommentListActivity.this.registerForContextMenu(parent);
 				}
 				else
-					LDCommentListActivity.this.unregisterForContextMenu(arg0);
+					LDCommentListActivity.this.unregisterForContextMenu(parent);
 				// Returning false leaves the press unhandled, so the ListView goes on to open the
 				// context menu registered above.
 				return false;
@@ -299,7 +299,7 @@ public class LDCommentListActivity extends LDCommonActivity{
 		mBTSendComment.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				sendComment();
 			}
 		});

@@ -146,7 +146,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBFriend.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(1);
 				else
@@ -158,7 +158,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBMother.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(2);
 				else
@@ -170,7 +170,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBFather.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(3);
 				else
@@ -182,7 +182,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBBrother.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(4);
 				else
@@ -194,7 +194,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBSister.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(5);
 				else
@@ -206,7 +206,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBGrandma.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(6);
 				else
@@ -218,7 +218,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBGrandpa.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(7);
 				else
@@ -230,7 +230,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBOther.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(8);
 				else
@@ -244,7 +244,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBChild.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(11);
 				else
@@ -256,7 +256,7 @@ public class LDDefineRelationActivity extends FragmentActivity {
 		mIBSpouse.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
 					confirmRequest(9);
 				else

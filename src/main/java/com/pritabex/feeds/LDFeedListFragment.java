@@ -484,7 +484,7 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
     }
 
-    public void update(Observable arg0, Object data) {
+    public void update(Observable observable, Object data) {
         // A null notice means a full reload from offset 0.
         if (data != null) {
             LDNotify aNotify = (LDNotify) data;
