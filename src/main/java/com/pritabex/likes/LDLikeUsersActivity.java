@@ -69,11 +69,11 @@ public class LDLikeUsersActivity extends LDCommonActivity {
 							// stay until then.
 							mLikeUserList.clear();
 							try {
-								JSONArray notificationArray = new JSONArray(
+								JSONArray likerArray = new JSONArray(
 										responseString);
 
-								for (int i = 0; i < notificationArray.length(); i++) {
-									JSONObject userObject = notificationArray
+								for (int i = 0; i < likerArray.length(); i++) {
+									JSONObject userObject = likerArray
 											.getJSONObject(i);
 									LDLikeUser likeUser = new LDLikeUser(
 											userObject);

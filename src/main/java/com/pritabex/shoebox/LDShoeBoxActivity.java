@@ -283,8 +283,8 @@ public class LDShoeBoxActivity extends LDCommonActivity implements Observer {
 			LDShoeBoxActivity.this.showLikeUserActivity(selectedFeed.contentId);
 		}
 
-		// On this screen the shoebox button always removes the feed. isDelete is not read.
-		public void addFeedToShoebox(int position, boolean isDelete) {
+		// On this screen the shoebox button always removes the feed. The add flag is not read.
+		public void addFeedToShoebox(int position, boolean add) {
 			final LDFeed selectedFeed = mFeedList.get(position);
 			//Remove this feed from shoebox.
 			LDShoeBoxActivity.this.removeFeedFromShoebox(selectedFeed);

@@ -47,7 +47,7 @@ public class LDShoeBoxListAdapter extends ArrayAdapter<LDFeed>{
     private final List<String> mDisplayedImages = Collections.synchronizedList(new LinkedList<String>());
 
 	public interface LDShoeBoxAdapterListener {
-		void addFeedToShoebox(int position, boolean isDelete);
+		void addFeedToShoebox(int position, boolean add);
 		void likeFeed(int index, boolean toLike);
 	    void showAllComments(int index, boolean editable);
 	    void showFriendProfile(int index);
