@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.pritabex.R;
+import com.pritabex.model.LDCommon;
 import com.pritabex.model.LDFriend;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.utils.LDApiClient;
@@ -148,9 +149,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(1);
+					confirmRequest(LDCommon.RELATION_FRIEND);
 				else
-					makeRelation(1);	
+					makeRelation(LDCommon.RELATION_FRIEND);	
 			}
 		});
 		
@@ -160,9 +161,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(2);
+					confirmRequest(LDCommon.RELATION_MOTHER);
 				else
-					makeRelation(2);
+					makeRelation(LDCommon.RELATION_MOTHER);
 			}
 		});
 		
@@ -172,9 +173,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(3);
+					confirmRequest(LDCommon.RELATION_FATHER);
 				else
-					makeRelation(3);
+					makeRelation(LDCommon.RELATION_FATHER);
 			}
 		});
 		
@@ -184,9 +185,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(4);
+					confirmRequest(LDCommon.RELATION_BROTHER);
 				else
-					makeRelation(4);
+					makeRelation(LDCommon.RELATION_BROTHER);
 			}
 		});
 		
@@ -196,9 +197,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(5);
+					confirmRequest(LDCommon.RELATION_SISTER);
 				else
-					makeRelation(5);
+					makeRelation(LDCommon.RELATION_SISTER);
 			}
 		});
 		
@@ -208,9 +209,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(6);
+					confirmRequest(LDCommon.RELATION_GRANDMA);
 				else
-					makeRelation(6);
+					makeRelation(LDCommon.RELATION_GRANDMA);
 			}
 		});
 		
@@ -220,9 +221,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(7);
+					confirmRequest(LDCommon.RELATION_GRANDPA);
 				else
-					makeRelation(7);
+					makeRelation(LDCommon.RELATION_GRANDPA);
 			}
 		});
 		
@@ -232,9 +233,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(8);
+					confirmRequest(LDCommon.RELATION_OTHER);
 				else
-					makeRelation(8);
+					makeRelation(LDCommon.RELATION_OTHER);
 			}
 		});
 		
@@ -246,9 +247,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(11);
+					confirmRequest(LDCommon.RELATION_CHILD);
 				else
-					makeRelation(11);
+					makeRelation(LDCommon.RELATION_CHILD);
 			}
 		});
 		
@@ -258,9 +259,9 @@ public class LDDefineRelationActivity extends FragmentActivity {
 			@Override
 			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(9);
+					confirmRequest(LDCommon.RELATION_SPOUSE);
 				else
-					makeRelation(9);
+					makeRelation(LDCommon.RELATION_SPOUSE);
 			}
 		});
 	}
