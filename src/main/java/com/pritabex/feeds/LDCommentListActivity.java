@@ -248,13 +248,13 @@ public class LDCommentListActivity extends LDCommonActivity{
 	@Override
 	protected void initUI() {
 		initData();
-		mTVTitle = (TextView) findViewById(R.id.tvTitle);
+		mTVTitle = findViewById(R.id.tvTitle);
 		// The list is still empty here, so the title shows a count of 0 until the first load
 		// finishes.
 		mTVTitle.setText(String.format(getResources().getString(R.string.label_comments), mCommentList.size()));
-		mRLProgress = (RelativeLayout) findViewById(R.id.rlProgress);
-		mPWProgress = (ProgressWheel) findViewById(R.id.pwLoadComment);
-		mLVComment = (ListView) findViewById(R.id.lvComments);
+		mRLProgress = findViewById(R.id.rlProgress);
+		mPWProgress = findViewById(R.id.pwLoadComment);
+		mLVComment = findViewById(R.id.lvComments);
 		mLVComment.setOnScrollListener(new AbsListView.OnScrollListener() {
 			
 			@Override
@@ -275,18 +275,18 @@ public class LDCommentListActivity extends LDCommonActivity{
 		mLVComment.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int pos, long arg3) {
-				LDComment comment = (LDComment) mCommentList.get(pos);
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int pos, long id) {
+				LDComment comment = mCommentList.get(pos);
 				LDUserInfo userInfo = LDUserInfo.getInstance(LDCommentListActivity.this);
 				// Only the author of a comment gets the delete menu
 				if (comment.userId.equals(userInfo.userId))
 				{
 					mSelectedRow = pos;
-					LDCommentListActivity.this.registerForContextMenu(arg0);
+					LDCommentListActivity.this.registerForContextMenu(parent);
 				}
 				else
-					LDCommentListActivity.this.unregisterForContextMenu(arg0);
+					LDCommentListActivity.this.unregisterForContextMenu(parent);
 				// Returning false leaves the press unhandled, so the ListView goes on to open the
 				// context menu registered above.
 				return false;
@@ -295,16 +295,16 @@ public class LDCommentListActivity extends LDCommonActivity{
 		});
 		mCommentListAdapter.notifyDataSetChanged();
 		
-		mBTSendComment = (Button) findViewById(R.id.btSendComment);
+		mBTSendComment = findViewById(R.id.btSendComment);
 		mBTSendComment.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				sendComment();
 			}
 		});
 		
-		mETComment = (EditText) findViewById(R.id.etComment);
+		mETComment = findViewById(R.id.etComment);
 		// The keyboard opens only when the caller set KEY_EDITABLE.
 		if (mEditable)
 		{

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.pritabex.R;
+import com.pritabex.model.LDCommon;
 import com.pritabex.model.LDFriend;
 import com.pritabex.model.LDUserInfo;
 import com.pritabex.utils.LDApiClient;
@@ -142,125 +143,125 @@ public class LDDefineRelationActivity extends FragmentActivity {
 	private void initUI()
 	{
 		initData();
-		mIBFriend = (ImageButton) findViewById(R.id.imagebutton_friends);
+		mIBFriend = findViewById(R.id.imagebutton_friends);
 		mIBFriend.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(1);
+					confirmRequest(LDCommon.RELATION_FRIEND);
 				else
-					makeRelation(1);	
+					makeRelation(LDCommon.RELATION_FRIEND);	
 			}
 		});
 		
-		mIBMother = (ImageButton) findViewById(R.id.imagebutton_mother);
+		mIBMother = findViewById(R.id.imagebutton_mother);
 		mIBMother.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(2);
+					confirmRequest(LDCommon.RELATION_MOTHER);
 				else
-					makeRelation(2);
+					makeRelation(LDCommon.RELATION_MOTHER);
 			}
 		});
 		
-		mIBFather = (ImageButton) findViewById(R.id.imagebutton_father);
+		mIBFather = findViewById(R.id.imagebutton_father);
 		mIBFather.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(3);
+					confirmRequest(LDCommon.RELATION_FATHER);
 				else
-					makeRelation(3);
+					makeRelation(LDCommon.RELATION_FATHER);
 			}
 		});
 		
-		mIBBrother = (ImageButton) findViewById(R.id.imagebutton_brother);
+		mIBBrother = findViewById(R.id.imagebutton_brother);
 		mIBBrother.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(4);
+					confirmRequest(LDCommon.RELATION_BROTHER);
 				else
-					makeRelation(4);
+					makeRelation(LDCommon.RELATION_BROTHER);
 			}
 		});
 		
-		mIBSister = (ImageButton) findViewById(R.id.imagebutton_sister);
+		mIBSister = findViewById(R.id.imagebutton_sister);
 		mIBSister.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(5);
+					confirmRequest(LDCommon.RELATION_SISTER);
 				else
-					makeRelation(5);
+					makeRelation(LDCommon.RELATION_SISTER);
 			}
 		});
 		
-		mIBGrandma = (ImageButton) findViewById(R.id.imagebutton_grandma);
+		mIBGrandma = findViewById(R.id.imagebutton_grandma);
 		mIBGrandma.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(6);
+					confirmRequest(LDCommon.RELATION_GRANDMA);
 				else
-					makeRelation(6);
+					makeRelation(LDCommon.RELATION_GRANDMA);
 			}
 		});
 		
-		mIBGrandpa = (ImageButton) findViewById(R.id.imagebutton_grandfa);
+		mIBGrandpa = findViewById(R.id.imagebutton_grandfa);
 		mIBGrandpa.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(7);
+					confirmRequest(LDCommon.RELATION_GRANDPA);
 				else
-					makeRelation(7);
+					makeRelation(LDCommon.RELATION_GRANDPA);
 			}
 		});
 		
-		mIBOther = (ImageButton) findViewById(R.id.imagebutton_other);
+		mIBOther = findViewById(R.id.imagebutton_other);
 		mIBOther.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(8);
+					confirmRequest(LDCommon.RELATION_OTHER);
 				else
-					makeRelation(8);
+					makeRelation(LDCommon.RELATION_OTHER);
 			}
 		});
 		
 		// Child sends 11 and spouse sends 9, so the codes do not follow button order, and no
 		// button here sends 10.
-		mIBChild = (ImageButton) findViewById(R.id.imagebutton_child);
+		mIBChild = findViewById(R.id.imagebutton_child);
 		mIBChild.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(11);
+					confirmRequest(LDCommon.RELATION_CHILD);
 				else
-					makeRelation(11);
+					makeRelation(LDCommon.RELATION_CHILD);
 			}
 		});
 		
-		mIBSpouse = (ImageButton) findViewById(R.id.imagebutton_spouse);
+		mIBSpouse = findViewById(R.id.imagebutton_spouse);
 		mIBSpouse.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				if (mIsConfirmRequest)
-					confirmRequest(9);
+					confirmRequest(LDCommon.RELATION_SPOUSE);
 				else
-					makeRelation(9);
+					makeRelation(LDCommon.RELATION_SPOUSE);
 			}
 		});
 	}

@@ -103,9 +103,9 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
     private void initUI(View rootView) {
 
-        mPWLoadFeed = (ProgressWheel) rootView.findViewById(R.id.pwLoadFeed);
+        mPWLoadFeed = rootView.findViewById(R.id.pwLoadFeed);
 
-        mLVFeed = (LDRefreshListView) rootView.findViewById(R.id.lvFeed);
+        mLVFeed = rootView.findViewById(R.id.lvFeed);
 
         mLVFeed.setPullLoadEnable(false);
         mLVFeed.setPullRefreshEnable(true);
@@ -484,7 +484,7 @@ public class LDFeedListFragment extends LDBaseContainerFragment
 
     }
 
-    public void update(Observable arg0, Object data) {
+    public void update(Observable observable, Object data) {
         // A null notice means a full reload from offset 0.
         if (data != null) {
             LDNotify aNotify = (LDNotify) data;
