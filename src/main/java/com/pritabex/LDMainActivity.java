@@ -123,9 +123,9 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 		}
 	};
 	private void initGridBottomMenu() {
-		mVHeader = (LDHeaderView)findViewById(R.id.vHeader);
+		mVHeader = findViewById(R.id.vHeader);
 		mVHeader.mListener = mHeaderViewListener;
-		mGMBottom = (LDGridMenu)findViewById(R.id.cgmMenu);
+		mGMBottom = findViewById(R.id.cgmMenu);
 		mGMBottom.listener = new LDGridMenu.CustomGridMenuListener() {
 			
 			@Override
@@ -226,7 +226,7 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 	}
 	@Override
 	protected void initUI() {
-		mIVWelcome = (ImageView)findViewById(R.id.imageview_welcome);
+		mIVWelcome = findViewById(R.id.imageview_welcome);
 		// Tap-to-dismiss on the welcome image exists only in debug builds.
 		if (BuildConfig.DEBUG) {
 			mIVWelcome.setOnClickListener(new View.OnClickListener() {
@@ -249,7 +249,7 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 			}
 		});
 
-		mVPFragment = (ViewPager)findViewById(R.id.vPager);
+		mVPFragment = findViewById(R.id.vPager);
 		// A limit of 4 with 4 pages keeps every tab's fragment alive. Each tab's nested fragments
 		// therefore survive switching tabs.
 		mVPFragment.setOffscreenPageLimit(PAGE_COUNT);

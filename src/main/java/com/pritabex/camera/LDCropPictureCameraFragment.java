@@ -60,7 +60,7 @@ public class LDCropPictureCameraFragment extends Fragment implements SurfaceHold
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_croppiccamera, container, false);
 
-        mSVCamera = (SurfaceView) rootView.findViewById(R.id.camera);
+        mSVCamera = rootView.findViewById(R.id.camera);
         mSVCamera.getHolder().addCallback(this);
         mIVCropCircle = rootView.findViewById(R.id.imageview_cropcircle);
 

@@ -56,7 +56,7 @@ public class LDDisplayPictureActivity extends LDCommonActivity {
 
     @Override
     protected void initUI() {
-        ImageView picture = (ImageView) findViewById(mProfilePicture ? R.id.imageview_pic : R.id.ivPicture);
+        ImageView picture = findViewById(mProfilePicture ? R.id.imageview_pic : R.id.ivPicture);
         picture.setImageBitmap(BitmapFactory.decodeByteArray(mPictureData, 0, mPictureData.length));
 
         if (mProfilePicture) {
@@ -70,8 +70,8 @@ public class LDDisplayPictureActivity extends LDCommonActivity {
             });
         } else {
             mBTSend = findViewById(R.id.ibUploadPicture);
-            mETMessage = (EditText) findViewById(R.id.etMessage);
-            mSWPostFacebook = (CompoundButton) findViewById(R.id.swPostFacebook);
+            mETMessage = findViewById(R.id.etMessage);
+            mSWPostFacebook = findViewById(R.id.swPostFacebook);
         }
 
         mBTSend.setEnabled(mPictureData.length > 0);

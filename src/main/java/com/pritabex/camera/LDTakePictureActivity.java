@@ -47,7 +47,7 @@ public class LDTakePictureActivity extends LDCommonActivity implements SurfaceHo
 
     @Override
     protected void initUI() {
-        mSVCamera = (SurfaceView) findViewById(R.id.camera);
+        mSVCamera = findViewById(R.id.camera);
         mSVCamera.getHolder().addCallback(this);
 
         findViewById(R.id.imagebutton_takepic).setOnClickListener(new View.OnClickListener() {

@@ -83,7 +83,7 @@ public class AppGridPageFragment extends Fragment {
 			}
 		};
 		// init GridView
-		gridView = (GridView) contentView.findViewById(R.id.gridview_apppage);
+		gridView = contentView.findViewById(R.id.gridview_apppage);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override

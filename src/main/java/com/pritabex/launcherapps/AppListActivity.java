@@ -83,7 +83,7 @@ public class AppListActivity extends FragmentActivity {
 	 * 初始化界面，初始化应用列表界面
 	 */
 	private void initAppListFragment() {
-		viewPager = (ViewPager) findViewById(R.id.viewpager_applist);
+		viewPager = findViewById(R.id.viewpager_applist);
 		appPagerAdapter = new AppListPagerAdapter(getSupportFragmentManager());
 		viewPager.setAdapter(appPagerAdapter);
 

@@ -115,7 +115,7 @@ public class ApplicationInfo implements Parcelable {
 
     private void readFromParcel(Parcel in) {
         title = in.readString();
-        intent = (Intent) in.readParcelable(this.getClass().getClassLoader());
+        intent = in.readParcelable(this.getClass().getClassLoader());
         filtered = in.readByte() != 0;
         Bitmap iconBM = in.readParcelable(this.getClass().getClassLoader());
         icon = new BitmapDrawable(iconBM);

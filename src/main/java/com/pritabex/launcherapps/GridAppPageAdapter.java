@@ -45,8 +45,8 @@ public class GridAppPageAdapter extends ArrayAdapter<ApplicationInfo> {
         }
 
         ApplicationInfo app = getItem(position);
-        ImageView icon = (ImageView) view.findViewById(R.id.imagebutton_icon);
-        TextView name = (TextView) view.findViewById(R.id.textview_name);
+        ImageView icon = view.findViewById(R.id.imagebutton_icon);
+        TextView name = view.findViewById(R.id.textview_name);
         icon.setImageDrawable(app.icon);
         name.setText(app.title);
 
