@@ -29,17 +29,13 @@ public class LDKonectaApp extends Application {
 		prefs.edit().putString("regid", regId).apply();
 	}
 	public String getRegistrationId(Context context){
-		String regId = "";
 		SharedPreferences prefs = context.getSharedPreferences("com.pritabex", MODE_PRIVATE);
 		// Returns "" when no id was saved.
-		regId = prefs.getString("regid", "");
-		return regId; 
+		return prefs.getString("regid", "");
 	}
 	public int getCurrentActionIndex(Context context){
-		int index = 0;
 		SharedPreferences prefs = context.getSharedPreferences("com.pritabex", MODE_PRIVATE);
-		index = prefs.getInt("actionindex", 0);
-		return index; 
+		return prefs.getInt("actionindex", 0);
 	}
 	public void saveCurrentActionIndex(Context context, int index){
 		SharedPreferences prefs = context.getSharedPreferences("com.pritabex", MODE_PRIVATE);

@@ -76,31 +76,27 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 		if (currenIndx == 0) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFeedRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDFeedListFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFeedRoot);
 				// Pop tag is the tab prefix plus the fragment's class name, e.g. "feed" + class
 				// name. onGroupCreated looks fragments up with the same scheme.
-				feedRootFm.popFragment("feed" + fragment.getClass().getName());
+				fragment.popFragment("feed" + fragment.getClass().getName());
 				return;
 			}
 		} else if (currenIndx == 1) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFriendRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDFriendListFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFriendRoot);
-				feedRootFm.popFragment("friend" + fragment.getClass().getName());
+				fragment.popFragment("friend" + fragment.getClass().getName());
 				return;
 			}
 		} else if (currenIndx == 2) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flMessageRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDMessageFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flMessageRoot);
-				feedRootFm.popFragment("msg" + fragment.getClass().getName());
+				fragment.popFragment("msg" + fragment.getClass().getName());
 				return;
 			}
 		} else if (currenIndx == 3) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flUserProfileRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDUserProfileFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flUserProfileRoot);
-				feedRootFm.popFragment("profile" + fragment.getClass().getName());
+				fragment.popFragment("profile" + fragment.getClass().getName());
 				return;
 			}
 		}

@@ -57,8 +57,7 @@ public class AppGridPageFragment extends Fragment {
 
 	public static AppGridPageFragment newInstance(int pager, int screenWidth,
 			int state) {
-		AppGridPageFragment fragment = new AppGridPageFragment();
-		return fragment;
+		return new AppGridPageFragment();
 	}
 
 	/**
