@@ -44,8 +44,8 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
  
     @Override
-    protected void onError(Context arg0, String arg1) {
-    	 Log.d("serviceeeee", arg1);
+    protected void onError(Context context, String errorId) {
+    	 Log.d("serviceeeee", errorId);
     }
     @Override
     protected void onMessage(final Context aContext, final Intent aIntent) {
@@ -65,9 +65,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 		        // content_id stays 0 when the extra is absent. When present it must be a decimal
 		        // long, or parseLong throws NumberFormatException.
 		        long content_id=0;
-		        String ss= aIntent.getStringExtra("content_id"); 
+		        String contentIdExtra= aIntent.getStringExtra("content_id"); 
 		        if(aIntent.hasExtra("content_id")){
-		        	content_id=Long.parseLong(ss); 
+		        	content_id=Long.parseLong(contentIdExtra); 
 		        }
 				// A push without a "message" or "type" extra is dropped. A type outside the values
 				// below posts nothing and does not vibrate.
@@ -246,7 +246,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onUnregistered(Context context, String arg1) {
+	protected void onUnregistered(Context context, String registrationId) {
 		
 	}
 	

@@ -228,7 +228,7 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 			mIVWelcome.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					mIVWelcome.setVisibility(View.INVISIBLE);
 				}
 			});

@@ -109,10 +109,10 @@ public class AppGridPageFragment extends Fragment {
 				int statusBarHeight = rect.top;
 				// The content area's top in the window. Subtracting the status bar height from it
 				// gives the title bar height.
-				int contentView = win.findViewById(Window.ID_ANDROID_CONTENT)
+				int contentTop = win.findViewById(Window.ID_ANDROID_CONTENT)
 						.getTop();
 				// Title Bar height
-				int titleBarHeight = contentView - statusBarHeight;
+				int titleBarHeight = contentTop - statusBarHeight;
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				getActivity().getWindowManager().getDefaultDisplay()

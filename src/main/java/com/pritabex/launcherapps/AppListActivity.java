@@ -191,10 +191,10 @@ public class AppListActivity extends FragmentActivity {
 		 * Runs on the main thread. Pages are added to appsList here and not in the background.
 		 */
 		@Override
-		protected void onPostExecute(ArrayList<Object> params) {
+		protected void onPostExecute(ArrayList<Object> result) {
 
 			// 设定应用
-			appsList.addAll(params);
+			appsList.addAll(result);
 			// 通知更新
 			appPagerAdapter.notifyDataSetChanged();
 
@@ -213,7 +213,7 @@ public class AppListActivity extends FragmentActivity {
 		/**
 		 * Holds each page's fragment, keyed by page position.
 		 */
-		private Map<Integer, Fragment> feedPageMap = new HashMap<Integer, Fragment>();
+		private Map<Integer, Fragment> appPageMap = new HashMap<Integer, Fragment>();
 
 		public AppListPagerAdapter(FragmentManager fragmentManager) {
 			super(fragmentManager);
@@ -226,8 +226,8 @@ public class AppListActivity extends FragmentActivity {
 		public Fragment getItem(int position) {
 			Fragment fragment;
 			// A fragment built earlier for this position, and not destroyed since, is returned again.
-			if (feedPageMap.containsKey(position)) {
-				fragment = feedPageMap.get(position);
+			if (appPageMap.containsKey(position)) {
+				fragment = appPageMap.get(position);
 			} else {
 				ArrayList<ApplicationInfo> subAppList = (ArrayList<ApplicationInfo>) appsList
 						.get(position);
@@ -238,7 +238,7 @@ public class AppListActivity extends FragmentActivity {
 				// ApplicationInfo.writeToParcel.
 				bundle.putParcelableArrayList("applist", subAppList);
 				fragment.setArguments(bundle);
-				feedPageMap.put(position, fragment);
+				appPageMap.put(position, fragment);
 			}
 			return fragment;
 		}
@@ -253,7 +253,7 @@ public class AppListActivity extends FragmentActivity {
 		 */
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			feedPageMap.remove(position);
+			appPageMap.remove(position);
 			super.destroyItem(container, position, object);
 		}
 
@@ -265,7 +265,7 @@ public class AppListActivity extends FragmentActivity {
 		}
 
 		public Fragment getFragment(int key) {
-			return feedPageMap.get(key);
+			return appPageMap.get(key);
 		}
 	}
 }
