@@ -76,31 +76,27 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 		if (currenIndx == 0) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFeedRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDFeedListFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFeedRoot);
 				// Pop tag is the tab prefix plus the fragment's class name, e.g. "feed" + class
 				// name. onGroupCreated looks fragments up with the same scheme.
-				feedRootFm.popFragment("feed" + fragment.getClass().getName());
+				fragment.popFragment("feed" + fragment.getClass().getName());
 				return;
 			}
 		} else if (currenIndx == 1) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFriendRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDFriendListFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flFriendRoot);
-				feedRootFm.popFragment("friend" + fragment.getClass().getName());
+				fragment.popFragment("friend" + fragment.getClass().getName());
 				return;
 			}
 		} else if (currenIndx == 2) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flMessageRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDMessageFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flMessageRoot);
-				feedRootFm.popFragment("msg" + fragment.getClass().getName());
+				fragment.popFragment("msg" + fragment.getClass().getName());
 				return;
 			}
 		} else if (currenIndx == 3) {
 			LDBaseContainerFragment fragment = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flUserProfileRoot);
 			if (fragment != null && !fragment.getClass().getName().equals(LDUserProfileFragment.class.getName())) {
-				LDBaseContainerFragment feedRootFm = (LDBaseContainerFragment)getFragmentManager().findFragmentById(R.id.flUserProfileRoot);
-				feedRootFm.popFragment("profile" + fragment.getClass().getName());
+				fragment.popFragment("profile" + fragment.getClass().getName());
 				return;
 			}
 		}
@@ -123,9 +119,9 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 		}
 	};
 	private void initGridBottomMenu() {
-		mVHeader = (LDHeaderView)findViewById(R.id.vHeader);
+		mVHeader = findViewById(R.id.vHeader);
 		mVHeader.mListener = mHeaderViewListener;
-		mGMBottom = (LDGridMenu)findViewById(R.id.cgmMenu);
+		mGMBottom = findViewById(R.id.cgmMenu);
 		mGMBottom.listener = new LDGridMenu.CustomGridMenuListener() {
 			
 			@Override
@@ -226,13 +222,13 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 	}
 	@Override
 	protected void initUI() {
-		mIVWelcome = (ImageView)findViewById(R.id.imageview_welcome);
+		mIVWelcome = findViewById(R.id.imageview_welcome);
 		// Tap-to-dismiss on the welcome image exists only in debug builds.
 		if (BuildConfig.DEBUG) {
 			mIVWelcome.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					mIVWelcome.setVisibility(View.INVISIBLE);
 				}
 			});
@@ -249,7 +245,7 @@ public class LDMainActivity extends LDCommonActivity implements Observer, LDCrea
 			}
 		});
 
-		mVPFragment = (ViewPager)findViewById(R.id.vPager);
+		mVPFragment = findViewById(R.id.vPager);
 		// A limit of 4 with 4 pages keeps every tab's fragment alive. Each tab's nested fragments
 		// therefore survive switching tabs.
 		mVPFragment.setOffscreenPageLimit(PAGE_COUNT);

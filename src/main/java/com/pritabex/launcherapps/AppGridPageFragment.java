@@ -57,8 +57,7 @@ public class AppGridPageFragment extends Fragment {
 
 	public static AppGridPageFragment newInstance(int pager, int screenWidth,
 			int state) {
-		AppGridPageFragment fragment = new AppGridPageFragment();
-		return fragment;
+		return new AppGridPageFragment();
 	}
 
 	/**
@@ -83,7 +82,7 @@ public class AppGridPageFragment extends Fragment {
 			}
 		};
 		// init GridView
-		gridView = (GridView) contentView.findViewById(R.id.gridview_apppage);
+		gridView = contentView.findViewById(R.id.gridview_apppage);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
@@ -110,10 +109,10 @@ public class AppGridPageFragment extends Fragment {
 				int statusBarHeight = rect.top;
 				// The content area's top in the window. Subtracting the status bar height from it
 				// gives the title bar height.
-				int contentView = win.findViewById(Window.ID_ANDROID_CONTENT)
+				int contentTop = win.findViewById(Window.ID_ANDROID_CONTENT)
 						.getTop();
 				// Title Bar height
-				int titleBarHeight = contentView - statusBarHeight;
+				int titleBarHeight = contentTop - statusBarHeight;
 
 				DisplayMetrics metrics = new DisplayMetrics();
 				getActivity().getWindowManager().getDefaultDisplay()
