@@ -157,18 +157,18 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
     
     
     private void initUI() {
-    	mFLSegment = (FrameLayout) mVContent.findViewById(R.id.flSegment);
-    	mRLSearchView = (RelativeLayout) mVContent.findViewById(R.id.relativelayout_searchbar);
-    	mLLTitleView = (LinearLayout) mVContent.findViewById(R.id.linearlayout_title);
-    	mIBSegment = (ImageButton) mVContent.findViewById(R.id.imagebutton_segment);
-    	mPWLoadNearby = (ProgressWheel) mVContent.findViewById(R.id.progresswheel_loadnearby);
-    	mPWLoadFacebook = (ProgressWheel) mVContent.findViewById(R.id.progresswheel_loadfbfriends);
+    	mFLSegment = mVContent.findViewById(R.id.flSegment);
+    	mRLSearchView = mVContent.findViewById(R.id.relativelayout_searchbar);
+    	mLLTitleView = mVContent.findViewById(R.id.linearlayout_title);
+    	mIBSegment = mVContent.findViewById(R.id.imagebutton_segment);
+    	mPWLoadNearby = mVContent.findViewById(R.id.progresswheel_loadnearby);
+    	mPWLoadFacebook = mVContent.findViewById(R.id.progresswheel_loadfbfriends);
     	
-    	mTVNearby = (TextView) mVContent.findViewById(R.id.textview_nearby);
+    	mTVNearby = mVContent.findViewById(R.id.textview_nearby);
     	mTVNearby.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mIBSegment.setTag((int)0);
+				mIBSegment.setTag(0);
 				mTVNearby.setTextColor(getResources().getColor(R.color.White));
 				mTVFacebook.setTextColor(getResources().getColor(R.color.color_green));
 				mRLNearbyUser.setVisibility(View.VISIBLE);
@@ -177,12 +177,12 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 			}
 		});
     	
-    	mTVFacebook = (TextView) mVContent.findViewById(R.id.textview_facebook);
+    	mTVFacebook = mVContent.findViewById(R.id.textview_facebook);
     	// Tapping the Facebook label switches to the Facebook list and opens the invite dialog.
     	mTVFacebook.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mIBSegment.setTag((int)1);
+				mIBSegment.setTag(1);
 				mTVNearby.setTextColor(getResources().getColor(R.color.color_green));
 				mTVFacebook.setTextColor(getResources().getColor(R.color.White));
 				mRLNearbyUser.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 			}
 		});
 
-    	mETKeyword = (EditText) mVContent.findViewById(R.id.edittext_keyword);
+    	mETKeyword = mVContent.findViewById(R.id.edittext_keyword);
     	mETKeyword.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -241,7 +241,7 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
     		}
         });
     	
-    	mIBSearch = (ImageButton) mVContent.findViewById(R.id.imagebutton_search);
+    	mIBSearch = mVContent.findViewById(R.id.imagebutton_search);
     	mIBSearch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -255,13 +255,13 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
 			}
 		});
     	
-    	mLVNearbyUser = (ListView) mVContent.findViewById(R.id.listview_nearbyfriends);
-    	mLVFacebookUser = (ListView) mVContent.findViewById(R.id.listview_fbfriends);
-    	mRLNearbyUser = (RelativeLayout) mVContent.findViewById(R.id.relativelayout_nearby);
-    	mRLFacebookUser = (RelativeLayout) mVContent.findViewById(R.id.relativelayout_fb);
+    	mLVNearbyUser = mVContent.findViewById(R.id.listview_nearbyfriends);
+    	mLVFacebookUser = mVContent.findViewById(R.id.listview_fbfriends);
+    	mRLNearbyUser = mVContent.findViewById(R.id.relativelayout_nearby);
+    	mRLFacebookUser = mVContent.findViewById(R.id.relativelayout_fb);
     	
-    	mLVNearbyUser = (ListView) mVContent.findViewById(R.id.listview_nearbyfriends);
-    	mLVFacebookUser = (ListView) mVContent.findViewById(R.id.listview_fbfriends);
+    	mLVNearbyUser = mVContent.findViewById(R.id.listview_nearbyfriends);
+    	mLVFacebookUser = mVContent.findViewById(R.id.listview_fbfriends);
     	
     	LDUserInfo userInfo = LDUserInfo.getInstance(getActivity());
     	// The Facebook segment is shown only when a Facebook id is set; a null or empty id both

@@ -64,12 +64,12 @@ public class LDCreateGroupFragment extends LDBaseContainerFragment {
      * the inflated views.
      */
     private void initUI() {
-        mBTNext = (Button)mVContent.findViewById(R.id.btNext);
+        mBTNext = mVContent.findViewById(R.id.btNext);
         mBTNext.setOnClickListener(mCreateGroupClickListener);
 
-        mETGroupName = (EditText)mVContent.findViewById(R.id.etGroupName);
+        mETGroupName = mVContent.findViewById(R.id.etGroupName);
 
-        mIVGroupIconView = (LDGroupIconView)mVContent.findViewById(R.id.ivGroup);
+        mIVGroupIconView = mVContent.findViewById(R.id.ivGroup);
 
         // Every new group starts with the green color. This passes the resource id, not a resolved
         // color value.

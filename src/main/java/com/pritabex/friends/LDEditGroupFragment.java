@@ -104,23 +104,23 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
     private void initUI() {
         mProfileImageOptions = LDUtils.getDisplayImageOptions(getActivity(), R.drawable.ico_profile_large_placeholder);
 
-        mllContainer = (LinearLayout)mVContent.findViewById(R.id.llContainer);
+        mllContainer = mVContent.findViewById(R.id.llContainer);
 
 
-        mPWLoadFriend = (ProgressWheel)mVContent.findViewById(R.id.pwLoadFriend);
+        mPWLoadFriend = mVContent.findViewById(R.id.pwLoadFriend);
 
         mNotGroupFriendAdapter = new LDNotGroupFriendListAdapter(getActivity(), R.layout.listitem_addfriend, mUserList, mUserAdapterListener);
         mNotGroupFriendAdapter.mImageOptions = mProfileImageOptions;
 
-        mLVUsers = (ListView)mVContent.findViewById(R.id.lvUsers);
+        mLVUsers = mVContent.findViewById(R.id.lvUsers);
         mLVUsers.setAdapter(mNotGroupFriendAdapter);
 
         mGroupFriendAdapter = new LDGroupFriendListAdapter(getActivity(), R.layout.listitem_groupuser, mGroupFriendList, mGroupFriendAdapterListener);
         mGroupFriendAdapter.mImageOptions = mProfileImageOptions;
-        mLVGroupFriends = (ListView)mVContent.findViewById(R.id.lvFriends);
+        mLVGroupFriends = mVContent.findViewById(R.id.lvFriends);
         mLVGroupFriends.setAdapter(mGroupFriendAdapter);
 
-        mllHeader = (LinearLayout)mVContent.findViewById(R.id.llHeaderView);
+        mllHeader = mVContent.findViewById(R.id.llHeaderView);
         initHeaderView();
         initSearchHeaderView();
 
@@ -137,10 +137,10 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
 
         View vHeader = getActivity().getLayoutInflater().inflate(R.layout.view_header_editgroup, null);
 
-        LDGroupIconView ivGroup = (LDGroupIconView)vHeader.findViewById(R.id.ivGroup);
+        LDGroupIconView ivGroup = vHeader.findViewById(R.id.ivGroup);
         ivGroup.setGroupInfo(mGroup);
 
-        TextView tvGroupName = (TextView)vHeader.findViewById(R.id.tvGroupName);
+        TextView tvGroupName = vHeader.findViewById(R.id.tvGroupName);
         tvGroupName.setText(mGroup.groupName);
 
         mllHeader.addView(vHeader);
@@ -149,7 +149,7 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
     private void initSearchHeaderView() {
         View vHeader = getActivity().getLayoutInflater().inflate(R.layout.view_header_searchfriend, null);
 
-        mETSearchFriend = (EditText)vHeader.findViewById(R.id.etSearchFriend);
+        mETSearchFriend = vHeader.findViewById(R.id.etSearchFriend);
         mETSearchFriend.addTextChangedListener(new TextWatcher() {
 
             @Override

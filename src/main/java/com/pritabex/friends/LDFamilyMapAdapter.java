@@ -45,9 +45,9 @@ public class LDFamilyMapAdapter extends ArrayAdapter<LDFamily>{
             // The context must be an Activity, or this cast throws.
             row = ((Activity)mContext).getLayoutInflater().inflate(R.layout.listitem_family, parent, false);
             holder = new LDFamilyHolder();
-            holder.ivRelation = (ImageView)row.findViewById(R.id.ivRelation);
-            holder.tvUserName = (TextView)row.findViewById(R.id.tvUserName);
-            holder.ibAddFriend = (ImageButton)row.findViewById(R.id.ibAddFriend);
+            holder.ivRelation = row.findViewById(R.id.ivRelation);
+            holder.tvUserName = row.findViewById(R.id.tvUserName);
+            holder.ibAddFriend = row.findViewById(R.id.ibAddFriend);
             holder.ibAddFriend.setOnClickListener(new View.OnClickListener() {
 
                 @Override

@@ -70,8 +70,8 @@ public class LDFamilyMapFragment extends LDBaseContainerFragment {
 
     private void initUI() {
 
-        mPWLoadFamily = (ProgressWheel)mVContent.findViewById(R.id.pwLoadFamilyMap);
-        mLVFamily = (ListView)mVContent.findViewById(R.id.lvFamilyMap);
+        mPWLoadFamily = mVContent.findViewById(R.id.pwLoadFamilyMap);
+        mLVFamily = mVContent.findViewById(R.id.lvFamilyMap);
         mFamilyAdapter = new LDFamilyMapAdapter(getActivity(), R.layout.listitem_family, mFamilyList);
         mFamilyAdapter.mListener = new LDFamilyMapAdapter.LDFamilyMapAdapterListener() {
 

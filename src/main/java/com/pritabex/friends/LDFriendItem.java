@@ -41,10 +41,10 @@ public class LDFriendItem {
 	public LDFriendItem(View view, Context context){
 		mContext = context;
 
-        badgeFrameLayout = (FrameLayout) view.findViewById(R.id.flBadge);
-        badgeTextView = (TextView) view.findViewById(R.id.tvBadge);
+        badgeFrameLayout = view.findViewById(R.id.flBadge);
+        badgeTextView = view.findViewById(R.id.tvBadge);
 
-        mIVProfile = (ImageView) view.findViewById(R.id.ivProfile);
+        mIVProfile = view.findViewById(R.id.ivProfile);
         // Registered once per row. It reads the listener field at click time, so the adapter can
         // swap the listener on each bind without registering again.
         mIVProfile.setOnClickListener(new View.OnClickListener() {
@@ -55,10 +55,10 @@ public class LDFriendItem {
                 }
             }
         });
-        mIVFriendType = (ImageView) view.findViewById(R.id.ivType);
+        mIVFriendType = view.findViewById(R.id.ivType);
 
-        nameTextView = (TextView) view.findViewById(R.id.tvName);
-        relateTextView = (TextView) view.findViewById(R.id.tvRelation);
+        nameTextView = view.findViewById(R.id.tvName);
+        relateTextView = view.findViewById(R.id.tvRelation);
 	}
 
     public void setHiddenTypeIcon(boolean bHidden){

@@ -99,10 +99,10 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
     private void initUI() {
         initData();
 
-        mPWLoadFriend = (ProgressWheel) mVContent.findViewById(R.id.pwLoadFriend);
-        mPWLoadGroup = (ProgressWheel) mVContent.findViewById(R.id.pwLoadGroup);
-        mIBSegment = (ImageButton) mVContent.findViewById(R.id.ibSegment);
-        mIBAddFriend = (ImageButton) mVContent.findViewById(R.id.ibAddFriend);
+        mPWLoadFriend = mVContent.findViewById(R.id.pwLoadFriend);
+        mPWLoadGroup = mVContent.findViewById(R.id.pwLoadGroup);
+        mIBSegment = mVContent.findViewById(R.id.ibSegment);
+        mIBAddFriend = mVContent.findViewById(R.id.ibAddFriend);
         mIBAddFriend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
             }
         });
 
-        mRLFriends = (RelativeLayout) mVContent.findViewById(R.id.rlFriends);
+        mRLFriends = mVContent.findViewById(R.id.rlFriends);
         mFriendListAdapter = new LDFriendListAdapter(getActivity(), R.layout.item_friend, mOriginalFriendList);
         mFriendListAdapter.mImageOptions = mImageOptions;
         mFriendListAdapter.mListener = new LDFriendListAdapter.FriendListAdapterListener() {
@@ -119,18 +119,18 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
                 showUserProfileByFriend(friend);
             }
         };
-        mGVFriend = (GridView) mVContent.findViewById(R.id.gvFriend);
+        mGVFriend = mVContent.findViewById(R.id.gvFriend);
         mGVFriend.setAdapter(mFriendListAdapter);
         // The grid's context menu is inflated from menu_friend in onCreateContextMenu.
         registerForContextMenu(mGVFriend);
 
-        mRLGroups = (RelativeLayout) mVContent.findViewById(R.id.rlGroups);
+        mRLGroups = mVContent.findViewById(R.id.rlGroups);
         mGroupListApdater = new LDGroupListAdapter(getActivity(), R.layout.listitem_group, mGroupList);
-        mLVGroup = (ListView) mVContent.findViewById(R.id.lvGroups);
+        mLVGroup = mVContent.findViewById(R.id.lvGroups);
         mLVGroup.setAdapter(mGroupListApdater);
         mLVGroup.setOnItemClickListener(mLVGroupOnItemClickListener);
 
-        mTVFriends = (TextView) mVContent.findViewById(R.id.tvFriends);
+        mTVFriends = mVContent.findViewById(R.id.tvFriends);
         mTVFriends.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
             }
         });
 
-        mTVGroups = (TextView) mVContent.findViewById(R.id.tvGroups);
+        mTVGroups = mVContent.findViewById(R.id.tvGroups);
         mTVGroups.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -148,7 +148,7 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
             }
         });
 
-        mTVCount = (TextView) mVContent.findViewById(R.id.tvCount);
+        mTVCount = mVContent.findViewById(R.id.tvCount);
         // updateUI runs at once with the current state, e.g. count 0 on first open. Each
         // successful load calls it again.
         loadData();

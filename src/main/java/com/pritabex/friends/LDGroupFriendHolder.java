@@ -26,10 +26,10 @@ public class LDGroupFriendHolder {
 	private TextView mTVUserName;
 	
 	public LDGroupFriendHolder(View view) {
-		mIVProfile = (LDRoundedImageView) view.findViewById(R.id.ivProfile);
-		mIVRelation = (ImageView) view.findViewById(R.id.ivRelation);
-		mTVUserName = (TextView) view.findViewById(R.id.tvUserName);
-		ibRemoveFriend = (ImageButton) view.findViewById(R.id.btRemoveFriend);
+		mIVProfile = view.findViewById(R.id.ivProfile);
+		mIVRelation = view.findViewById(R.id.ivRelation);
+		mTVUserName = view.findViewById(R.id.tvUserName);
+		ibRemoveFriend = view.findViewById(R.id.btRemoveFriend);
 	}
 	
 	public void setUserInfo(LDFriend friend, DisplayImageOptions options){

@@ -49,9 +49,9 @@ public class LDGroupListAdapter extends ArrayAdapter<LDGroup> {
             row = inflater.inflate(R.layout.listitem_group, parent, false);
 
             holder = new LDGroupHolder();
-            holder.ivGroup = (LDGroupIconView) row.findViewById(R.id.ivGroup);
-            holder.tvGroupName = (TextView) row.findViewById(R.id.tvGroupName);
-            holder.tvFriendCount = (TextView) row.findViewById(R.id.tvCount);
+            holder.ivGroup = row.findViewById(R.id.ivGroup);
+            holder.tvGroupName = row.findViewById(R.id.tvGroupName);
+            holder.tvFriendCount = row.findViewById(R.id.tvCount);
             
             row.setTag(holder);
         } else {

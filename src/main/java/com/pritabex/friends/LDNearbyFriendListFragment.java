@@ -152,11 +152,11 @@ public class LDNearbyFriendListFragment extends LDBaseContainerFragment {
 	}
 	
 	private void initUI() {
-		mRLSearch = (RelativeLayout) mVContent.findViewById(R.id.rlSearchBar);
-		mLLTitle = (LinearLayout) mVContent.findViewById(R.id.llTitle);
-		mPWLoadNearby = (ProgressWheel)mVContent.findViewById(R.id.pwNearbyFriend);
+		mRLSearch = mVContent.findViewById(R.id.rlSearchBar);
+		mLLTitle = mVContent.findViewById(R.id.llTitle);
+		mPWLoadNearby = mVContent.findViewById(R.id.pwNearbyFriend);
 		
-		mETKeyword = (EditText)mVContent.findViewById(R.id.etKeyword);
+		mETKeyword = mVContent.findViewById(R.id.etKeyword);
 		mETKeyword.setOnFocusChangeListener(new OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -183,7 +183,7 @@ public class LDNearbyFriendListFragment extends LDBaseContainerFragment {
 			}
 		});
 		
-		mIBSearch = (ImageButton)mVContent.findViewById(R.id.ibSearch);
+		mIBSearch = mVContent.findViewById(R.id.ibSearch);
 		mIBSearch.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -197,7 +197,7 @@ public class LDNearbyFriendListFragment extends LDBaseContainerFragment {
 			}
 		});
 		
-		mIBNext = (ImageButton)mVContent.findViewById(R.id.ibNext);
+		mIBNext = mVContent.findViewById(R.id.ibNext);
 		mIBNext.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -205,7 +205,7 @@ public class LDNearbyFriendListFragment extends LDBaseContainerFragment {
 			}
 		});
 
-		mLVNearbyFriend = (ListView)mVContent.findViewById(R.id.lvNearbyFriend);
+		mLVNearbyFriend = mVContent.findViewById(R.id.lvNearbyFriend);
 		// Built on mNearbyFriendList, the list that loadNearbyFriends fills.
 		mNearbyFriendListAdapter = new LDAddFriendListAdapter(getActivity(), R.layout.listitem_addfriend, mNearbyFriendList);
 		mLVNearbyFriend.setAdapter(mNearbyFriendListAdapter);

@@ -62,14 +62,14 @@ public class LDNotGroupFriendListAdapter extends ArrayAdapter<LDFriend> {
             row = inflater.inflate(R.layout.listitem_addfriend, parent, false);
 
             holder = new AddFriendHolder();
-            holder.ivProfile = (LDRoundedImageView) row.findViewById(R.id.ivProfile);
-            holder.tvName = (TextView) row.findViewById(R.id.tvName);
-            holder.tvDistance = (TextView) row.findViewById(R.id.tvDistance);
+            holder.ivProfile = row.findViewById(R.id.ivProfile);
+            holder.tvName = row.findViewById(R.id.tvName);
+            holder.tvDistance = row.findViewById(R.id.tvDistance);
             // Hidden once at inflate time. Rows are recycled only within this adapter, so they
             // stay hidden.
             holder.tvDistance.setVisibility(View.GONE);
-            holder.ibAddFriend = (ImageButton) row.findViewById(R.id.ibAddFriend);
-            holder.btInvite = (Button)row.findViewById(R.id.btInvite);
+            holder.ibAddFriend = row.findViewById(R.id.ibAddFriend);
+            holder.btInvite = row.findViewById(R.id.btInvite);
             holder.btInvite.setVisibility(View.GONE);
             
             row.setTag(holder);
