@@ -66,8 +66,8 @@ public class BubbleListAdapter extends BaseAdapter {
                 holder.holderType = 1;
             }
 
-            holder.message = (TextView) convertView.findViewById(R.id.textview_message);
-            holder.profileImageView = (ImageView) convertView.findViewById(R.id.imageview_user);
+            holder.message = convertView.findViewById(R.id.textview_message);
+            holder.profileImageView = convertView.findViewById(R.id.imageview_user);
 
             convertView.setTag(holder);
         } else {
@@ -81,8 +81,8 @@ public class BubbleListAdapter extends BaseAdapter {
 
                     convertView = LayoutInflater.from(this.mContext).inflate(R.layout.listitem_row_left, parent, false);
                     holder.holderType = 0;
-                    holder.message = (TextView) convertView.findViewById(R.id.textview_message);
-                    holder.profileImageView = (ImageView) convertView.findViewById(R.id.imageview_user);
+                    holder.message = convertView.findViewById(R.id.textview_message);
+                    holder.profileImageView = convertView.findViewById(R.id.imageview_user);
 
                 }
             } else {
@@ -91,8 +91,8 @@ public class BubbleListAdapter extends BaseAdapter {
 
                     convertView = LayoutInflater.from(this.mContext).inflate(R.layout.listitem_row_right, parent, false);
                     holder.holderType = 1;
-                    holder.message = (TextView) convertView.findViewById(R.id.textview_message);
-                    holder.profileImageView = (ImageView) convertView.findViewById(R.id.imageview_user);
+                    holder.message = convertView.findViewById(R.id.textview_message);
+                    holder.profileImageView = convertView.findViewById(R.id.imageview_user);
 
                 }
             }

@@ -55,17 +55,17 @@ public class LDChooseGroupFragment extends LDBaseContainerFragment {
     }
 
     private void initUI() {
-        mPWLoadGroup = (ProgressWheel) mVContent.findViewById(R.id.pwLoadGroup);
+        mPWLoadGroup = mVContent.findViewById(R.id.pwLoadGroup);
 
         // The adapter wraps mGroupList itself, so refilling that list followed by
         // notifyDataSetChanged updates the ListView.
         mGroupListAdapter = new LDGroupListAdapter(this.getActivity(), R.layout.listitem_group, mGroupList);
 
-        mLVGroup = (ListView) mVContent.findViewById(R.id.lvGroups);
+        mLVGroup = mVContent.findViewById(R.id.lvGroups);
         mLVGroup.setAdapter(mGroupListAdapter);
         mLVGroup.setOnItemClickListener(mGroupItemClickListener);
 
-        mTVGroupCount = (TextView) mVContent.findViewById(R.id.tvCount);
+        mTVGroupCount = mVContent.findViewById(R.id.tvCount);
 
         loadGroups();
     }

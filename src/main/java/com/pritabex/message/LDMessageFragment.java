@@ -44,7 +44,7 @@ public class LDMessageFragment extends LDBaseContainerFragment {
     }
 
     private void initUI(View v) {
-        mIBPersonalMessage = (ImageButton)v.findViewById(R.id.ibPerson);
+        mIBPersonalMessage = v.findViewById(R.id.ibPerson);
         mIBPersonalMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -52,7 +52,7 @@ public class LDMessageFragment extends LDBaseContainerFragment {
             }
         });
 
-        mIBGroupMessage = (ImageButton)v.findViewById(R.id.ibGroup);
+        mIBGroupMessage = v.findViewById(R.id.ibGroup);
         mIBGroupMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

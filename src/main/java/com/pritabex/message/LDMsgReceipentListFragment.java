@@ -176,7 +176,7 @@ public class LDMsgReceipentListFragment extends LDBaseContainerFragment implemen
         // would leave the adapter with null options.
         initData();
 
-        mPWLoadFriend = (ProgressWheel)mVContent.findViewById(R.id.pwLoadFriend);
+        mPWLoadFriend = mVContent.findViewById(R.id.pwLoadFriend);
 
         mFriendListAdapter = new LDMessageReceipentListAdapter(this.getActivity(), R.layout.item_friend, mFriendList);
         mFriendListAdapter.options = this.mOptions;
@@ -186,10 +186,10 @@ public class LDMsgReceipentListFragment extends LDBaseContainerFragment implemen
                 showSendMessageActivity(friend);
             }
         };
-        mGVFriend = (GridView)mVContent.findViewById(R.id.gvFriend);
+        mGVFriend = mVContent.findViewById(R.id.gvFriend);
         mGVFriend.setAdapter(mFriendListAdapter);
 
-        mTVFriendCount = (TextView)mVContent.findViewById(R.id.tvFriendCount);
+        mTVFriendCount = mVContent.findViewById(R.id.tvFriendCount);
 
         loadData(false);
     }

@@ -93,12 +93,12 @@ public class LDSendGroupMsgFragment extends LDBaseContainerFragment {
         // mOptions must be set before the profile image is requested at the end of this method.
         initData();
 
-        mTVTitle = (TextView)view.findViewById(R.id.tvTitle);
+        mTVTitle = view.findViewById(R.id.tvTitle);
         mTVTitle.setText(String.format(getResources().getString(R.string.label_title_groupmsg), mGroup.groupName));
 
-        mIVUser = (ImageView)view.findViewById(R.id.ivUser);
-        mETMessage = (EditText)view.findViewById(R.id.etMessage);
-        mBTSendMessage = (Button)view.findViewById(R.id.btPost);
+        mIVUser = view.findViewById(R.id.ivUser);
+        mETMessage = view.findViewById(R.id.etMessage);
+        mBTSendMessage = view.findViewById(R.id.btPost);
         mBTSendMessage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

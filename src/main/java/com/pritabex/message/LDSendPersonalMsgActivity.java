@@ -191,14 +191,14 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 	protected void initUI() {
 		// Must run first: options is handed to the adapter below, and loadMessage needs friendId.
 		initData();
-		mETMsg = (EditText) findViewById(R.id.text);
+		mETMsg = findViewById(R.id.text);
 		// Initialize message list and view
 		mMessages = new ArrayList<LDMessage>();
 		mAdapter = new BubbleListAdapter(this, mMessages);
 		mAdapter.options = options;
-		mLVMessage = (ListView) findViewById(R.id.lvMessage);
+		mLVMessage = findViewById(R.id.lvMessage);
 		mLVMessage.setAdapter(mAdapter);
-		sendMessageButton = (Button)findViewById(R.id.button_sendmessage);
+		sendMessageButton = findViewById(R.id.button_sendmessage);
 		sendMessageButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override

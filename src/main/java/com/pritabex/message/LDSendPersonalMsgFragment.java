@@ -69,13 +69,13 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 
 	private void initUI() {
 		initData();
-		mETMsg = (EditText) mVContent.findViewById(R.id.text);
+		mETMsg = mVContent.findViewById(R.id.text);
 		mMessages = new ArrayList<LDMessage>();
 		mAdapter = new BubbleListAdapter(getActivity(), mMessages);
 		mAdapter.options = options;
-		mLVMessage = (ListView) mVContent.findViewById(R.id.lvMessage);
+		mLVMessage = mVContent.findViewById(R.id.lvMessage);
 		mLVMessage.setAdapter(mAdapter);
-		sendMessageButton = (Button) mVContent.findViewById(R.id.button_sendmessage);
+		sendMessageButton = mVContent.findViewById(R.id.button_sendmessage);
 		sendMessageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
