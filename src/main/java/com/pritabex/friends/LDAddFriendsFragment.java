@@ -223,11 +223,11 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
     	});
     	mETKeyword.addTextChangedListener(new TextWatcher() {
     		@Override
-    		public void onTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+    		public void onTextChanged(CharSequence cs, int start, int before, int count) {
     		}
 
     		@Override
-    		public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {
+    		public void beforeTextChanged(CharSequence cs, int start, int count, int after) {
     		}
 
     		@Override

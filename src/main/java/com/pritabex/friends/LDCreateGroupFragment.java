@@ -80,7 +80,7 @@ public class LDCreateGroupFragment extends LDBaseContainerFragment {
     private View.OnClickListener mCreateGroupClickListener = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // An empty name sends no request and gives no feedback. A name of only spaces still
             // passes this check.
             if (mETGroupName.getText().toString().length() != 0) {
@@ -98,7 +98,7 @@ public class LDCreateGroupFragment extends LDBaseContainerFragment {
         apiClient.createGroup(currentUserInfo.userId, group_name, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (mPGCreateGroup != null && mPGCreateGroup.isShowing()) {
                     mPGCreateGroup.dismiss();
                 }
@@ -106,7 +106,7 @@ public class LDCreateGroupFragment extends LDBaseContainerFragment {
                 if (!isAdded())
                     return;
 
-                String result = new String(arg2);
+                String result = new String(responseBody);
 
                 if (result != null) {
                         // Any successful HTTP response closes the screen. The body content is not
@@ -116,8 +116,8 @@ public class LDCreateGroupFragment extends LDBaseContainerFragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
                 if (mPGCreateGroup != null && mPGCreateGroup.isShowing()) {
                     mPGCreateGroup.dismiss();
                 }

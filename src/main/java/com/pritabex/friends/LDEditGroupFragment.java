@@ -153,22 +153,22 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
         mETSearchFriend.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                                      int arg3) {
+            public void onTextChanged(CharSequence cs, int start, int before,
+                                      int count) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                                          int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence cs, int start,
+                                          int count, int after) {
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable editable) {
                 // Focus is dropped here and taken back at the end of searchFriendByKeyword.
                 mETSearchFriend.clearFocus();
                 // Every edit re-filters the cached friend list synchronously. No server request is
                 // made per keystroke.
-                searchFriendByKeyword(arg0.toString());
+                searchFriendByKeyword(editable.toString());
 
             }
         });
@@ -188,13 +188,13 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
         apiClient.getGroupDetailById(currentUserInfo.userId, mGroup.groupId, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // The response can arrive after the fragment is detached, when getActivity()
                 // returns null. In that case the result is dropped.
                 if (isAdded() == false)
                     return;
 
-                String responseString = new String(arg2);
+                String responseString = new String(responseBody);
 
                 if (responseString != null) {
                     try {
@@ -241,8 +241,8 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
 
                 mPWLoadFriend.stopSpinning();
                 mPWLoadFriend.setVisibility(View.INVISIBLE);
@@ -305,8 +305,8 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
         apiClient.deleteUserFromGroup(currentUserInfo.userId, mGroup.groupId, friend.friendId, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                String responseString = new String(arg2);
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                String responseString = new String(responseBody);
 
                 if (responseString != null) {
                     JSONObject responseObj;
@@ -333,8 +333,8 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
                 if (mPGRemoveUserFromGroup != null && mPGRemoveUserFromGroup.isShowing()) {
                     mPGRemoveUserFromGroup.dismiss();
                 }
@@ -362,8 +362,8 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
             apiClient.addUserToGroup(currentUserInfo.userId, mGroup.groupId, friend.friendId, new AsyncHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
-                    String responseString = new String(arg2);
+                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    String responseString = new String(responseBody);
 
                     if (responseString != null) {
                         JSONObject responseObj;
@@ -390,8 +390,8 @@ public class LDEditGroupFragment extends LDBaseContainerFragment {
                 }
 
                 @Override
-                public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                      Throwable arg3) {
+                public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                      Throwable error) {
                     if (mPGAddUserToGroup != null && mPGAddUserToGroup.isShowing()) {
                         mPGAddUserToGroup.dismiss();
                     }

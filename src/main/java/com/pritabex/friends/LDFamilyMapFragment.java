@@ -100,13 +100,13 @@ public class LDFamilyMapFragment extends LDBaseContainerFragment {
         apiClient.getFamilyMap(mUserId, 0, new AsyncHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // GONE also frees the wheel's layout space. The edit-group screen uses INVISIBLE,
                 // which keeps it.
                 mPWLoadFamily.setVisibility(View.GONE);
                 mPWLoadFamily.stopSpinning();
 
-                String responseString = new String(arg2);
+                String responseString = new String(responseBody);
                 if (responseString != null) {
                     try {
                         JSONArray responseArr = new JSONArray(responseString);
@@ -128,8 +128,8 @@ public class LDFamilyMapFragment extends LDBaseContainerFragment {
             }
 
             @Override
-            public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-                                  Throwable arg3) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+                                  Throwable error) {
 
                 // Failure only hides the wheel. The list stays as it was and no message is shown.
                 mPWLoadFamily.setVisibility(View.GONE);

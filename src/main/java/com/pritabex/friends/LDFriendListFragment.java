@@ -217,8 +217,8 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
                             LDGroup group = new LDGroup(objGroup);
                             mGroupList.add(group);
                         }
-                    } catch (JSONException e1) {
-                        e1.printStackTrace();
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
                 // Dropped from here once the fragment is detached, as updateUI needs its resources.
@@ -274,8 +274,8 @@ public class LDFriendListFragment extends LDBaseContainerFragment {
 
                     // Reached only when the whole array parsed.
                     user.setFriendList(mOriginalFriendList);
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 if (!isAdded())
