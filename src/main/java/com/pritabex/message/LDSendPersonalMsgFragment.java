@@ -79,7 +79,7 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 		sendMessageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!mETMsg.getText().toString().equals("")) {
 					sendMessageToFriend();
 				}
@@ -115,7 +115,7 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 		rest.getMessagesForUser(userInfo.userId, friendId, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -126,12 +126,12 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Each response replaces the whole thread rather than appending to it. If parsing
 				// fails partway, the messages parsed so far stay and are still shown.
 				mMessages.clear();
 
-				String result = new String(arg2);
+				String result = new String(responseBody);
 				JSONArray records = null;
 				try {
 					records = new JSONArray(result);
@@ -208,14 +208,14 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 		restServer.sendMessageToPerson(aUser.userId, friendId, msg, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()) {
 					sendMessageProgressDialog.dismiss();
 				}
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// After sending, the whole thread is reloaded from the server instead of adding
 				// the message locally. False keeps a second loading dialog from opening; the send
 				// dialog is closed when the reload answers.
