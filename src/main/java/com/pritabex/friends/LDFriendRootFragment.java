@@ -16,8 +16,7 @@ public class LDFriendRootFragment extends LDBaseContainerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_friendroot, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_friendroot, container, false);
     }
 
     @Override

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritabex.R;
@@ -92,10 +91,9 @@ public class LDNotGroupFriendListAdapter extends ArrayAdapter<LDFriend> {
 		});
         holder.tvName.setText(friendInfo.friendName);
         
-        ImageView profileImgView = holder.ivProfile;
         // The image URL is built from friendId. ImageLoader must be initialized before the first
         // bind. mImageOptions is public and set by the caller.
-        mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friendInfo.friendId), profileImgView, mImageOptions, null);
+        mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friendInfo.friendId), holder.ivProfile, mImageOptions, null);
         
         return row;
     }
