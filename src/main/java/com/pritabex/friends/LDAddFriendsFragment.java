@@ -260,9 +260,6 @@ public class LDAddFriendsFragment extends LDBaseContainerFragment {
     	mRLNearbyUser = mVContent.findViewById(R.id.relativelayout_nearby);
     	mRLFacebookUser = mVContent.findViewById(R.id.relativelayout_fb);
     	
-    	mLVNearbyUser = mVContent.findViewById(R.id.listview_nearbyfriends);
-    	mLVFacebookUser = mVContent.findViewById(R.id.listview_fbfriends);
-    	
     	LDUserInfo userInfo = LDUserInfo.getInstance(getActivity());
     	// The Facebook segment is shown only when a Facebook id is set; a null or empty id both
     	// hide it.
