@@ -19,8 +19,7 @@ public class LDMessageRootFragment extends LDBaseContainerFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_messageroot, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_messageroot, container, false);
     }
 
     @Override

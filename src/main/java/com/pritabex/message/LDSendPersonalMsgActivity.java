@@ -105,9 +105,8 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 			for (int i = 0; i < records.length(); i++) {
 				JSONObject job = records.getJSONObject(i);
 				LDMessage message = new LDMessage(job);
-				String userId = userInfo.userId;
 				// A message counts as mine when its sender id equals the logged-in user's id.
-				if(message.userId.equals(userId)){
+				if(message.userId.equals(userInfo.userId)){
 					message.setMine(true);
 				}else{
 					message.setMine(false);
