@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritabex.R;
+import com.pritabex.model.LDCommon;
 import com.pritabex.model.LDFamily;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -79,15 +80,15 @@ public class LDFamilyMapAdapter extends ArrayAdapter<LDFamily>{
      * the "other" icon. For example, 9 gives spouse and 8 gives other.
      */
     private int getRelationResource(int relation) {
-        return (relation == 1) ? R.drawable.ico_btn_friend :
-                (relation == 2) ? R.drawable.ico_btn_mother :
-                        (relation == 3) ? R.drawable.ico_btn_father :
-                                (relation == 4) ? R.drawable.ico_btn_brother :
-                                        (relation == 5) ? R.drawable.ico_btn_sister :
-                                                (relation == 6) ? R.drawable.ico_btn_grandmother :
-                                                        (relation == 7) ? R.drawable.ico_btn_grandfather :
-                                                                (relation == 9) ? R.drawable.ico_btn_spouse :
-                                                                        (relation == 11) ? R.drawable.ico_btn_child :
+        return (relation == LDCommon.RELATION_FRIEND) ? R.drawable.ico_btn_friend :
+                (relation == LDCommon.RELATION_MOTHER) ? R.drawable.ico_btn_mother :
+                        (relation == LDCommon.RELATION_FATHER) ? R.drawable.ico_btn_father :
+                                (relation == LDCommon.RELATION_BROTHER) ? R.drawable.ico_btn_brother :
+                                        (relation == LDCommon.RELATION_SISTER) ? R.drawable.ico_btn_sister :
+                                                (relation == LDCommon.RELATION_GRANDMA) ? R.drawable.ico_btn_grandmother :
+                                                        (relation == LDCommon.RELATION_GRANDPA) ? R.drawable.ico_btn_grandfather :
+                                                                (relation == LDCommon.RELATION_SPOUSE) ? R.drawable.ico_btn_spouse :
+                                                                        (relation == LDCommon.RELATION_CHILD) ? R.drawable.ico_btn_child :
                                                                                 R.drawable.ico_btn_other;
     }
 

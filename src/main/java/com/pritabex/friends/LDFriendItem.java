@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritabex.R;
+import com.pritabex.model.LDCommon;
 import com.pritabex.model.LDFriend;
 import com.pritabex.utils.LDApiClient;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -87,19 +88,19 @@ public class LDFriendItem {
 
         // Codes 1 to 7 pick a relation icon and -1 picks the phone icon. Any other code clears the
         // background, so a recycled row shows no icon of its previous friend.
-        if(friend.friendRelation == 1){
+        if(friend.friendRelation == LDCommon.RELATION_FRIEND){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_friend);
-        }else if(friend.friendRelation == 2){
+        }else if(friend.friendRelation == LDCommon.RELATION_MOTHER){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_mother);
-        }else if(friend.friendRelation == 3){
+        }else if(friend.friendRelation == LDCommon.RELATION_FATHER){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_father);
-        }else if(friend.friendRelation == 4){
+        }else if(friend.friendRelation == LDCommon.RELATION_BROTHER){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_brother);
-        }else if(friend.friendRelation == 5){
+        }else if(friend.friendRelation == LDCommon.RELATION_SISTER){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_sister);
-        }else if(friend.friendRelation == 6){
+        }else if(friend.friendRelation == LDCommon.RELATION_GRANDMA){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_grandma);
-        }else if(friend.friendRelation == 7){
+        }else if(friend.friendRelation == LDCommon.RELATION_GRANDPA){
             mIVFriendType.setBackgroundResource(R.drawable.ico_profile_grandfathrer);
         }else if(friend.friendRelation == -1){
             mIVFriendType.setBackgroundResource(R.drawable.ico_phone_call);
@@ -114,28 +115,28 @@ public class LDFriendItem {
     private String getRelationShipStringFromRelation(int nRelation){
         String strRelation = "";
         switch (nRelation) {
-            case 1:
+            case LDCommon.RELATION_FRIEND:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_friend);
                 break;
-            case 2:
+            case LDCommon.RELATION_MOTHER:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_mother);
                 break;
-            case 3:
+            case LDCommon.RELATION_FATHER:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_father);
                 break;
-            case 4:
+            case LDCommon.RELATION_BROTHER:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_brother);
                 break;
-            case 5:
+            case LDCommon.RELATION_SISTER:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_sister);
                 break;
-            case 6:
+            case LDCommon.RELATION_GRANDMA:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_grandma);
                 break;
-            case 7:
+            case LDCommon.RELATION_GRANDPA:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_grandpa);
                 break;
-            case 8:
+            case LDCommon.RELATION_OTHER:
                 strRelation = mContext.getResources().getString(R.string.label_relationship_other);
             default:
                 break;
