@@ -89,8 +89,8 @@ public class LDMsgReceipentListFragment extends LDBaseContainerFragment implemen
      * loadData(false) is used on first display, and loadData(true) when the refresh notification
      * arrives.
      */
-    private void loadData(boolean flag) {
-        loadMessageCount(flag);
+    private void loadData(boolean refresh) {
+        loadMessageCount(refresh);
     }
 
     private void loadMessageCount(boolean refresh) {
