@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pritabex.R;
@@ -62,14 +61,14 @@ public class LDNotGroupFriendListAdapter extends ArrayAdapter<LDFriend> {
             row = inflater.inflate(R.layout.listitem_addfriend, parent, false);
 
             holder = new AddFriendHolder();
-            holder.ivProfile = (LDRoundedImageView) row.findViewById(R.id.ivProfile);
-            holder.tvName = (TextView) row.findViewById(R.id.tvName);
-            holder.tvDistance = (TextView) row.findViewById(R.id.tvDistance);
+            holder.ivProfile = row.findViewById(R.id.ivProfile);
+            holder.tvName = row.findViewById(R.id.tvName);
+            holder.tvDistance = row.findViewById(R.id.tvDistance);
             // Hidden once at inflate time. Rows are recycled only within this adapter, so they
             // stay hidden.
             holder.tvDistance.setVisibility(View.GONE);
-            holder.ibAddFriend = (ImageButton) row.findViewById(R.id.ibAddFriend);
-            holder.btInvite = (Button)row.findViewById(R.id.btInvite);
+            holder.ibAddFriend = row.findViewById(R.id.ibAddFriend);
+            holder.btInvite = row.findViewById(R.id.btInvite);
             holder.btInvite.setVisibility(View.GONE);
             
             row.setTag(holder);
@@ -92,10 +91,9 @@ public class LDNotGroupFriendListAdapter extends ArrayAdapter<LDFriend> {
 		});
         holder.tvName.setText(friendInfo.friendName);
         
-        ImageView profileImgView = holder.ivProfile;
         // The image URL is built from friendId. ImageLoader must be initialized before the first
         // bind. mImageOptions is public and set by the caller.
-        mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friendInfo.friendId), profileImgView, mImageOptions, null);
+        mImageLoader.displayImage(String.format(LDApiClient.URL_PROFILE_PICTURE_FORMAT, friendInfo.friendId), holder.ivProfile, mImageOptions, null);
         
         return row;
     }

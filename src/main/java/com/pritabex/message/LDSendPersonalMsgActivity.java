@@ -81,7 +81,7 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
         rest.getMessagesForUser(userInfo.userId, friendId, new AsyncHttpResponseHandler(){
 
 		@Override
-		public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+		public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
@@ -92,12 +92,12 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 		}
 
 		@Override
-		public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 			// Each response replaces the whole thread rather than appending to it. If parsing
 			// fails partway, the messages parsed so far stay and are still shown.
 			mMessages.clear();
 
-			String result = new String(arg2);
+			String result = new String(responseBody);
 			JSONArray records = null;
 			try {
 				records = new JSONArray(result); 		
@@ -105,9 +105,8 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 			for (int i = 0; i < records.length(); i++) {
 				JSONObject job = records.getJSONObject(i);
 				LDMessage message = new LDMessage(job);
-				String userId = userInfo.userId;
 				// A message counts as mine when its sender id equals the logged-in user's id.
-				if(message.userId.equals(userId)){
+				if(message.userId.equals(userInfo.userId)){
 					message.setMine(true);
 				}else{
 					message.setMine(false);
@@ -169,15 +168,15 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 		restServer.sendMessageToPerson(aUser.userId, friendId, msg, new AsyncHttpResponseHandler(){
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2,
-					Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
+					Throwable error) {
 				if(sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()){
 					sendMessageProgressDialog.dismiss();
 				}
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 	           // After sending, the whole thread is reloaded from the server instead of adding the
 	           // message locally. False keeps a second loading dialog from opening; the send
 	           // dialog is closed when the reload answers.
@@ -191,18 +190,18 @@ public class LDSendPersonalMsgActivity extends LDCommonActivity {
 	protected void initUI() {
 		// Must run first: options is handed to the adapter below, and loadMessage needs friendId.
 		initData();
-		mETMsg = (EditText) findViewById(R.id.text);
+		mETMsg = findViewById(R.id.text);
 		// Initialize message list and view
 		mMessages = new ArrayList<LDMessage>();
 		mAdapter = new BubbleListAdapter(this, mMessages);
 		mAdapter.options = options;
-		mLVMessage = (ListView) findViewById(R.id.lvMessage);
+		mLVMessage = findViewById(R.id.lvMessage);
 		mLVMessage.setAdapter(mAdapter);
-		sendMessageButton = (Button)findViewById(R.id.button_sendmessage);
+		sendMessageButton = findViewById(R.id.button_sendmessage);
 		sendMessageButton.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only non-empty text is sent; whitespace-only text still passes.
 				if(!mETMsg.getText().toString().equals("")){
 				sendMessageToFriend();

@@ -69,17 +69,17 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 
 	private void initUI() {
 		initData();
-		mETMsg = (EditText) mVContent.findViewById(R.id.text);
+		mETMsg = mVContent.findViewById(R.id.text);
 		mMessages = new ArrayList<LDMessage>();
 		mAdapter = new BubbleListAdapter(getActivity(), mMessages);
 		mAdapter.options = options;
-		mLVMessage = (ListView) mVContent.findViewById(R.id.lvMessage);
+		mLVMessage = mVContent.findViewById(R.id.lvMessage);
 		mLVMessage.setAdapter(mAdapter);
-		sendMessageButton = (Button) mVContent.findViewById(R.id.button_sendmessage);
+		sendMessageButton = mVContent.findViewById(R.id.button_sendmessage);
 		sendMessageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!mETMsg.getText().toString().equals("")) {
 					sendMessageToFriend();
 				}
@@ -115,7 +115,7 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 		rest.getMessagesForUser(userInfo.userId, friendId, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
@@ -126,12 +126,12 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// Each response replaces the whole thread rather than appending to it. If parsing
 				// fails partway, the messages parsed so far stay and are still shown.
 				mMessages.clear();
 
-				String result = new String(arg2);
+				String result = new String(responseBody);
 				JSONArray records = null;
 				try {
 					records = new JSONArray(result);
@@ -139,10 +139,9 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 					for (int i = 0; i < records.length(); i++) {
 						JSONObject job = records.getJSONObject(i);
 						LDMessage message = new LDMessage(job);
-						String userId = userInfo.userId;
 						// A message counts as mine when its sender id equals the logged-in user's
 						// id.
-						if (message.userId.equals(userId)) {
+						if (message.userId.equals(userInfo.userId)) {
 							message.setMine(true);
 
 						} else {
@@ -208,14 +207,14 @@ public class LDSendPersonalMsgFragment extends LDBaseContainerFragment {
 		restServer.sendMessageToPerson(aUser.userId, friendId, msg, new AsyncHttpResponseHandler() {
 
 			@Override
-			public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
+			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				if (sendMessageProgressDialog != null && sendMessageProgressDialog.isShowing()) {
 					sendMessageProgressDialog.dismiss();
 				}
 			}
 
 			@Override
-			public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+			public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				// After sending, the whole thread is reloaded from the server instead of adding
 				// the message locally. False keeps a second loading dialog from opening; the send
 				// dialog is closed when the reload answers.
